@@ -1,0 +1,134 @@
+package am.group.ops;
+
+import im.action.ImAction;
+import am.sdk.command.group.GroupInviteRequest;
+import am.sdk.command.group.GroupMemberRemoveRequest;
+import app.im.command.message.TeamMessageRequest;
+import app.im.command.message.UserMessageRequest;
+import im.user.InputValidator;
+import im.user.LoginSession;
+import app.chat.message.TeamChatMsg;
+import app.user.UserRegistry;
+import am.sdk.data.usermsg.UserChatMsg;
+
+/**
+ * Adds a user to a group or, when removing is set, takes them out. It then sends a notice and a
+ * group message, and continues only once both are acked.
+ */
+public final class GroupUserChangeTask extends ImAction {
+	public String userCode = "";
+
+	public boolean removing = false;
+	private long groupId;
+	boolean firstAcked = false;
+	boolean secondAcked = false;
+
+	public long userId;
+
+	public GroupUserChangeTask()
+	{
+		// Three retries are allowed here, one more than the other group tasks.
+		this.maxRetry = 3;
+	}
+
+	@Override
+	public final void execute()
+	{
+		// Needs both a valid user code and a non-zero user id before any step runs.
+		if(InputValidator.isValidCustomUserId(this.userCode) == false)
+			this.failWithImError();
+		else if(this.userId == 0)
+			this.failWithImError();
+	}
+
+	@Override
+	public final void onFailed(String error)
+	{
+	}
+
+	@Override
+	public final void onInit()
+	{
+	}
+
+	@Override
+	public final void onFinish()
+	{
+	}
+
+	@Override
+	public final void runStep(int step)
+	{
+		switch (step)
+		{
+		case 1: fetchUidByCid(userCode); break;
+		case 2:
+		{
+			// The id looked up by userCode is stored as groupId and used as the group in the
+			// requests below. Zero means the lookup found nothing.
+			this.groupId = UserRegistry.getInstance().getIdByName(this.userCode);
+			if(this.groupId == 0)
+			{
+				this.failWithImError();
+				break;
+			}
+			
+			if(removing)
+			{
+				GroupMemberRemoveRequest request = new GroupMemberRemoveRequest();
+				request.failureListener = new RemoveMemberFailCallback(this);
+				request.recvListener = new RemoveMemberAckCallback(this);
+				// The remove request takes userId first and groupId second. The invite sets them
+				// as named fields.
+				request.primaryId = userId;
+				request.secondaryId = groupId;
+				request.enqueue();
+			}
+			else
+			{
+				GroupInviteRequest request = new GroupInviteRequest();
+				request.failureListener = new InviteFailCallback(this);
+				request.recvListener = new InviteAckCallback(this);
+				request.userId = this.userId;
+				request.groupId = this.groupId;
+				request.enqueue();
+			}
+			break;
+		}
+
+		case 3:
+		{
+			// the current user is updated locally, anyone else gets a notice
+			if(this.groupId == LoginSession.getInstance().getUid())
+			{
+				LoginSession.getInstance().removeFriend(this.userId);
+			}
+			else
+			{
+				UserMessageRequest notice = new UserMessageRequest();
+				notice.failureListener = new NoticeFailCallback(this);
+				notice.recvListener = new NoticeAckCallback(this);
+				notice.toUid = groupId;
+				// The notice type follows removing, and its content is the user id in hex, for
+				// example 255 gives "ff".
+				notice.msgType = removing ? UserChatMsg.MsgType.IMSDKGroupNoticeBeRemoved : UserChatMsg.MsgType.IMSDKGroupNoticeBeAdded;
+				notice.content = Long.toHexString(userId);
+				notice.enqueue();
+			}
+
+			TeamMessageRequest msg = new TeamMessageRequest();
+			msg.failureListener = new MemberChangeFailCallback(this);
+			msg.recvListener = new MemberChangeAckCallback(this);
+			// The group message is sent to userId and carries userCode as its content.
+			msg.toTeamId = userId;
+			msg.content = this.userCode;
+			msg.msgType = removing ? TeamChatMsg.MsgType.IMSDKGroupUserRemoved : TeamChatMsg.MsgType.IMSDKGroupNewUser;
+			msg.enqueue();
+			break;
+		}
+
+		default:
+			break;
+		}
+	}
+}

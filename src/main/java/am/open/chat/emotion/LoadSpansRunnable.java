@@ -1,0 +1,109 @@
+package am.open.chat.emotion;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.widget.TextView;
+
+import am.open.chat.util.EmoticonLoader;
+import am.open.chat.util.ImageStorage;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Background pass that decodes each emoticon as a GIF, falling back to a single still frame, and
+ * hands the finished spannable to the UI thread.
+ */
+final class LoadSpansRunnable implements Runnable {
+
+    private EmojiTextLoader owner;
+    private final String text;
+    private final List tags;
+    private final TextView view;
+    private final Handler handler;
+    private final int selectionStart;
+
+    LoadSpansRunnable(EmojiTextLoader owner, String text, List ids, TextView view, Handler handler, int selectionStart) {
+        this.owner = owner;
+        this.text = text;
+        this.tags = ids;
+        this.view = view;
+        this.handler = handler;
+        this.selectionStart = selectionStart;
+    }
+
+    public final void run() {
+
+        int l2 = tags.size();
+        SpannableString span2 = new SpannableString(text);
+        List drawables = new ArrayList();
+        for (int i = 0; i < l2; i++) {
+            AnimatedBitmapDrawable andr = new AnimatedBitmapDrawable(view);
+            GifDecoder gd = new GifDecoder();
+            FileInputStream isr = null;
+            // A missing file leaves isr null and is passed to gd.read as is; the stream is never
+            // closed here.
+            try {
+                isr = new FileInputStream(new File(ImageStorage.getGifDir(), ((EmojiTextLoader.ImageTag) tags.get(i)).key));
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+            }
+            int status = gd.read(isr);
+
+            BitmapDrawable d = null;
+            String key = ((EmojiTextLoader.ImageTag) tags.get(i)).key;
+            Bitmap b2 = (Bitmap) EmoticonLoader.bitmapCache.get(key);
+            // Status 0 is treated as a decoded GIF; frame 0 is cached per key, so later renders
+            // reuse it and decode only the remaining frames.
+            if (status == 0) {
+                // gif
+                if (b2 != null) {
+                    d = new BitmapDrawable(b2);
+                } else {
+                    b2 = gd.getFrame(0);
+                    d = new BitmapDrawable(b2);
+                    EmoticonLoader.bitmapCache.put(key, b2);
+                }
+
+                andr.addFrame(d, gd.getDelay(0));
+                for (int b = 1; b < gd.getFrameCount(); b++) {
+                    andr.addFrame(new BitmapDrawable(gd.nextFrame()), gd.getDelay(b));
+                }
+            } else {
+
+                try {
+                    if (b2 != null) {
+                        d = new BitmapDrawable(b2);
+                    } else {
+                        b2 = EmoticonLoader.loadBitmap(key);
+                        d = new BitmapDrawable(b2);
+                        EmoticonLoader.bitmapCache.put(key, b2);
+                    }
+                    // Single-frame fallback shown for 1000 units of delay; a load failure leaves
+                    // the drawable with no frames.
+                    andr.addFrame(d, 1000);
+                } catch (Exception e) {
+                }
+            }
+
+            andr.setBounds(0, 0, EmoticonLoader.loadedFaceCount, EmoticonLoader.loadedDeleteCount);
+            andr.setOneShot(false);
+            span2.setSpan(new ImageSpan(andr, ImageSpan.ALIGN_BOTTOM), ((EmojiTextLoader.ImageTag) tags.get(i)).start, ((EmojiTextLoader.ImageTag) tags.get(i)).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            drawables.add(andr);
+        }
+        // Registered before posting so a stop call arriving before the UI runs can still stop
+        // these drawables.
+        synchronized (owner.spansByView) {
+            owner.spansByView.put(view, drawables);
+        }
+        handler.post(new ApplySpansRunnable(this, view, span2, selectionStart,
+                drawables));
+    }
+}

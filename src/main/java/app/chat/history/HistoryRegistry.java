@@ -1,0 +1,80 @@
+package app.chat.history;
+
+import am.open.chat.emotion.EmojiTextLoader;
+import im.user.LoginSession;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Keeps one history object per name for the current login in unsorted lists searched one by one.
+ */
+public final class HistoryRegistry {
+	private static volatile HistoryRegistry instance;
+
+	private ArrayList chatHistories;
+	private ArrayList customHistories;
+
+	private HistoryRegistry() {
+		chatHistories = new ArrayList();
+		customHistories = new ArrayList();
+	}
+
+	public static HistoryRegistry getInstance() {
+		if (instance == null) {
+			synchronized (HistoryRegistry.class) {
+				if (instance == null) {
+					instance = new HistoryRegistry();
+				}
+			}
+		}
+		return instance;
+	}
+
+	/**
+	 * Returns null if a cached entry belongs to another uid; the stale lists are not cleared.
+	 */
+	public final UserChatHistory getChatHistory(String ownerName) {
+		Iterator iterator = chatHistories.iterator();
+		while (iterator.hasNext()) {
+			UserChatHistory history = (UserChatHistory) iterator.next();
+			if (history.ownerUid != LoginSession.getInstance().getUid()) {
+				EmojiTextLoader.logError();
+				return null;
+			} else if (history.ownerName.equals(ownerName)) {
+				return history;
+			}
+		}
+
+		// A new history is cached even when load finds no stored data.
+		UserChatHistory history = new UserChatHistory();
+		history.ownerName = ownerName;
+		history.load();
+
+		chatHistories.add(history);
+		return history;
+	}
+
+	/**
+	 * Same lookup as getChatHistory, over the custom history list.
+	 */
+	public final UserCustomHistory getCustomHistory(String custom) {
+		Iterator iterator = customHistories.iterator();
+		while (iterator.hasNext()) {
+			UserCustomHistory history = (UserCustomHistory) iterator.next();
+			if (history.ownerUid != LoginSession.getInstance().getUid()) {
+				EmojiTextLoader.logError();
+				return null;
+			} else if (history.ownerName.equals(custom)) {
+				return history;
+			}
+		}
+
+		UserCustomHistory history = new UserCustomHistory();
+        history.ownerName = custom;
+        history.load();
+
+        customHistories.add(history);
+		return history;
+	}
+}

@@ -1,0 +1,171 @@
+package app.message.send;
+
+import app.util.FileUtils;
+import im.action.ImAction;
+import app.im.command.message.TeamMessageReceived;
+import app.im.command.message.UserMessageReceived;
+import im.user.InputValidator;
+import app.chat.message.MsgCache;
+import app.chat.message.SplitChatMsg;
+import app.chat.message.TeamChatMsg;
+import app.chat.message.TeamCountMsg;
+import app.user.UserRegistry;
+
+import java.util.ArrayList;
+
+/**
+ * Collects the split parts of a team message from one peer. Once every part is cached, it
+ * acknowledges each part and joins the contents into one message.
+ */
+public final class ChunkedSendTask extends ImAction {
+    private SplitChatMsg chunkInfo;
+    private long peerId;
+
+    @Override
+    public final void execute() {
+        failWithImError();
+    }
+
+    @Override
+    public final void runStep(int i) {
+        switch (i) {
+            // Step 1 makes sure the peer's custom id is known before step 2 looks up the name.
+            case 1:
+                fetchCidIfNeeded(this.peerId);
+                return;
+            case 2:
+                String nameById = UserRegistry.getInstance().getNameById(this.peerId);
+                // An empty name means the peer id could not be resolved, so the task fails rather
+                // than filing parts under no sender.
+                if (nameById.length() == 0) {
+                    failWithImError();
+                    return;
+                }
+                int i2;
+                int i3;
+                TeamChatMsg splitMsg;
+                TeamCountMsg teamCountMsg = new TeamCountMsg();
+                teamCountMsg.teamId = this.chunkInfo.teamId;
+                teamCountMsg.content = nameById;
+                teamCountMsg.clientSendTime = this.chunkInfo.clientSendTime;
+                teamCountMsg.partCount = this.chunkInfo.partCount;
+                // The counter is persisted after each increment so the number of rounds survives
+                // between runs.
+                teamCountMsg.prepare();
+                teamCountMsg.partIndex++;
+                teamCountMsg.persist();
+                // More than four rounds per part: acknowledge the valid parts and discard the counter
+                if (teamCountMsg.partIndex > (this.chunkInfo.partCount << 2)) {
+                    for (i2 = 0; i2 < teamCountMsg.partCount; i2++) {
+                        // The lookup here passes team id 0, while the normal gathering below
+                        // passes getTeamId().
+                        splitMsg = MsgCache.getInstance().getSplitMsg(0, teamCountMsg.clientSendTime, i2, teamCountMsg.partCount);
+                        splitMsg.teamId = teamCountMsg.teamId;
+                        splitMsg.fromName = nameById;
+                        if (splitMsg.isValid()) {
+                            if (splitMsg.msgId == 0) {
+                                failWithImError();
+                                return;
+                            } else if (splitMsg.fieldsToMap() != 0) {
+                                UserMessageReceived userMessageReceived = new UserMessageReceived();
+                                userMessageReceived.msgId = splitMsg.msgId;
+                                userMessageReceived.uid = splitMsg.fieldsToMap();
+                                userMessageReceived.dispatch();
+                            } else {
+                                failWithImError();
+                                return;
+                            }
+                        }
+                    }
+                    // Removes the counter's stored directory so a later message starts counting
+                    // from zero.
+                    FileUtils.deleteParent(teamCountMsg.getPath());
+                    return;
+                }
+                ArrayList arrayList = new ArrayList();
+                i2 = 0;
+                i3 = 1;
+                // Stops at the first part that is not cached yet, so arrayList holds the parts in
+                // index order.
+                while (i2 < teamCountMsg.partCount) {
+                    splitMsg = MsgCache.getInstance().getSplitMsg(teamCountMsg.getTeamId(), teamCountMsg.clientSendTime, i2, teamCountMsg.partCount);
+                    splitMsg.teamId = teamCountMsg.teamId;
+                    splitMsg.fromName = nameById;
+                    if (splitMsg.isValid()) {
+                        arrayList.add(splitMsg);
+                        i2++;
+                    } else {
+                        i3 = 0;
+                        break;
+                    }
+                }
+                // A missing part is not an error. The task finishes and waits for a later round to
+                // bring the rest.
+                if (i3 == 0) {
+                    finish();
+                    return;
+                } else if (arrayList.size() != teamCountMsg.partCount) {
+                    failWithImError();
+                    return;
+                } else {
+                    // Every part needs a server msgId and a mapped uid before any receipt is sent.
+                    // The first bad part stops the loop.
+                    for (i2 = 0; i2 < arrayList.size(); i2++) {
+                        splitMsg = (SplitChatMsg) arrayList.get(i2);
+                        if (splitMsg.msgId == 0) {
+                            failWithImError();
+                            return;
+                        } else if (splitMsg.fieldsToMap() == 0) {
+                            failWithImError();
+                            return;
+                        } else {
+                            TeamMessageReceived teamMessageReceived2 = new TeamMessageReceived();
+                            teamMessageReceived2.msgId = splitMsg.msgId;
+                            teamMessageReceived2.teamId = splitMsg.teamId;
+                            teamMessageReceived2.dispatch();
+                        }
+                    }
+                    // The counter is deleted once the parts are acknowledged, before the joined
+                    // message is built.
+                    FileUtils.deleteParent(teamCountMsg.getPath());
+                    if (!InputValidator.isValidCustomUserId(this.chunkInfo.fromName)) {
+                        failWithImError();
+                        return;
+                    } else if (this.chunkInfo.msgId == 0) {
+                        failWithImError();
+                        return;
+                    } else {
+                        splitMsg = null;
+                        for (i2 = 0; i2 < teamCountMsg.partCount; i2++) {
+                            SplitChatMsg splitChatMsg = (SplitChatMsg) arrayList.get(i2);
+                            // Part 0 fetches the target message and takes its sendTime and
+                            // msgType. A message that is already valid counts as a duplicate and
+                            // fails.
+                            if (i2 == 0) {
+                                splitMsg = MsgCache.getInstance().getRecvMsg(this.chunkInfo.teamId, this.chunkInfo.msgId);
+                                if (splitMsg.isValid()) {
+                                    failWithImError();
+                                    return;
+                                }
+                                splitMsg.sendTime = splitChatMsg.sendTime;
+                                splitMsg.msgType = splitChatMsg.msgType;
+                                splitMsg.content = "";
+                            }
+                            // Contents are joined in index order.
+                            splitMsg.content += splitChatMsg.content;
+                        }
+                        MessageSendTask messageSendTask = new MessageSendTask();
+                        messageSendTask.message = splitMsg;
+                        messageSendTask.lastId = splitMsg.fieldsToMap();
+                        // Setting finished2 keeps MessageSendTask from dispatching a second team
+                        // receipt.
+                        messageSendTask.finished2 = true;
+                        messageSendTask.start();
+                        return;
+                    }
+                }
+            default:
+                return;
+        }
+    }
+}

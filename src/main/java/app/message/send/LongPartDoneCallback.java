@@ -1,0 +1,27 @@
+package app.message.send;
+
+import im.action.ImAction;
+
+/**
+ * Marks a sent chunk with state 0 and removes it from chunks. The owner finishes when no chunks
+ * remain.
+ */
+final class LongPartDoneCallback implements ImAction.OnDoneEndListener {
+    private LongTextSendTask owner;
+    private final ResendTask task;
+
+    LongPartDoneCallback(LongTextSendTask longTextSendTask, ResendTask resendTask) {
+        this.owner = longTextSendTask;
+        this.task = resendTask;
+    }
+
+    @Override
+    public final void onActionDoneEnd() {
+        this.task.message.state = 0;
+        // Removal matches the same message object, so a chunk cannot be counted twice.
+        this.owner.chunks.remove(this.task.message);
+        if (this.owner.chunks.size() == 0) {
+            this.owner.finish();
+        }
+    }
+}

@@ -1,0 +1,168 @@
+package app.message.send;
+
+import im.action.ImAction;
+import am.open.chat.emotion.EmojiTextLoader;
+import im.user.InputValidator;
+import im.message.cache.ChatMessage;
+import im.message.cache.MessageCache;
+import im.message.cache.SplitMessage;
+import am.open.data.IMMyself;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends a one-to-one message, splitting text longer than 400 characters into JSON chunks. It
+ * updates the message state: 1 while sending, 0 when done, -1 on failure.
+ */
+public final class LongTextSendTask extends ImAction {
+    private static int MAX_CHUNK_LENGTH = 400;
+    ArrayList chunks = new ArrayList();
+    public ChatMessage message;
+
+    public LongTextSendTask() {
+        this.maxRetry = 2;
+    }
+
+    @Override
+    public final void execute() {
+        // Split units and received messages are rejected, so only outgoing original messages are
+        // sent.
+        if (this.message == null) {
+            failWithImError();
+        } else if (this.message.msgType == null) {
+            failWithImError();
+        } else if (this.message.msgType == ChatMessage.MessageType.Unit) {
+            failWithImError();
+        } else if (this.message.received) {
+            failWithImError();
+        } else if (!InputValidator.isValidCustomUserId(this.message.toUserName)) {
+            failWithImError();
+        } else {
+            // A null content becomes empty so the length checks below cannot throw.
+            if (this.message.content == null) {
+                this.message.content = "";
+            }
+            if (this.message.localMsgId == 0) {
+                failWithImError();
+            }
+        }
+    }
+
+    @Override
+    public final void onFailed(String str) {
+        // A state of -1 marks the message as failed.
+        this.message.state = -1;
+    }
+
+    @Override
+    public final void onFinish() {
+        // For a split send, the message takes the id and time from the last entry left in chunks.
+        if (this.message.content.length() > MAX_CHUNK_LENGTH) {
+            if (this.chunks.size() == 0) {
+                EmojiTextLoader.logError();
+                return;
+            }
+            // The last chunk carries the id and time of the whole message
+            SplitMessage splitMessage = (SplitMessage) this.chunks.get(this.chunks.size() - 1);
+            this.message.msgId = splitMessage.msgId;
+            this.message.sendTime = splitMessage.sendTime;
+        }
+        // The message is stored whether or not it was split. A state of 0 marks it as sent.
+        MessageCache.getInstance().storeMessage(this.message);
+        this.message.state = 0;
+    }
+
+    @Override
+    public final void runStep(int i) {
+        int i2;
+        ChatMessage chatMessage;
+        switch (i) {
+            case 1:
+                int i3;
+                // Content of 400 characters or fewer is sent whole, without splitting.
+                if (this.message.content.length() <= MAX_CHUNK_LENGTH) {
+                    retry();
+                    return;
+                }
+                // Split the content into pieces of at most MAX_CHUNK_LENGTH characters, each wrapped in JSON
+                int length = ((this.message.content.length() - 1) / MAX_CHUNK_LENGTH) + 1;
+                for (i2 = 0; i2 < length; i2++) {
+                    i3 = this.message.content.length() - (MAX_CHUNK_LENGTH * i2);
+                    if (i3 > MAX_CHUNK_LENGTH) {
+                        i3 = MAX_CHUNK_LENGTH;
+                    }
+                    String substring = this.message.content.substring(MAX_CHUNK_LENGTH * i2, (MAX_CHUNK_LENGTH * i2) + i3);
+                    JSONObject jSONObject = new JSONObject();
+                    try {
+                        jSONObject.put("clientSendTime", this.startTime);
+                        jSONObject.put("msgType", this.message.msgType.getCode());
+                        jSONObject.put("count", length);
+                        jSONObject.put("index", i2);
+                        jSONObject.put("content", substring);
+                        SplitMessage splitMessage = new SplitMessage();
+                        // Every chunk shares startTime as its localMsgId and carries the same
+                        // count, so the chunks can be grouped.
+                        splitMessage.localMsgId = this.startTime;
+                        splitMessage.content = jSONObject.toString();
+                        splitMessage.toUserName = this.message.toUserName;
+                        splitMessage.fromUserName = IMMyself.getCustomUserID();
+                        this.chunks.add(splitMessage);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        EmojiTextLoader.logError();
+                        return;
+                    }
+                }
+                retry();
+                return;
+            case 2:
+                int i4;
+                if (this.message.content.length() > MAX_CHUNK_LENGTH) {
+                    if (this.chunks.size() == 0) {
+                        failWithImError();
+                        return;
+                    }
+                    i4 = 0;
+                    // All chunks are sent at the same time, and each is marked as sending first.
+                    while (i4 < this.chunks.size()) {
+                        chatMessage = (ChatMessage) this.chunks.get(i4);
+                        ResendTask resendTask = new ResendTask();
+                        resendTask.failListener = new LongPartFailCallback(this, resendTask);
+                        resendTask.doneEndListener = new LongPartDoneCallback(this, resendTask);
+                        resendTask.message = chatMessage;
+                        resendTask.message.state = 1;
+                        resendTask.start();
+                        i4++;
+                    }
+                    return;
+                } else if (this.chunks.size() != 0) {
+                    failWithImError();
+                    return;
+                } else {
+                    chatMessage = this.message;
+                    ResendTask resendTask2 = new ResendTask();
+                    resendTask2.failListener = new LongFailCallback(this);
+                    resendTask2.doneEndListener = new LongDoneCallback(this);
+                    resendTask2.message = chatMessage;
+                    resendTask2.start();
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void start() {
+        // The state is set to sending after super.start() has run.
+        super.start();
+        if (this.message == null) {
+            EmojiTextLoader.logError();
+        } else {
+            this.message.state = 1;
+        }
+    }
+}

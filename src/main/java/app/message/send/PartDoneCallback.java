@@ -1,0 +1,25 @@
+package app.message.send;
+
+import im.action.ImAction;
+
+/**
+ * Removes each uploaded chunk from the list. The owner finishes when the list becomes empty.
+ */
+final class PartDoneCallback implements ImAction.OnDoneEndListener {
+    private MultiPartSendTask owner;
+    private final UploadTask task;
+
+    PartDoneCallback(MultiPartSendTask multiPartSendTask, UploadTask uploadTask) {
+        this.owner = multiPartSendTask;
+        this.task = uploadTask;
+    }
+
+    @Override
+    public final void onActionDoneEnd() {
+        // Removal matches the same message object, so each chunk is counted only once.
+        this.owner.chunks.remove(this.task.message);
+        if (this.owner.chunks.size() == 0) {
+            this.owner.finish();
+        }
+    }
+}

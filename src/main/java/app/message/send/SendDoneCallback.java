@@ -1,0 +1,27 @@
+package app.message.send;
+
+import im.action.ImAction;
+
+/**
+ * When the joining task ends, copies its result into the owner and finishes it.
+ */
+final class SendDoneCallback implements ImAction.OnDoneEndListener {
+    private JsonSendTask owner;
+    private final ConversationSendTask task;
+
+    SendDoneCallback(JsonSendTask jsonSendTask, ConversationSendTask conversationSendTask) {
+        this.owner = jsonSendTask;
+        this.task = conversationSendTask;
+    }
+
+    @Override
+    public final void onActionDoneEnd() {
+        // A null result means the parts are not complete yet, so conversation is left null.
+        if (this.task.result != null) {
+            this.owner.conversation = this.task.result;
+        } else {
+            this.owner.conversation = null;
+        }
+        this.owner.finish();
+    }
+}

@@ -1,0 +1,22 @@
+package app.message.send;
+
+import app.net.Packet;
+
+import org.json.JSONObject;
+
+/**
+ * Passes the network error code of a team send back to the UploadTask.
+ */
+final class UploadFailListener implements Packet.FailureListener {
+    private UploadTask task;
+
+    UploadFailListener(UploadTask uploadTask) {
+        this.task = uploadTask;
+    }
+
+    @Override
+    public final void onCommonFailed(Packet.ErrorCode errorCode, long j, JSONObject jSONObject) {
+        // The task's retry or failure handling depends on this error code.
+        this.task.onNetworkStatus(errorCode);
+    }
+}

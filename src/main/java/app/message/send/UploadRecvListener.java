@@ -1,0 +1,28 @@
+package app.message.send;
+
+import app.net.Packet;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stores the server-assigned id and time on the uploaded message, then finishes the task.
+ */
+final class UploadRecvListener implements Packet.RecvListener {
+    private UploadTask task;
+
+    UploadRecvListener(UploadTask uploadTask) {
+        this.task = uploadTask;
+    }
+
+    @Override
+    public final void onRecvEnd(JSONObject jSONObject) throws JSONException {
+        // A missing "msgid" or "sendtime" throws before anything is stored, so the message is
+        // never half updated.
+        long j = jSONObject.getLong("msgid");
+        long j2 = jSONObject.getLong("sendtime");
+        this.task.message.msgId = j;
+        this.task.message.sendTime = j2;
+        this.task.finish();
+    }
+}

@@ -1,0 +1,44 @@
+package app.team.sync;
+
+import app.net.Packet;
+import am.open.chat.emotion.EmojiTextLoader;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class MembersCallback implements Packet.RecvListener {
+
+    private TeamDetailTask task;
+    MembersCallback(TeamDetailTask teamDetailTask) {
+        task = teamDetailTask;
+    }
+
+    /**
+     * 获取群成员命令返回，把群成员放置本地仓库中
+     * @param json 服务端返回的数据
+     * @throws JSONException
+     */
+    @Override
+    public final void onRecvEnd(JSONObject json) throws JSONException {
+        //clear a old data
+        task.memberIds.clear();
+
+        // The list is rebuilt from scratch on every reply, so a retry never carries old members
+        // forward.
+        JSONArray array = json.getJSONArray("members");
+        for (int i = 0; i < array.length(); i++) {
+            long uid = array.getLong(i);
+
+            // A zero uid logs and stops with no retry and no failure, leaving the task waiting
+            // with a partial list.
+            if (uid == 0L) {
+                EmojiTextLoader.logError();
+                return;
+            }
+            task.memberIds.add(uid);
+        }
+        // Moves the detail task on to step 2 to resolve member names.
+        task.retry();
+    }
+}

@@ -1,0 +1,100 @@
+package app.util;
+
+import app.runtime.AppContext;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Process-wide registry of named topics that broadcast to Observer instances.
+ */
+final public class NotificationCenter {
+	final class Topic extends Observable {
+		public final void dispatch(Object data) {
+			// Observable skips notification unless setChanged is called first.
+			setChanged();
+			notifyObservers(data);
+		}
+	}
+	
+	private static volatile NotificationCenter instance = null;
+	
+	/**
+	 * The map itself is unsynchronized, so concurrent subscribe and post calls can race.
+	 */
+	private HashMap topics = new HashMap();
+	
+	private NotificationCenter() {		
+	}
+	
+	public static NotificationCenter getInstance() {
+		// Double-checked locking; the volatile field keeps a half-built instance from being seen.
+		if (instance == null) {
+			synchronized (NotificationCenter.class) {
+				if (instance == null)
+					instance = new NotificationCenter();
+			}
+		}
+		return instance;
+	}
+	
+	private void unsubscribe(String topicName, Observer observer) {
+		Observable t = (Observable)topics.get(topicName);
+		if (t != null) {
+			t.deleteObserver(observer);
+			int n = t.countObservers();
+			// A topic is dropped once its last observer leaves, so the map holds only live topics.
+			if (n == 0)
+				topics.remove(topicName);	  
+		}
+	}
+
+	public final void removeTopic(String name) {
+		Observable t = (Observable)topics.get(name);
+		if (t != null)
+			topics.remove(name);
+	}
+
+	/**
+	 * Posting to a name with no subscribers does nothing.
+	 */
+	public final void post2(String name, Object data) {
+		System.out.println("post Notification:" + name);
+		Topic t = (Topic)topics.get(name);
+		if (t != null) {
+			// Observers are always notified on the main thread.
+			if (AppContext.isMainThread())
+				t.dispatch(data);
+			else
+				AppContext.getHandler().post(new NotificationTask(this, t, data));
+		}
+	}
+
+	public final void subscribe(String name, Observer observer) {
+		Topic t = (Topic)topics.get(name);
+		if (t == null) {
+			t = new Topic();
+			topics.put(name, t);
+		}
+		t.addObserver(observer);
+	}
+
+	public final void unsubscribeAll(Observer observer) {
+		// Removal through the iterator avoids a concurrent modification error while scanning.
+		for (Iterator iterator = topics.entrySet().iterator(); iterator.hasNext();) {
+			Map.Entry entry = (Map.Entry)iterator.next();
+			Topic topic = (Topic)entry.getValue();
+			topic.deleteObserver(observer);
+			int i = topic.countObservers();
+			if (i == 0)
+				iterator.remove();
+		}	
+	}
+
+	public final void postEmpty(String name) {
+		post2(name, null);
+	}
+}

@@ -1,0 +1,264 @@
+package im.message.cache;
+
+import im.user.InputValidator;
+import im.user.LoginSession;
+import app.user.UserRegistry;
+import am.im.util.debug.ErrorLog;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 消息管理类 .
+ */
+public final class MessageCache {
+
+	/**
+	 * volatile makes the double-checked lazy init in getInstance publish a fully built cache.
+	 */
+	private static volatile MessageCache instance;
+    
+    private MessageCache() {
+        messagesById = new HashMap();
+        messagesByKey = new HashMap(); 
+        messagesByUid = new HashMap();
+        unitMessages = new HashMap();
+        // Captured once. getSentMessage reports it when the logged-in user has changed since.
+        ownUid = LoginSession.getInstance().getUserId();
+
+    }
+    
+    public static MessageCache getInstance() { 
+        if (instance == null) { 
+            synchronized (MessageCache.class) { 
+                if (instance == null) {
+                    instance = new MessageCache(); 
+                } 
+            } 
+        } 
+        return instance; 
+    }
+
+    /**
+     * 通过本地消息ID获取消息.
+     */
+    @SuppressWarnings("unchecked")
+	public final ChatMessage getMessageById(long id) {
+        // A miss creates and loads a message. An entry stays in this map until it is rekeyed or
+        // stored.
+        String key = id + "";
+        ChatMessage message = (ChatMessage) messagesById.get(key);
+        if (message == null) {
+            message = new ChatMessage();
+            message.fromUserName = LoginSession.getInstance().getNickname();
+            message.localMsgId = id;
+            message.load();
+            messagesById.put(key, message);
+        }
+        return message;
+    }
+
+    @SuppressWarnings("unchecked")
+	public final ChatMessage getSentMessage(String peerUserName, long id) {
+        ChatMessage message = null;
+        if (ownUid == 0) {
+        	ErrorLog.report();
+        } else if (ownUid != LoginSession.getInstance().getUserId()) {
+        	ErrorLog.report();
+        } else if (!InputValidator.isValidCustomUserId(peerUserName)) {
+        	ErrorLog.report();
+        } else if (id == 0) {
+        	ErrorLog.report();
+        } else {
+            String key = peerUserName + "_" + id;
+            message = (ChatMessage) messagesByKey.get(key);
+            if (message == null) {
+                message = new ChatMessage();
+                message.fromUserName = LoginSession.getInstance().getNickname();
+                message.toUserName = peerUserName;
+                message.msgId = id;
+                message.load();
+                messagesByKey.put(key, message);
+            }
+        }
+        return message;
+    }
+
+    @SuppressWarnings("unchecked")
+	public final ChatMessage parseMessage(JSONObject json) {
+        ChatMessage message = null;
+        if (json == null) {
+        	ErrorLog.report();
+        } else if (!(json instanceof JSONObject)) {
+        	ErrorLog.report();
+        } else {
+            int type = 0;
+            try {
+                type = json.getInt("msgtype");
+            } catch (JSONException e) {
+                e.printStackTrace();
+                ErrorLog.report();
+                return message;
+            }
+            ChatMessage.MessageType messageType = ChatMessage.MessageType.fromCode(type);
+            String uid = "";
+            // Non-Unit messages are deduplicated by "senderName_msgId". Fragments are never cached
+            // here, so each call builds a new SplitMessage.
+            if (messageType != ChatMessage.MessageType.Unit) {
+                try {
+                    long fromUserId = json.getLong("fromuid");
+                    if (fromUserId == 0) {
+                    	ErrorLog.report();
+                        return message;
+                    }
+                    String from = UserRegistry.getInstance().getNameById(fromUserId);
+                    long id = json.getLong("msgid");
+                    if (from.length() > 0) {
+                        uid = from + "_" + id;
+                        message = (ChatMessage) messagesByUid.get(uid);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    ErrorLog.report();
+                    return message;
+                }
+            }
+            if (message == null) {
+                if (messageType == ChatMessage.MessageType.Unit) {
+                    message = new SplitMessage(json);
+                } else {
+                    message = new ChatMessage(json);
+                    // An empty uid means the sender name was unknown. Such a message is returned
+                    // uncached.
+                    if (uid.length() != 0) {
+                        messagesByUid.put(uid, message);
+                    }
+                }
+            }
+        }
+        return message;
+    }
+    
+    @SuppressWarnings("unchecked")
+	public final SplitMessage getUnitMessage(long fromUid, long localMsgId, int index,
+                                             int count) {
+        // One entry per fragment, for example "123_456_0". A count that disagrees with a cached or
+        // loaded fragment is reported, but the old count is kept.
+        String key = fromUid + "_" + localMsgId + "_" + index;
+        SplitMessage unitMessage = (SplitMessage) unitMessages.get(key);
+        if (unitMessage != null) {
+            if (unitMessage.partCount != count) {
+            	ErrorLog.report();
+            }
+        } else {
+            unitMessage = new SplitMessage();
+            unitMessage.setPeerUid(fromUid);
+            unitMessage.localMsgId = localMsgId;
+            unitMessage.partIndex = index;
+            if (unitMessage.load()) {
+                if (unitMessage.partCount != count) {
+                	ErrorLog.report();
+                }
+            } else {
+                // Nothing on disk yet, so the caller's count becomes the fragment's count.
+                unitMessage.partCount = count;
+            }
+            unitMessages.put(key, unitMessage);
+        }
+        return unitMessage;
+    }
+    /**
+     * Moves a sent message from the local-id map to the "peer_msgId" map once the server id is
+     * known.
+     */
+    @SuppressWarnings("unchecked")
+	public final void rekeyMessage(long localMsgId, String peerUserName, long msgId) {
+        String idKey = localMsgId + "";
+        ChatMessage message = (ChatMessage) messagesById.get(idKey);
+        if (message == null) {
+        	ErrorLog.report();
+        } else {
+            String key = peerUserName + "_" + msgId;
+            messagesByKey.put(key, message);
+            messagesById.remove(idKey);
+        }
+    }
+    @SuppressWarnings("unchecked")
+	public final boolean registerMessage(ChatMessage message) {
+        if (!message.received) {
+        	ErrorLog.report();
+        } else if (!InputValidator.isValidCustomUserId(message.fromUserName)) {
+        	ErrorLog.report();
+        } else if (message.getFromUid() == 0) {
+        	ErrorLog.report();
+        } else if (message.msgId == 0) {
+        	ErrorLog.report();
+        } else {
+            String key = message.fromUserName + "_" + message.msgId;
+            ChatMessage savedMessage = (ChatMessage) messagesByUid.get(key);
+            if (savedMessage != null) {
+                // True only if this exact instance is already registered. An equal key on another
+                // object returns false and nothing is replaced.
+                return (savedMessage == message);
+            } else {
+                messagesByUid.put(key, message);
+                return true;
+            }
+        }
+        return false;
+    }
+    @SuppressWarnings("unchecked")
+	public final ChatMessage getReceivedMessage(String peerUserName, long id) {
+        ChatMessage message = null;
+        if (ownUid == 0) {
+        	ErrorLog.report();
+        } else if (!InputValidator.isValidCustomUserId(peerUserName)) {
+        	ErrorLog.report();
+        } else if (id == 0) {
+        	ErrorLog.report();
+        } else {
+            String key = peerUserName + "_" + id;
+            message = (ChatMessage) messagesByUid.get(key);
+            if (message == null) {
+                message = new ChatMessage();
+                message.fromUserName = peerUserName;
+                message.msgId = id;
+                message.toUserName = LoginSession.getInstance().getNickname();
+                message.received = true;
+                message.load();
+                messagesByUid.put(key, message);
+            }
+        }
+        return message;
+    }
+
+    @SuppressWarnings("unchecked")
+	public final void storeMessage(ChatMessage message) {
+        if (message == null) {
+        	ErrorLog.report();
+        } else if (message.received) {
+        	ErrorLog.report();
+        } else if (message.localMsgId == 0) {
+        	ErrorLog.report();
+        } else if (message.msgId == 0) {
+        	ErrorLog.report();
+        } else if (!InputValidator.isValidCustomUserId(message.toUserName)) {
+        	ErrorLog.report();
+        } else {
+            String idKey = message.localMsgId + "";
+            String key = message.toUserName + "_" + message.msgId;
+            messagesByKey.put(key, message);
+            messagesById.remove(idKey);
+        }
+    }
+
+    private HashMap messagesById; 
+    private HashMap messagesByKey; 
+    private HashMap messagesByUid;
+    private HashMap unitMessages; 
+    private long ownUid;
+
+
+}
