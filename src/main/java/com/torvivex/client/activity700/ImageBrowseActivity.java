@@ -69,12 +69,15 @@ public class ImageBrowseActivity extends BaseActivity implements ThemeSwitchList
                     throws Exception {
             	int imgPos = 0;
             	// imgPos ends at the index of the first bean whose msg equals imgUrl. With no
-            	// match it equals the list size, e.g. 3 for a list of 3. imgUrl must be non-null.
+            	// match it is 0, the first image. imgUrl must be non-null.
             	for(PostDetailTypeBean dataBean:imgList.getImgList()){
             		if(imgUrl.equals(dataBean.getMsg())){
             			break;
             		}
             		imgPos ++;
+            	}
+            	if(imgPos == imgList.getImgList().size()){
+            		imgPos = 0;
             	}
             	// Views can't be touched from the worker thread, so the index is posted to the
             	// handler.

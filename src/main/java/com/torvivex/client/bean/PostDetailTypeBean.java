@@ -1,0 +1,26 @@
+package com.torvivex.client.bean;
+
+import java.io.Serializable;
+
+/**
+ * One element of a deal's detail: a text, or an image whose URL is msg.
+ */
+public class PostDetailTypeBean implements Serializable {
+	public static final String TYPE_TEXT = "text";
+	public static final String TYPE_IMAGE = "img";
+	private final String type;
+	private final String msg;
+
+	public PostDetailTypeBean(String type, String msg) {
+		this.type = type;
+		this.msg = msg;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public String getMsg() {
+		return msg;
+	}
+}

@@ -1,0 +1,5 @@
+package com.torvivex.client.listener;
+
+public interface ThemeSwitchListener {
+	void switchTheme();
+}
