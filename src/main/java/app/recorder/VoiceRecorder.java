@@ -114,14 +114,16 @@ public final class VoiceRecorder {
 		if (recorder != null) {
 			try {
 				recorder.stop();
-				// release follows stop so the native recorder is freed; nulling it lets the next
-				// startRecording build a fresh one.
-				recorder.release();
-				recorder = null;
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
 				throw new Exception("err_unknown_stopRecording");
+			}
+			finally {
+				// release follows stop, even a failed one, so the native recorder is freed; nulling
+				// it lets the next startRecording build a fresh one.
+				recorder.release();
+				recorder = null;
 			}
 		}
 	}

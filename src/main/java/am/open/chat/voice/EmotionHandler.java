@@ -33,7 +33,7 @@ final class EmotionHandler extends Handler {
 		case 2:
 		{
 			try {
-				dialog.loader.load(EmotionDialog.levelKeys);
+				dialog.loader.startRecording(EmotionDialog.levelKeys);
 				dialog.startAnimation();
 				dialog.animationHandler.sendEmptyMessage(1);
 			} catch (Exception e) {
@@ -48,7 +48,7 @@ final class EmotionHandler extends Handler {
 			// Dropping pending 1 messages ends the self-rescheduling repaint loop.
 			dialog.animationHandler.removeMessages(1);
 		  	try {
-            		    dialog.loader.stopAnimationsIfAny();
+            		    dialog.loader.stopRecording();
 		  	} catch (Exception e) {
 				if (dialog.errorListener != null) {
 					dialog.errorListener.onError(e.getMessage());
