@@ -6,6 +6,8 @@ import im.user.IdNameListCache;
 
 import android.util.SparseArray;
 
+import java.util.ArrayList;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -97,6 +99,43 @@ public final class TeamInfo extends IdNameListCache
 		while (false);
 		
 		return enabled;
+	}
+	
+	/**
+	 * The live list of member uids (the id list of IdNameListCache).
+	 */
+	public final ArrayList<Long> getMemberIds ()
+	{
+		return getIds ();
+	}
+	
+	public final int getMemberCount ()
+	{
+		return getIds ().size ();
+	}
+	
+	/**
+	 * The creator owns and leads the team; ownership is read from leaderId.
+	 */
+	public final void setCreatorId (long uid)
+	{
+		ownerId = uid;
+		leaderId = uid;
+	}
+	
+	public final void clearMembers ()
+	{
+		fieldsToMap ();
+	}
+	
+	public final boolean addMembers (ArrayList<Long> uids)
+	{
+		return addIds (uids);
+	}
+	
+	public final boolean setMemberIds (ArrayList<Long> uids)
+	{
+		return setIds (uids);
 	}
 	
 	@SuppressWarnings ("boxing")

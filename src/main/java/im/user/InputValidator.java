@@ -229,8 +229,13 @@ public class InputValidator implements ImAction.OnFailedListener {
 			lastError = "非法groupID";
 			isValid = false;
 		} else {
-			// The id must parse as hex to a positive long; zero or negative results are rejected.
-			long groupID = Codec.parseHexLong(groupId);
+			// The id must parse as hex to a positive long; zero, negative or non-hex text is rejected.
+			long groupID;
+			try {
+				groupID = Codec.parseHexLong(groupId);
+			} catch (NumberFormatException e) {
+				groupID = 0;
+			}
 			if (groupID <= 0) {
 				lastError = "非法groupID";
 				isValid = false;

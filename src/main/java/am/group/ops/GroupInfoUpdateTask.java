@@ -14,7 +14,7 @@ import app.chat.message.TeamChatMsg;
  */
 public final class GroupInfoUpdateTask extends ImAction {
 	public String groupCode;
-	private long groupId;
+	long groupId;
 	public String groupName;
 	public String groupNotice;
 

@@ -18,7 +18,7 @@ import java.util.Iterator;
  */
 public final class GroupMemberAddTask extends ImAction {
 	private String groupCode = "";
-	private long groupId;
+	long groupId;
 	boolean firstAcked = false;
 	boolean secondAcked = false;
 	public GroupMemberAddTask()

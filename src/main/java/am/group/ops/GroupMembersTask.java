@@ -9,6 +9,7 @@ import im.user.InputValidator;
 import app.team.TeamInfo;
 import app.team.TeamRegistry;
 import app.user.UserRegistry;
+import app.chat.message.TeamChatMsg;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -21,6 +22,8 @@ public final class GroupMembersTask extends ImAction {
 	public String groupCode;
 	private long groupId;
 	ArrayList members = new ArrayList();
+	// the group message that told of the change, handed on to the observers
+	public TeamChatMsg message;
 
 	public GroupMembersTask()
 	{
@@ -62,8 +65,7 @@ public final class GroupMembersTask extends ImAction {
 		team.addMembers(this.members);
 		team.save();
 		
-		NotificationCenter.getInstance().postEmpty(
-				"GroupMemberUpdated:" + this.groupId);
+		NotificationCenter.getInstance().post2("GroupMemberUpdated", this.message);
 	}
 
 	@Override

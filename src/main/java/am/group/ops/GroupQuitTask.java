@@ -12,7 +12,7 @@ import app.chat.message.TeamChatMsg;
  */
 public final class GroupQuitTask extends ImAction {
 	private String groupCode = "";
-	private long groupId;
+	long groupId;
 
 	public GroupQuitTask()
 	{

@@ -9,7 +9,7 @@ import im.user.InputValidator;
 import im.user.LoginSession;
 import app.chat.message.TeamChatMsg;
 import app.user.UserRegistry;
-import am.sdk.data.usermsg.UserChatMsg;
+import im.message.cache.ChatMessage;
 
 /**
  * Adds a user to a group or, when removing is set, takes them out. It then sends a notice and a
@@ -19,7 +19,7 @@ public final class GroupUserChangeTask extends ImAction {
 	public String userCode = "";
 
 	public boolean removing = false;
-	private long groupId;
+	long groupId;
 	boolean firstAcked = false;
 	boolean secondAcked = false;
 
@@ -64,8 +64,8 @@ public final class GroupUserChangeTask extends ImAction {
 		case 1: fetchUidByCid(userCode); break;
 		case 2:
 		{
-			// The id looked up by userCode is stored as groupId and used as the group in the
-			// requests below. Zero means the lookup found nothing.
+			// The member's uid looked up by userCode is kept in groupId, while userId holds the
+			// group. Zero means the lookup found nothing.
 			this.groupId = UserRegistry.getInstance().getIdByName(this.userCode);
 			if(this.groupId == 0)
 			{
@@ -78,8 +78,7 @@ public final class GroupUserChangeTask extends ImAction {
 				GroupMemberRemoveRequest request = new GroupMemberRemoveRequest();
 				request.failureListener = new RemoveMemberFailCallback(this);
 				request.recvListener = new RemoveMemberAckCallback(this);
-				// The remove request takes userId first and groupId second. The invite sets them
-				// as named fields.
+				// The remove request takes the group first and the member second.
 				request.primaryId = userId;
 				request.secondaryId = groupId;
 				request.enqueue();
@@ -89,8 +88,8 @@ public final class GroupUserChangeTask extends ImAction {
 				GroupInviteRequest request = new GroupInviteRequest();
 				request.failureListener = new InviteFailCallback(this);
 				request.recvListener = new InviteAckCallback(this);
-				request.userId = this.userId;
-				request.groupId = this.groupId;
+				request.userId = this.groupId;
+				request.groupId = this.userId;
 				request.enqueue();
 			}
 			break;
@@ -102,6 +101,7 @@ public final class GroupUserChangeTask extends ImAction {
 			if(this.groupId == LoginSession.getInstance().getUid())
 			{
 				LoginSession.getInstance().removeFriend(this.userId);
+				this.firstAcked = true;
 			}
 			else
 			{
@@ -109,9 +109,9 @@ public final class GroupUserChangeTask extends ImAction {
 				notice.failureListener = new NoticeFailCallback(this);
 				notice.recvListener = new NoticeAckCallback(this);
 				notice.toUid = groupId;
-				// The notice type follows removing, and its content is the user id in hex, for
+				// The notice type follows removing, and its content is the group id in hex, for
 				// example 255 gives "ff".
-				notice.msgType = removing ? UserChatMsg.MsgType.IMSDKGroupNoticeBeRemoved : UserChatMsg.MsgType.IMSDKGroupNoticeBeAdded;
+				notice.msgType = removing ? ChatMessage.MessageType.IMSDKGroupNoticeBeRemoved : ChatMessage.MessageType.IMSDKGroupNoticeBeAdded;
 				notice.content = Long.toHexString(userId);
 				notice.enqueue();
 			}
@@ -119,7 +119,7 @@ public final class GroupUserChangeTask extends ImAction {
 			TeamMessageRequest msg = new TeamMessageRequest();
 			msg.failureListener = new MemberChangeFailCallback(this);
 			msg.recvListener = new MemberChangeAckCallback(this);
-			// The group message is sent to userId and carries userCode as its content.
+			// The group message is sent to the group and carries userCode as its content.
 			msg.toTeamId = userId;
 			msg.content = this.userCode;
 			msg.msgType = removing ? TeamChatMsg.MsgType.IMSDKGroupUserRemoved : TeamChatMsg.MsgType.IMSDKGroupNewUser;

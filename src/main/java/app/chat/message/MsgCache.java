@@ -35,7 +35,7 @@ public final class MsgCache {
     /**
      * Returns a cached or newly built message for server JSON, or null on bad input.
      */
-    private TeamChatMsg parseMsg(JSONObject jsonMsg) {
+    public TeamChatMsg parseMsg(JSONObject jsonMsg) {
         TeamChatMsg result = null;
 
         if (ownerUid == 0) {

@@ -140,6 +140,9 @@ public final class TeamDetailTask extends ImAction {
 
     @Override
     public final void onFinish() {
+       // no info means the team is gone (TeamInfoCallback), so nothing is saved
+       if (teamInfo == null)
+           return;
        TeamInfo team = TeamRegistry.getInstance().getTeam(teamId);
        // save team info
         try {

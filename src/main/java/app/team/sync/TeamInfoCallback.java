@@ -24,11 +24,12 @@ final class TeamInfoCallback implements Packet.RecvListener {
     public final void onRecvEnd(JSONObject json) throws JSONException {
         JSONArray array = json.getJSONArray("teaminfolist");
         // An empty info list means the team is no longer available. The id is removed from the
-        // session list, teams reload only if something was removed, and this task is neither
-        // finished nor failed.
+        // session list, teams reload only if something was removed, and this task finishes
+        // without saving anything.
         if (array.length() == 0) {
             if (LoginSession.getInstance().removeFriend(task.teamId))
                 LoginSession.getInstance().reloadTeams();
+            task.finish();
         }
         else if (array.length() != 1) {
             // More than one entry is unexpected, since the request names a single team.

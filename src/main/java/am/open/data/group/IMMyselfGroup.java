@@ -1,7 +1,7 @@
 package am.open.data.group;
 
 import app.runtime.AppContext;
-import am.base.core.common.request.BaseRequest;
+import app.net.Packet;
 import app.util.Codec;
 import app.util.NotificationCenter;
 import im.action.ImAction;
@@ -496,20 +496,20 @@ public final class IMMyselfGroup
          }
          //create group
          CreateGroupRequest request = new CreateGroupRequest();
-         request.failureListener = new BaseRequest.FailureListener() {
+         request.failureListener = new Packet.FailureListener() {
             @Override
-            public void onCommonFailed(BaseRequest.ErrorCode _code, long _errorID, JSONObject _errorEntity) {
+            public void onCommonFailed(Packet.ErrorCode _code, long _errorID, JSONObject _errorEntity) {
                if (_listener != null) {
                   // A RecvError reports the server's error entity as text, or "Error code:42" when
                   // errorID is 42 and no entity is sent. Every other code is reported as "Network
                   // error".
-                  if (_code == BaseRequest.ErrorCode.RecvError)
+                  if (_code == Packet.ErrorCode.RecvError)
                      _listener.onFailure((_errorEntity != null)? _errorEntity.toString() : "Error code:" + _errorID);
                   else
                      _listener.onFailure("Network error");
                }
             }};
-         request.recvListener = new BaseRequest.RecvListener() {
+         request.recvListener = new Packet.RecvListener() {
             @Override
             public void onRecvEnd(JSONObject _data) throws JSONException{
                long teamID = _data.getLong("teamid");
@@ -1040,24 +1040,24 @@ public final class IMMyselfGroup
             break;
          }
          TeamMessageRequest request = new TeamMessageRequest();
-         request.failureListener = new BaseRequest.FailureListener() {
+         request.failureListener = new Packet.FailureListener() {
             @Override
-            public void onCommonFailed(BaseRequest.ErrorCode _code, long _errorID, JSONObject _errorEntity) {
+            public void onCommonFailed(Packet.ErrorCode _code, long _errorID, JSONObject _errorEntity) {
                if (_listener != null) {
-                  if (_code == BaseRequest.ErrorCode.RecvError)
+                  if (_code == Packet.ErrorCode.RecvError)
                      _listener.onFailure((_errorEntity != null)? _errorEntity.toString() : "Error code:" + _errorID);
                   else
                      _listener.onFailure("Network error");
                }
             }};
-         request.recvListener = new BaseRequest.RecvListener() {
+         request.recvListener = new Packet.RecvListener() {
             @Override
             public void onRecvEnd(JSONObject _data) {
                if (_listener != null)
                   _listener.onSuccess();
             }};
-         // Text is sent with the Custom message type.
-         request.msgType = TeamChatMsg.MsgType.Custom;
+         // Text is sent with the Normal message type, which receivers hand to onReceiveText.
+         request.msgType = TeamChatMsg.MsgType.Normal;
          request.toTeamId = groupID;
          request.content = _content;
          request.enqueue();

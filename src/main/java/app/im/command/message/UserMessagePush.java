@@ -11,6 +11,10 @@ import app.chat.history.UserCustomHistory;
 import im.message.cache.ChatMessage;
 import app.net.NullPacket;
 import app.util.NotificationCenter;
+import app.util.Codec;
+import app.team.sync.TeamDetailTask;
+import im.action.ImAction;
+import im.user.InputValidator;
 
 import am.open.data.IMMyself;
 
@@ -98,6 +102,27 @@ public final class UserMessagePush extends NullPacket {
                 return;
             case 10:
                 NotificationCenter.getInstance().post2("ReceiveRejectToFriendRequest", chatMessage);
+                return;
+            case 12:
+                // The group (its hex id is the content) is fetched and put in the user's lists
+                // before the observers hear of it.
+                if (InputValidator.isValidGroupId(chatMessage.content)) {
+                    final long teamId = Codec.parseHexLong(chatMessage.content);
+                    TeamDetailTask fetch = new TeamDetailTask();
+                    fetch.teamId = teamId;
+                    fetch.doneEndListener = new ImAction.OnDoneEndListener() {
+                        @Override
+                        public void onActionDoneEnd() {
+                            LoginSession.getInstance().addFriend(teamId);
+                            NotificationCenter.getInstance().post2("AddedToGroup", chatMessage);
+                        }};
+                    fetch.start();
+                }
+                return;
+            case 13:
+                if (InputValidator.isValidGroupId(chatMessage.content))
+                    LoginSession.getInstance().removeFriend(Codec.parseHexLong(chatMessage.content));
+                NotificationCenter.getInstance().post2("RemovedFromGroup", chatMessage);
                 return;
             case 14:
                 // Custom messages are keyed by local id, not the server message id, and send no

@@ -1,0 +1,11 @@
+package am.group.ops;
+
+import im.action.ImAction;
+
+final class RemoveMemberFailCallback extends TaskFailCallback
+{
+	RemoveMemberFailCallback(ImAction task)
+	{
+		super(task);
+	}
+}

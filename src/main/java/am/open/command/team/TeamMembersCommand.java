@@ -1,0 +1,31 @@
+package am.open.command.team;
+
+import app.im.command.ImCommand;
+import app.net.Packet;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Asks for a team's member uids; the reply's "members" array is read by the listener.
+ */
+public final class TeamMembersCommand extends Packet
+{
+	public long teamId;
+
+	public TeamMembersCommand()
+	{
+		this.cmd = ImCommand.IM_CMD_TEAM_GET_MEMBERS.getCode();
+	}
+
+	@Override
+	public final void buildJson() throws JSONException
+	{
+		this.json.put("teamid", this.teamId);
+	}
+
+	@Override
+	public final void fillBody(JSONObject body)
+	{
+	}
+}
