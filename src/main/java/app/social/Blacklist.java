@@ -14,10 +14,11 @@ public final class Blacklist extends IdNameListCache
 	public Blacklist ()
 	{
 		userId = LoginSession.getInstance ().getUserId ();
+		hierarchyDepth = 2;
 		addInternalSubDir ("IB");
 		addExternalSubDir ("IMBlacklist");
-		// Loading is skipped when no one is logged in. resetInstance must run after login to pick
-		// up the new user.
+		// Loading is skipped when no one is logged in. The relation sync at login runs
+		// resetInstance to pick up the new user.
 		if (userId != 0)
 		{
 			load ();
@@ -41,7 +42,7 @@ public final class Blacklist extends IdNameListCache
 		return instance;
 	}
 	
-	private final static void resetInstance ()
+	public final static void resetInstance ()
 	{
 		synchronized (Blacklist.class)
 		{

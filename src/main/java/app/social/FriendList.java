@@ -14,10 +14,11 @@ public class FriendList extends IdNameListCache
 	public FriendList ()
 	{
 		userId = LoginSession.getInstance ().getUserId ();
+		hierarchyDepth = 2;
 		addInternalSubDir ("IFL");
 		addExternalSubDir ("IMFriendsList");
-		// With no logged-in user, nothing is loaded and isEnabled returns false. A fresh instance
-		// is needed after login.
+		// With no logged-in user, nothing is loaded and isEnabled returns false. The relation sync
+		// at login makes a fresh instance through resetInstance.
 		if (userId != 0)
 		{
 			load ();
@@ -42,7 +43,7 @@ public class FriendList extends IdNameListCache
 		return instance;
 	}
 	
-	private final static void resetInstance ()
+	public final static void resetInstance ()
 	{
 		synchronized (FriendList.class)
 		{

@@ -19,6 +19,7 @@ public class UserInfo extends PersistentData
 	public String remark = "";
 	protected String infoJson = "";
 	public String customUserId = "";
+	public String customUserInfo = "";
 	protected JSONObject infoObject = new JSONObject ();
 	protected long userId;
 	protected String secret = "";

@@ -55,9 +55,9 @@ final class ContentRecvListener implements Packet.RecvListener {
             return;
         }
 
-        // The local message is saved with server values, then the cache key and history entry move
-        // from startTime to the server id.
-        message.beginUpdate();
+        // The file under the local id is removed and the message saved with server values, then the
+        // cache key and history entry move from startTime to the server id.
+        message.delete();
         message.msgId = msgID;
         message.sendTime = sendTime;
         message.save();
@@ -66,7 +66,7 @@ final class ContentRecvListener implements Packet.RecvListener {
 
 
         UserChatHistory history = HistoryRegistry.getInstance().getChatHistory(task.targetId);
-        history.replaceKey(message.localMsgId, msgID);
+        history.replaceWithSent(message.localMsgId, msgID);
         history.save();
 
         task.finish();

@@ -107,11 +107,11 @@ public final class SendContentTask extends ImAction {
         message.save();
 
         UserChatHistory history = HistoryRegistry.getInstance().getChatHistory(targetId);
-        history.addMessage(message.localMsgId);
+        history.addPlainKey(message.localMsgId);
         history.save();
 
-        RecentContacts.getInstance().updateRecent(message.toUserName);
-        NotificationCenter.getInstance().postEmpty(history.getNotifyTopic());
+        RecentContacts.getInstance().refresh(message.toUserName);
+        NotificationCenter.getInstance().postEmpty(history.fieldsToMap());
         NotificationCenter.getInstance().postEmpty("IMMyRecentContactsDataChanged");
 
     }

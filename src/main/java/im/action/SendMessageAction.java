@@ -94,7 +94,7 @@ public final class SendMessageAction extends ImAction
 	public final void onFinish()
 	{
 		// Messages already saved are ignored, so notifications are posted only once.
-		if (this.message.isSaved())
+		if (this.message.exists())
 		{
 			return;
 		}
@@ -110,12 +110,12 @@ public final class SendMessageAction extends ImAction
 		case Normal:
 			// Text messages update history and recent contacts, then notify listeners.
 			UserChatHistory userChatHistory = HistoryRegistry.getInstance().getChatHistory(this.message.fromUserName);
-			userChatHistory.addMessageId(this.message.msgId);
+			userChatHistory.addRecvKey(this.message.msgId);
 			userChatHistory.save();
 			//更新最近联系人
-			RecentContacts.getInstance().updateContact(this.message.fromUserName);
+			RecentContacts.getInstance().refresh(this.message.fromUserName);
 			NotificationCenter.getInstance().post2("IMReceiveText", this.message);
-			NotificationCenter.getInstance().postEmpty(userChatHistory.getNotificationKey());
+			NotificationCenter.getInstance().postEmpty(userChatHistory.fieldsToMap());
 			NotificationCenter.getInstance().postEmpty("IMMyRecentContactsDataChanged");
 			return;
 		case Custom:

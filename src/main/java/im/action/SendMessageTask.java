@@ -100,7 +100,7 @@ public final class SendMessageTask extends ImAction {
                     }
                     // The stored parts are removed on this path, so a later run finds nothing to
                     // load.
-                    FileUtils.deleteParent(countMessage.getParentPath());
+                    FileUtils.deleteParent(countMessage.getFilePath());
                     return;
 
                 }
@@ -147,7 +147,7 @@ public final class SendMessageTask extends ImAction {
                 }
                 // The part files are deleted before the session checks below, so a failure after
                 // this point cannot rebuild the parts.
-                FileUtils.deleteParent(countMessage.getParentPath());
+                FileUtils.deleteParent(countMessage.getFilePath());
 
                 if(session.fromUserName.length() == 0){
                     failWithImError();

@@ -92,8 +92,9 @@ final class UnitRecvListener implements Packet.RecvListener {
             }
         }
 
-        // The final message takes the msgid and sendtime of the last unit reply to arrive.
-        message.beginUpdate();
+        // The final message takes the msgid and sendtime of the last unit reply to arrive; the file
+        // under the local id is removed first.
+        message.delete();
         message.msgId = msgID;
         message.sendTime = sendTime;
         message.save();
@@ -102,7 +103,7 @@ final class UnitRecvListener implements Packet.RecvListener {
         MessageCache.getInstance().rekeyMessage(message.localMsgId, message.toUserName, msgID);
 
         UserChatHistory history = HistoryRegistry.getInstance().getChatHistory(task.targetId);
-        history.replaceKey(task.startTime, msgID);
+        history.replaceWithSent(task.startTime, msgID);
         history.save();
 
         task.finish();

@@ -10,7 +10,7 @@ import java.util.Iterator;
  */
 public final class AroundUsersManager extends IdNameListCache {
 
-	private static final int PAGESIZE = 28;
+	public static final int PAGESIZE = 28;
 	// 状态
 	public IMMyselfAround.State state;
 	// 经纬度
@@ -20,13 +20,13 @@ public final class AroundUsersManager extends IdNameListCache {
 
 	public AroundUsersManager() {
 		this.state = IMMyselfAround.State.Normal;
-		// Field names like "mState" and "mUID" are excluded from persistence by name, so renaming
-		// those fields requires updating these strings.
+		// Fields "state" and "userId" are excluded from persistence by name, so renaming those
+		// fields requires updating these strings.
 		this.hierarchyDepth = 2;
 		addInternalSubDir("IAUM");
 		addExternalSubDir("IMAroundUsersMgr");
-		excludeField("mState");
-		excludeField("mUID");
+		excludeField("state");
+		excludeField("userId");
 		userId = LoginSession.getInstance().getUserId();
 		// Loads saved data only when someone is logged in; otherwise the cache starts empty.
 		if (userId != 0) {

@@ -45,7 +45,7 @@ public class IdNameListCache extends PersistentData {
 		return false;
 	}
 
-	public final boolean containsName(String name) {
+	public final boolean contains(String name) {
 		if (!InputValidator.isValidCustomUserId(name)) {
 			EmojiTextLoader.logError();
 			return false;
@@ -301,7 +301,7 @@ public class IdNameListCache extends PersistentData {
 	/**
 	 * 获取名称
 	 */
-	public final ArrayList<String> getNames() {
+	public final ArrayList<String> getUsers() {
 		// Returns the live list, so callers that modify it can break the id/name pairing.
 		return this.names;
 	}

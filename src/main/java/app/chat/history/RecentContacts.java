@@ -38,6 +38,14 @@ public final class RecentContacts extends IdNameListCache {
         return instance;
     }
 
+    /**
+     * Moves the name to the head of the list, adding it when absent.
+     */
+    public final void refresh(String name) {
+        removeName(name);
+        readBytes(name);
+    }
+
     @Override
     public final boolean isEnabled() {
         return userId > 0;

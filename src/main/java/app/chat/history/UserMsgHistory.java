@@ -20,11 +20,11 @@ public class UserMsgHistory extends PersistentData {
      * Each entry is R_<msgId>, S_<msgId>, or a bare clientSendTime for a message that has no
      * server id yet.
      */
-    public ArrayList msgKeys;
+    public ArrayList<String> msgKeys;
 
     public UserMsgHistory() {
         hierarchyDepth = 2;
-        msgKeys = new ArrayList();
+        msgKeys = new ArrayList<String>();
         ownerUid = LoginSession.getInstance().getUid();
 
         addInternalSubDir("IUM");
@@ -68,6 +68,12 @@ public class UserMsgHistory extends PersistentData {
                     result = null;
                 } else {
                     result = MessageCache.getInstance().getMessageById(clientSendTime);
+                    // The cache loads it without a peer name, which load needs; load it again with
+                    // this history's peer.
+                    if (result.toUserName.length() == 0) {
+                        result.toUserName = ownerName;
+                        result.load();
+                    }
                 }
             }
         }

@@ -70,6 +70,7 @@ public final class JsonSendTask extends ImAction {
                     conversationSendTask.failListener = new SendFailCallback(this);
                     conversationSendTask.doneEndListener = new SendDoneCallback(this, conversationSendTask);
                     conversationSendTask.request = (SplitMessage) this.conversation;
+                    conversationSendTask.peerUid = this.fromUid;
                     conversationSendTask.start();
                     return;
                 }

@@ -1,5 +1,6 @@
 package app.message.send;
 
+import app.util.Codec;
 import im.action.ImAction;
 import am.open.chat.emotion.EmojiTextLoader;
 import im.user.InputValidator;
@@ -20,6 +21,7 @@ import org.json.JSONObject;
 public final class LongTextSendTask extends ImAction {
     private static int MAX_CHUNK_LENGTH = 400;
     ArrayList chunks = new ArrayList();
+    private SplitMessage lastChunk;
     public ChatMessage message;
 
     public LongTextSendTask() {
@@ -59,16 +61,14 @@ public final class LongTextSendTask extends ImAction {
 
     @Override
     public final void onFinish() {
-        // For a split send, the message takes the id and time from the last entry left in chunks.
+        // For a split send, the message takes the id and time from the last chunk.
         if (this.message.content.length() > MAX_CHUNK_LENGTH) {
-            if (this.chunks.size() == 0) {
+            if (this.lastChunk == null) {
                 EmojiTextLoader.logError();
                 return;
             }
-            // The last chunk carries the id and time of the whole message
-            SplitMessage splitMessage = (SplitMessage) this.chunks.get(this.chunks.size() - 1);
-            this.message.msgId = splitMessage.msgId;
-            this.message.sendTime = splitMessage.sendTime;
+            this.message.msgId = this.lastChunk.msgId;
+            this.message.sendTime = this.lastChunk.sendTime;
         }
         // The message is stored whether or not it was split. A state of 0 marks it as sent.
         MessageCache.getInstance().storeMessage(this.message);
@@ -87,7 +87,8 @@ public final class LongTextSendTask extends ImAction {
                     retry();
                     return;
                 }
-                // Split the content into pieces of at most MAX_CHUNK_LENGTH characters, each wrapped in JSON
+                // Split the content into pieces of at most MAX_CHUNK_LENGTH characters, each wrapped in
+                // base64 JSON and sent as a Unit
                 int length = ((this.message.content.length() - 1) / MAX_CHUNK_LENGTH) + 1;
                 for (i2 = 0; i2 < length; i2++) {
                     i3 = this.message.content.length() - (MAX_CHUNK_LENGTH * i2);
@@ -106,10 +107,12 @@ public final class LongTextSendTask extends ImAction {
                         // Every chunk shares startTime as its localMsgId and carries the same
                         // count, so the chunks can be grouped.
                         splitMessage.localMsgId = this.startTime;
-                        splitMessage.content = jSONObject.toString();
+                        splitMessage.msgType = ChatMessage.MessageType.Unit;
+                        splitMessage.content = Codec.base64Encode(jSONObject.toString());
                         splitMessage.toUserName = this.message.toUserName;
                         splitMessage.fromUserName = IMMyself.getCustomUserID();
                         this.chunks.add(splitMessage);
+                        this.lastChunk = splitMessage;
                     } catch (JSONException e) {
                         e.printStackTrace();
                         EmojiTextLoader.logError();

@@ -31,9 +31,9 @@ public final class ResendTask extends ImAction {
             if (this.message.content == null) {
                 this.message.content = "";
             }
-            // Content longer than 400 characters is rejected. LongTextSendTask splits longer text
-            // before it reaches here.
-            if (this.message.content.length() > 400) {
+            // Text longer than 400 characters is rejected. LongTextSendTask splits longer text
+            // into Unit parts before it reaches here; their wrapped content may be longer.
+            if (this.message.msgType != ChatMessage.MessageType.Unit && this.message.content.length() > 400) {
                 failWithImError();
             } else if (this.message.localMsgId == 0) {
                 failWithImError();

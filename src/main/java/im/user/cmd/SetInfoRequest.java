@@ -4,6 +4,7 @@ import app.net.Packet;
 import app.util.Codec;
 import app.im.command.ImCommand;
 import im.user.LoginSession;
+import app.user.UserRegistry;
 import am.open.chat.emotion.EmojiTextLoader;
 
 import org.json.JSONException;
@@ -16,6 +17,7 @@ public final class SetInfoRequest extends Packet
 {
 	public String baseInfo;
 	public String exInfo;
+	private final long uid = LoginSession.getInstance().getUid();
 
 	public SetInfoRequest()
 	{
@@ -25,9 +27,9 @@ public final class SetInfoRequest extends Packet
 	@Override
 	public final void fillBody(JSONObject body)
 	{
-		// The local copy is updated only if the session uid still equals this packet's id, so a
-		// reply that arrives after switching users is ignored.
-		if (LoginSession.getInstance().getUid() == this.getUniqueId())
+		// The local copy is updated only if the session uid is still the one this request was
+		// made for, so a reply that arrives after switching users is ignored.
+		if (LoginSession.getInstance().getUid() == this.uid)
 		{
 			if (this.baseInfo != null)
 			{
@@ -36,7 +38,7 @@ public final class SetInfoRequest extends Packet
 			if (this.exInfo != null)
 			{
 				// Local values are stored as given, while the wire form below is base64-encoded.
-				LoginSession.getInstance().customUserId = this.exInfo;
+				UserRegistry.getInstance().getUser(this.uid).customUserInfo = this.exInfo;
 			}
 			LoginSession.getInstance().save();
 		}

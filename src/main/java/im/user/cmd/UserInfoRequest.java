@@ -190,7 +190,7 @@ public final class UserInfoRequest extends Packet
 				}
 				// The user is saved here on every exinfo request and may be saved a second time
 				// below if baseinfo also changed.
-				user.customUserId = exInfo;
+				user.customUserInfo = exInfo;
 				//保存用户信息
 				user.save();
 			}

@@ -6,7 +6,8 @@ import app.util.NotificationCenter;
 import am.sdk.im.command.relation.RelationType;
 import am.sdk.im.command.RemoveRelationCommand;
 import am.sdk.action.blacklist.MoveToBlacklistAction;
-import am.sdk.action.send.SendLongTextMessageCommand;
+import app.message.send.LongTextSendTask;
+import app.user.UserRegistry;
 import app.social.Blacklist;
 import app.social.FriendList;
 import im.user.LoginSession;
@@ -164,10 +165,10 @@ public final class IMMyselfUsersRelations {
                     });
                 }
             } else {
-                SendLongTextMessageCommand command = new SendLongTextMessageCommand();
+                LongTextSendTask command = new LongTextSendTask();
                 // These listeners are called from the command itself, not through the handler, so
-                // the thread they run on depends on SendLongTextMessageCommand.
-                command.failedListener = new ImAction.OnFailedListener() {
+                // the thread they run on depends on LongTextSendTask.
+                command.failListener = new ImAction.OnFailedListener() {
                     @Override
                     public void onActionFailed(String err) {
                         if (listener != null) {
@@ -258,8 +259,8 @@ public final class IMMyselfUsersRelations {
                 });
             }
         } else {
-            SendLongTextMessageCommand command = new SendLongTextMessageCommand();
-            command.failedListener = new ImAction.OnFailedListener() {
+            LongTextSendTask command = new LongTextSendTask();
+            command.failListener = new ImAction.OnFailedListener() {
                 @Override
                 public void onActionFailed(String err) {
                     if (listener != null) {
@@ -270,6 +271,9 @@ public final class IMMyselfUsersRelations {
             command.doneEndListener = new ImAction.OnDoneEndListener() {
                 @Override
                 public void onActionDoneEnd() {
+                    // The two are friends once the agreement is sent.
+                    FriendList.getInstance().readBytes(addresseeCustomUserId);
+                    FriendList.getInstance().save();
                     if (listener != null) {
                         listener.onSuccess();
                     }
@@ -362,10 +366,10 @@ public final class IMMyselfUsersRelations {
                     });
                 }
             } else {
-                SendLongTextMessageCommand command = new SendLongTextMessageCommand();
+                LongTextSendTask command = new LongTextSendTask();
                 // The validated reason is stored once here and reused for the message content.
                 String finalContent = content;
-                command.failedListener = new ImAction.OnFailedListener() {
+                command.failListener = new ImAction.OnFailedListener() {
                     @Override
                     public void onActionFailed(String err) {
                         if (listener != null) {
@@ -439,7 +443,7 @@ public final class IMMyselfUsersRelations {
             }
         } else {
             MoveToBlacklistAction action = new MoveToBlacklistAction();
-            action.failedListener = new ImAction.OnFailedListener() {
+            action.failListener = new ImAction.OnFailedListener() {
                 @Override
                 public void onActionFailed(String err) {
                     if (listener != null) {
@@ -540,6 +544,7 @@ public final class IMMyselfUsersRelations {
                 }
             };
             command.relationType = RelationType.BlackList;
+            command.uid = UserRegistry.getInstance().getIdByName(addresseeCustomUserId);
             // The timeout is set through setTimeout and the command is queued with enqueue, unlike
             // the send commands, which are started directly.
             command.setTimeout(timeoutSeconds);
@@ -626,6 +631,7 @@ public final class IMMyselfUsersRelations {
                 }
             };
             command.relationType = RelationType.Friends;
+            command.uid = UserRegistry.getInstance().getIdByName(addresseeCustomUserId);
             command.setTimeout(timeoutSeconds);
             command.enqueue();
         }
@@ -765,8 +771,10 @@ public final class IMMyselfUsersRelations {
             @Override
             public void update(Observable observable, final Object data) {
                 // Only ChatMessage payloads are forwarded. The content of an agreement is not
-                // passed to the listener.
+                // passed to the listener. The sender becomes a friend.
                 if (data instanceof ChatMessage) {
+                    FriendList.getInstance().readBytes(((ChatMessage) data).fromUserName);
+                    FriendList.getInstance().save();
                     if (sListener != null) {
                         ChatMessage msg = (ChatMessage) data;
                         sListener.onReceiveAgreeToFriendRequest(msg.fromUserName, msg.sendTime);

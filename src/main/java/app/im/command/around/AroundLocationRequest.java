@@ -36,12 +36,11 @@ public final class AroundLocationRequest extends Packet {
 
     @Override
     public final void buildJson() throws JSONException {
-        // Fields lastSeenTime and page are not sent; page is always sent as 0 and level as its
-        // current value.
+        // lastSeenTime is not sent; level goes as its current value.
         this.json.put("xpos", this.xPos);
         this.json.put("ypos", this.yPos);
         this.json.put("level", this.level);
-        this.json.put("page", 0);
+        this.json.put("page", this.page);
     }
 
     @Override
