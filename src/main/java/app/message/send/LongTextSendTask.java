@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends a one-to-one message, splitting text longer than 400 characters into JSON chunks. It
+ * Sends a one-to-one message, splitting text longer than 400 characters into Unit chunks. It
  * updates the message state: 1 while sending, 0 when done, -1 on failure.
  */
 public final class LongTextSendTask extends ImAction {
