@@ -64,7 +64,7 @@ public abstract class Packet {
     }
 
     public static interface FailureListener {
-        void onCommonFailed(ErrorCode code, long packetId, JSONObject packet);
+        void onCommonFailed(ErrorCode code, long packetId, JSONObject packet) throws JSONException;
     }
 
     public StateListener startListener;
@@ -265,6 +265,10 @@ public abstract class Packet {
         if (Connection.getInstance().isConnected()) {
             Connection.getInstance().send(this);
         }
+    }
+
+    final void setUniqueId(long id) {
+        uniqueId = id;
     }
 
     public final long getTimeout() {

@@ -76,6 +76,13 @@ final public class Codec {
 		return localStringBuilder.toString();
 	}
 
+	/**
+	 * Passwords go on the wire as the md5 hex of their text.
+	 */
+	public static String encodePassword(String password) {
+		return md5HexOfString(password);
+	}
+
 	public static String md5HexOfString(String paramString) {
 		if (paramString == null) {
 			EmojiTextLoader.logError();

@@ -257,7 +257,7 @@ public abstract class ImAction
 		// Resets the finished flag so the action can be started again; startTime keeps its first
 		// value.
 		this.finished = false;
-		this.ownerUid = LoginSession.getInstance().getUid();
+		this.ownerUid = LoginSession.getInstance().getUserId();
 		TaskManager.getInstance().addListener(this);
 		if (this.startTime == 0L)
 		{

@@ -68,6 +68,8 @@ public final class LoginTask extends ImAction {
 
     @Override
     public final void onFinish() {
+        // finish() has already marked the task finished; the errors below must still end it.
+        finished = false;
         // Only a login still in progress is completed; otherwise the result is dropped.
         if(LoginSession.getInstance().getLoginStatus() != IMMyself.LoginStatus.Logining){
             EmojiTextLoader.logError();
@@ -108,17 +110,18 @@ public final class LoginTask extends ImAction {
         }
 
         // init user session.
-        if (lastUserId == 0 || !IMMyself.getCustomUserID().equals(LoginSession.getInstance().getCustomUserId())) {
+        if (lastUserId == 0 || !IMMyself.getCustomUserID().equals(LoginSession.getInstance().getNickname())) {
             LoginSession.getInstance();
             LoginSession.reinit();
-            if(LoginSession.getInstance().getUid() == 0){
-                EmojiTextLoader.logError();
+            if(LoginSession.getInstance().getUserId() == 0){
+                failWithImError();
                 return;
             }
         }
 
-        System.out.println("UID:" + LoginSession.getInstance().getUid());
+        System.out.println("UID:" + LoginSession.getInstance().getUserId());
 
+        finished = true;
         // The login status is set and announced before groups, relations and the user are loaded.
         LoginSession.getInstance().setLoginStatus(IMMyself.LoginStatus.Logined);
         NotificationCenter.getInstance().postEmpty("IMActionUserLogin_done");

@@ -16,7 +16,7 @@ public final class TaskManager {
     private ArrayList<ImAction> listeners;
 
     private TaskManager() {
-        currentUid = LoginSession.getInstance().getUid();
+        currentUid = LoginSession.getInstance().getUserId();
         listeners = new ArrayList<ImAction>();
     }
 

@@ -23,7 +23,7 @@ public class AppConfig extends PersistentData {
 	 * Returns the lazily created single instance, despite the method name; the volatile field plus
 	 * the second null check keep two threads from both constructing it.
 	 */
-	public static AppConfig fieldsToMap() {
+	public static AppConfig getInstance() {
 		if (instance == null) {
 			synchronized (AppConfig.class) {
 				if (instance == null) {

@@ -51,12 +51,12 @@ public final class LoginSession extends UserInfo {
 		this.heartbeatRunnable = new HeartbeatRunnable(this);
 
 		this.hierarchyDepth = 2;
-		excludeField("mLoginStatus");
-		excludeField("mCustomUserInfoInited");
-		excludeField("mGroupInited");
-		excludeField("mRelationInited");
+		excludeField("loginStatus");
+		excludeField("customUserInfoInited");
+		excludeField("groupInited");
+		excludeField("relationInited");
 		excludeField("mAllInited");
-		excludeField("mHeartbeatRunnable");
+		excludeField("heartbeatRunnable");
 		if (IMMyself.getCustomUserID().length() > 0) {
 			userId = UserRegistry.getInstance().getIdByName(	IMMyself.getCustomUserID());
 			if (userId > 0) {
@@ -208,6 +208,24 @@ public final class LoginSession extends UserInfo {
 			}
 			groupIds.add(id);
 		}
+	}
+
+	/**
+	 * 重置登录状态与初始化标志（会话刚从磁盘载入时）
+	 */
+	public final void refresh() {
+		loginStatus = IMMyself.LoginStatus.None;
+		customUserInfoInited = false;
+		groupInited = false;
+		relationInited = false;
+	}
+
+	/**
+	 * 按好友列表重建群列表并保存
+	 */
+	public final void reloadTeams() {
+		setFriendIds(friendIds);
+		save();
 	}
 
 	/**

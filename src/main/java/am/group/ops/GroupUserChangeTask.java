@@ -99,7 +99,7 @@ public final class GroupUserChangeTask extends ImAction {
 		case 3:
 		{
 			// the current user is updated locally, anyone else gets a notice
-			if(this.groupId == LoginSession.getInstance().getUid())
+			if(this.groupId == LoginSession.getInstance().getUserId())
 			{
 				LoginSession.getInstance().removeFriend(this.userId);
 			}

@@ -1,7 +1,7 @@
 package am.group.ops;
 
 import app.net.Packet;
-import am.sdk.debug.report.ErrorLog;
+import am.open.chat.emotion.EmojiTextLoader;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ final class MemberListCallback implements Packet.RecvListener{
 			// read before it stay in the list.
 			if (id == 0)
 			{
-				ErrorLog.logError();
+				EmojiTextLoader.logError();
 				return;
 			}
 

@@ -1,6 +1,6 @@
 package am.open.data;
 
-import am.base.core.chat.ChatManager;
+import app.chat.ChatManager;
 import app.net.Packet;
 import app.util.FileUtils;
 import app.util.NotificationCenter;
@@ -21,7 +21,7 @@ import app.user.UserRegistry;
 import app.im.command.ImCommandRouter;
 import im.user.cmd.LoginRequest;
 import am.open.chat.util.EmoticonLoader;
-import am.im.tools.util.AppTools;
+import am.open.chat.emotion.EmojiTextLoader;
 
 import android.content.Context;
 
@@ -53,14 +53,14 @@ public class IMMyself
      */
     static
     {
-        NotificationCenter.instance().subscribe("IMReceiveText", new Observer()
+        NotificationCenter.getInstance().subscribe("IMReceiveText", new Observer()
         {
             @Override
             public void update(Observable observable, Object data)
             {
                 if (!(data instanceof ChatMessage))
                 {
-                    AppTools.logError();
+                    EmojiTextLoader.logError();
                     return;
                 }
                 ChatMessage whisperMsg = (ChatMessage) data;
@@ -68,12 +68,12 @@ public class IMMyself
                 // types are logged and dropped.
                 if (!whisperMsg.received)
                 {
-                    AppTools.logError();
+                    EmojiTextLoader.logError();
                     return;
                 }
                 if (whisperMsg.msgType != ChatMessage.MessageType.Normal)
                 {
-                    AppTools.logError();
+                    EmojiTextLoader.logError();
                     return;
                 }
 
@@ -82,12 +82,12 @@ public class IMMyself
                 {
                     if (LoginSession.getInstance().getUserId() == 0)
                     {
-                        AppTools.logError();
+                        EmojiTextLoader.logError();
                         return;
                     }
                     if (whisperMsg.getToUid() == 0)
                     {
-                        AppTools.logError();
+                        EmojiTextLoader.logError();
                         return;
                     }
                     // Delivered only when addressed to the signed-in user id; a mismatch logs both
@@ -109,19 +109,19 @@ public class IMMyself
                     {
                         System.out.println("userMsg.getToUID():" + whisperMsg.getToUid());
                         System.out.println("IMPrivateMyself.getInstance().getUID():" + LoginSession.getInstance().getUserId());
-                        AppTools.logError();
+                        EmojiTextLoader.logError();
                     }
                 }
             }
         });
-        NotificationCenter.instance().subscribe("IMReceiveSystemText", new Observer()
+        NotificationCenter.getInstance().subscribe("IMReceiveSystemText", new Observer()
         {
             @Override
             public void update(Observable observable, Object data)
             {
                 if (!(data instanceof IMSystemMessage))
                 {
-                    AppTools.logError();
+                    EmojiTextLoader.logError();
                     return;
                 }
                 IMSystemMessage sysMsg = (IMSystemMessage) data;
@@ -129,7 +129,7 @@ public class IMMyself
                 {
                     if (LoginSession.getInstance().getUserId() == 0)
                     {
-                        AppTools.logError();
+                        EmojiTextLoader.logError();
                         return;
                     }
                     if (sOnReceiveTextListener != null)
@@ -147,7 +147,7 @@ public class IMMyself
         });
         // A conflict disconnects and reports onDisconnected(true), but only if the session was
         // logged in, so repeats are ignored.
-        NotificationCenter.instance().subscribe("LoginConflict", new Observer()
+        NotificationCenter.getInstance().subscribe("LoginConflict", new Observer()
         {
             @Override
             public void update(Observable observable, Object arg)
@@ -213,9 +213,9 @@ public class IMMyself
     private static void clearListenersAndPerformRequests()
     {
         AppContext.cancelTask(sReloginRunnable);
-        NotificationCenter.instance().unsubscribeAll(sSocketUpdatedObserver);
-        NotificationCenter.instance().removeTopic("IMActionUserLogin_done");
-        NotificationCenter.instance().removeTopic("IMActionUserLogin_failed");
+        NotificationCenter.getInstance().unsubscribeAll(sSocketUpdatedObserver);
+        NotificationCenter.getInstance().removeTopic("IMActionUserLogin_done");
+        NotificationCenter.getInstance().removeTopic("IMActionUserLogin_failed");
     }
 
     protected static void commonActionFailure(final OnActionListener listener, final String integerResultKey, long timestamp)
@@ -230,7 +230,7 @@ public class IMMyself
     {
         if (!AppContext.isMainThread())
         {
-            AppTools.logError();
+            EmojiTextLoader.logError();
             return;
         }
         if (listener != null)
@@ -247,11 +247,11 @@ public class IMMyself
     {
         if (!AppContext.isMainThread())
         {
-            AppTools.logError();
+            EmojiTextLoader.logError();
             return;
         }
         // Socket watching starts only after a success, so a failed login never triggers relogin.
-        NotificationCenter.instance().subscribe("SOCKET_UPDATED", sSocketUpdatedObserver);
+        NotificationCenter.getInstance().subscribe("SOCKET_UPDATED", sSocketUpdatedObserver);
         if (listener != null)
         {
             listener.onSuccess();
@@ -281,13 +281,13 @@ public class IMMyself
 
     public static String getCustomUserInfo()
     {
-        if (LoginSession.getInstance().customUserInfo.length() == 0)
+        if (LoginSession.getInstance().getCustomUserId().length() == 0)
         {
             return "";
         }
         else
         {
-            return LoginSession.getInstance().customUserInfo;
+            return LoginSession.getInstance().getCustomUserId();
         }
     }
 
@@ -325,7 +325,7 @@ public class IMMyself
         {
             AppContext.init(context);
             AppContext.setSubDir("messaging.example");
-            AppTools.ensureDirectory(AppContext.getStorageDir());
+            EmojiTextLoader.ensureDirectory(AppContext.getStorageDir());
             ChatManager.initialize();
 
             // 这里直接连接
@@ -342,7 +342,7 @@ public class IMMyself
         // first run: wipe the storage directory and reset the user registry
         if (AppConfig.getInstance().flag <= 0)
         {
-            FileUtils.deleteParent(AppContext.getStorageDir());
+            FileUtils.deleteParent(AppConfig.getInstance().getFilePath());
             UserRegistry.resetInstance();
             AppConfig.getInstance().flag = 1;
             AppConfig.getInstance().save();
@@ -401,7 +401,7 @@ public class IMMyself
             // Clearing first keeps a single pair of done and failed observers, which captures this
             // call's listener and timestamp.
             clearListenersAndPerformRequests();
-            NotificationCenter.instance().subscribe("IMActionUserLogin_done", new Observer()
+            NotificationCenter.getInstance().subscribe("IMActionUserLogin_done", new Observer()
             {
                 @Override
                 public void update(Observable observable, Object arg)
@@ -409,7 +409,7 @@ public class IMMyself
                     commonActionSuccess(listener, actionName, timestamp);
                 }
             });
-            NotificationCenter.instance().subscribe("IMActionUserLogin_failed", new Observer()
+            NotificationCenter.getInstance().subscribe("IMActionUserLogin_failed", new Observer()
             {
                 @Override
                 public void update(Observable observable, Object arg)
@@ -419,7 +419,7 @@ public class IMMyself
                     Object errorMessage = arg == null ? "" : arg;
                     if (!(errorMessage instanceof String))
                     {
-                        AppTools.logError();
+                        EmojiTextLoader.logError();
                         return;
                     }
                     commonActionFailure(listener, actionName, timestamp, (String) errorMessage);
@@ -462,7 +462,7 @@ public class IMMyself
         else
         {
             clearListenersAndPerformRequests();
-            NotificationCenter.instance().subscribe("IMActionUserLogin_done", new Observer()
+            NotificationCenter.getInstance().subscribe("IMActionUserLogin_done", new Observer()
             {
                 @Override
                 public void update(Observable observable, Object arg)
@@ -470,7 +470,7 @@ public class IMMyself
                     commonActionSuccess(listener, "register", timestamp);
                 }
             });
-            NotificationCenter.instance().subscribe("IMActionUserLogin_failed", new Observer()
+            NotificationCenter.getInstance().subscribe("IMActionUserLogin_failed", new Observer()
             {
                 @Override
                 public void update(Observable observable, Object arg)
@@ -478,7 +478,7 @@ public class IMMyself
                     Object errorMessage = arg == null ? "" : arg;
                     if (!(errorMessage instanceof String))
                     {
-                        AppTools.logError();
+                        EmojiTextLoader.logError();
                         return;
                     }
                     commonActionFailure(listener, "register", timestamp, (String) errorMessage);
@@ -540,10 +540,10 @@ public class IMMyself
         // replies.
         history.addPlainKey(message.localMsgId);
         history.save();
-        NotificationCenter.instance().postEmpty(history.fieldsToMap());
+        NotificationCenter.getInstance().postEmpty(history.fieldsToMap());
         RecentContacts.getInstance().refresh(toUserName);
         RecentContacts.getInstance().save();
-        NotificationCenter.instance().postEmpty("IMMyRecentContactsDataChanged");
+        NotificationCenter.getInstance().postEmpty("IMMyRecentContactsDataChanged");
 
         LongTextSendTask task = new LongTextSendTask();
         task.message = message;
@@ -560,11 +560,11 @@ public class IMMyself
                 message.save();
                 if (message.localMsgId == 0)
                 {
-                    AppTools.logError();
+                    EmojiTextLoader.logError();
                 }
                 else if (message.msgId == 0)
                 {
-                    AppTools.logError();
+                    EmojiTextLoader.logError();
                 }
                 else
                 {
@@ -574,7 +574,7 @@ public class IMMyself
                     // are skipped because they would fail Long.parseLong.
                     for (int i = uhistory.msgKeys.size() - 1; i >= 0; i--)
                     {
-                        String key = uhistory.msgKeys.get(i);
+                        String key = (String) uhistory.msgKeys.get(i);
                         if (!key.startsWith("R_") && !key.startsWith("S_"))
                         {
                             if (Long.parseLong(key) == message.localMsgId)
@@ -638,7 +638,7 @@ public class IMMyself
         if (!LoginSession.getInstance().getLoginStatus().equals(LoginStatus.None))
         {
             // 已登录后不允许修改密码
-            AppTools.logError();
+            EmojiTextLoader.logError();
             return false;
         }
         if (!InputValidator.isValidPassword(password))
@@ -732,7 +732,7 @@ public class IMMyself
     {
         clearListenersAndPerformRequests();
         LoginRequest lrequest = new LoginRequest();
-        lrequest.appKey = LoginSession.getInstance().appKey;
+        lrequest.appKey = getAppKey();
         lrequest.uid = LoginSession.getInstance().getUserId();
         lrequest.password = LoginSession.getInstance().fieldsToMap();
         lrequest.failureListener = new Packet.FailureListener()

@@ -2,7 +2,7 @@ package am.open.data;
 
 import app.user.UserInfo;
 import app.user.UserRegistry;
-import am.im.tools.util.AppTools;
+import am.open.chat.emotion.EmojiTextLoader;
 
 public final class IMUserLocation
 {
@@ -16,7 +16,7 @@ public final class IMUserLocation
     {
         if (UserInfo.pendingUserId == 0)
         {
-            AppTools.logError();
+            EmojiTextLoader.logError();
             return;
         }
         mUID = UserInfo.pendingUserId;
@@ -31,7 +31,7 @@ public final class IMUserLocation
         UserInfo user = UserRegistry.getInstance().getUser(mUID);
         if (user == null)
         {
-            AppTools.logError();
+            EmojiTextLoader.logError();
             return "";
         }
         // The custom user id is the registry nickname.
@@ -43,7 +43,7 @@ public final class IMUserLocation
         UserInfo user = UserRegistry.getInstance().getUser(mUID);
         if (user == null)
         {
-            AppTools.logError();
+            EmojiTextLoader.logError();
             return 0.0;
         }
         return user.latitude;
@@ -54,7 +54,7 @@ public final class IMUserLocation
         UserInfo user = UserRegistry.getInstance().getUser(mUID);
         if (user == null)
         {
-            AppTools.logError();
+            EmojiTextLoader.logError();
             return 0.0;
         }
         return user.longitude;

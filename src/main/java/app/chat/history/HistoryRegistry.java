@@ -38,7 +38,7 @@ public final class HistoryRegistry {
 		Iterator iterator = chatHistories.iterator();
 		while (iterator.hasNext()) {
 			UserChatHistory history = (UserChatHistory) iterator.next();
-			if (history.ownerUid != LoginSession.getInstance().getUid()) {
+			if (history.ownerUid != LoginSession.getInstance().getUserId()) {
 				EmojiTextLoader.logError();
 				return null;
 			} else if (history.ownerName.equals(ownerName)) {
@@ -62,7 +62,7 @@ public final class HistoryRegistry {
 		Iterator iterator = customHistories.iterator();
 		while (iterator.hasNext()) {
 			UserCustomHistory history = (UserCustomHistory) iterator.next();
-			if (history.ownerUid != LoginSession.getInstance().getUid()) {
+			if (history.ownerUid != LoginSession.getInstance().getUserId()) {
 				EmojiTextLoader.logError();
 				return null;
 			} else if (history.ownerName.equals(custom)) {

@@ -14,8 +14,8 @@ public final class RecentContacts extends IdNameListCache {
         hierarchyDepth = 2;
         // A uid of 0 or below leaves userId unset, so isEnabled returns false and no path is
         // built.
-        if (LoginSession.getInstance().getUid() > 0) {
-            userId = LoginSession.getInstance().getUid();
+        if (LoginSession.getInstance().getUserId() > 0) {
+            userId = LoginSession.getInstance().getUserId();
             addInternalSubDir("IUM");
             addExternalSubDir("IMUserMsg");
             addInternalSubDir(Long.toHexString(userId));
@@ -36,6 +36,14 @@ public final class RecentContacts extends IdNameListCache {
             }
         }
         return instance;
+    }
+
+    /**
+     * Moves the contact to the head of the list.
+     */
+    public final void refresh(String name) {
+        removeName(name);
+        readBytes(name);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class UserMsgHistory extends PersistentData {
     public UserMsgHistory() {
         hierarchyDepth = 2;
         msgKeys = new ArrayList();
-        ownerUid = LoginSession.getInstance().getUid();
+        ownerUid = LoginSession.getInstance().getUserId();
 
         addInternalSubDir("IUM");
         addExternalSubDir("IMUserMsg");

@@ -29,7 +29,7 @@ public final class MsgCache {
         sentMsgs = new HashMap<>();
         recvMsgs = new HashMap<>();
         splitMsgs = new HashMap<>();
-        ownerUid = LoginSession.getInstance().getUid();
+        ownerUid = LoginSession.getInstance().getUserId();
     }
 
     /**
@@ -40,7 +40,7 @@ public final class MsgCache {
 
         if (ownerUid == 0) {
             EmojiTextLoader.logError();
-        } else if (ownerUid != LoginSession.getInstance().getUid()) {
+        } else if (ownerUid != LoginSession.getInstance().getUserId()) {
             EmojiTextLoader.logError();
         } else if (jsonMsg == null) {
             EmojiTextLoader.logError();
@@ -146,14 +146,14 @@ public final class MsgCache {
 
         if (ownerUid == 0) {
             EmojiTextLoader.logError();
-        } else if (ownerUid != LoginSession.getInstance().getUid()) {
+        } else if (ownerUid != LoginSession.getInstance().getUserId()) {
             EmojiTextLoader.logError();
         } else {
             String key = toTeamId + "_T_" + clientSendTime;
             result = localMsgs.get(key);
             if (result == null) {
                 result = new TeamChatMsg();
-                result.fromName = LoginSession.getInstance().getUserName();
+                result.fromName = LoginSession.getInstance().getNickname();
                 result.teamId = toTeamId;
                 result.clientSendTime = clientSendTime;
                 result.load();
@@ -172,7 +172,7 @@ public final class MsgCache {
 
         if (ownerUid == 0) {
             EmojiTextLoader.logError();
-        } else if (ownerUid != LoginSession.getInstance().getUid()) {
+        } else if (ownerUid != LoginSession.getInstance().getUserId()) {
             EmojiTextLoader.logError();
         } else if (msgId == 0) {
             EmojiTextLoader.logError();
@@ -199,7 +199,7 @@ public final class MsgCache {
         TeamChatMsg result = null;
         if (ownerUid == 0) {
             EmojiTextLoader.logError();
-        } else if (ownerUid != LoginSession.getInstance().getUid()) {
+        } else if (ownerUid != LoginSession.getInstance().getUserId()) {
             EmojiTextLoader.logError();
         } else if (msgId == 0) {
             EmojiTextLoader.logError();
@@ -208,7 +208,7 @@ public final class MsgCache {
             result = sentMsgs.get(key);
             if (result == null) {
                 result = new TeamChatMsg();
-                result.fromName = LoginSession.getInstance().getUserName();
+                result.fromName = LoginSession.getInstance().getNickname();
                 result.teamId = toUid;
                 result.msgId = msgId;
                 result.load();

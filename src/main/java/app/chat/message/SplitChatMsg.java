@@ -99,15 +99,15 @@ public final class SplitChatMsg extends TeamChatMsg {
     @Override
     public final boolean isEnabled() {
         boolean enabled = false;
-        if (LoginSession.getInstance().getUid() == 0) {
+        if (LoginSession.getInstance().getUserId() == 0) {
             EmojiTextLoader.logError();
         } else {
             // 收到的分片消息不存储
             if (!received) {
                 setInternalSubDir("tmp", 0);
                 setExternalSubDir("tmp", 0);
-                setInternalSubDir(Long.toHexString(LoginSession.getInstance().getUid()), 1);
-                setExternalSubDir("" + LoginSession.getInstance().getUid(), 1);
+                setInternalSubDir(Long.toHexString(LoginSession.getInstance().getUserId()), 1);
+                setExternalSubDir("" + LoginSession.getInstance().getUserId(), 1);
                 setInternalSubDir(Long.toHexString(teamId) + "_" + Long.toHexString(clientSendTime), 2);
                 setExternalSubDir(teamId + "_" + clientSendTime, 2);
                 internalName = Integer.toHexString(partIndex);

@@ -108,7 +108,7 @@ public class TeamChatMsg extends PersistentData {
 
         if (enabled) {
             // Level 1 of the path is the logged-in user, so nothing is stored without a login.
-            if (LoginSession.getInstance().getUid() == 0) {
+            if (LoginSession.getInstance().getUserId() == 0) {
                 EmojiTextLoader.logError();
                 enabled = false;
             } else {
@@ -121,8 +121,8 @@ public class TeamChatMsg extends PersistentData {
                     // names for the same levels.
                     setInternalSubDir("ITCMH", 0);
                     setExternalSubDir("IMTeamChatMsgHistory", 0);
-                    setInternalSubDir(Long.toHexString(LoginSession.getInstance().getUid()), 1);
-                    setExternalSubDir("" + LoginSession.getInstance().getUid(), 1);
+                    setInternalSubDir(Long.toHexString(LoginSession.getInstance().getUserId()), 1);
+                    setExternalSubDir("" + LoginSession.getInstance().getUserId(), 1);
                     // The team id is checked in hex form, and the internal directory is the MD5 of
                     // that hex string.
                     String hexTeamId = Long.toHexString(teamId);

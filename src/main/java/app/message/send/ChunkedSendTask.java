@@ -70,7 +70,7 @@ public final class ChunkedSendTask extends ImAction {
                                 UserMessageReceived userMessageReceived = new UserMessageReceived();
                                 userMessageReceived.msgId = splitMsg.msgId;
                                 userMessageReceived.uid = splitMsg.fieldsToMap();
-                                userMessageReceived.dispatch();
+                                userMessageReceived.enqueue();
                             } else {
                                 failWithImError();
                                 return;
@@ -122,7 +122,7 @@ public final class ChunkedSendTask extends ImAction {
                             TeamMessageReceived teamMessageReceived2 = new TeamMessageReceived();
                             teamMessageReceived2.msgId = splitMsg.msgId;
                             teamMessageReceived2.teamId = splitMsg.teamId;
-                            teamMessageReceived2.dispatch();
+                            teamMessageReceived2.enqueue();
                         }
                     }
                     // The counter is deleted once the parts are acknowledged, before the joined

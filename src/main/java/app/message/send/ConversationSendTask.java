@@ -59,23 +59,23 @@ public final class ConversationSendTask extends ImAction {
                     return;
                 }
                 CountMessage countMessage = new CountMessage();
-                countMessage.toUserName = LoginSession.getInstance().getUid();
+                countMessage.toUserName = LoginSession.getInstance().getNickname();
                 countMessage.content = nameById;
                 countMessage.localMsgId = this.request.localMsgId;
                 countMessage.count = this.request.partCount;
                 // The counter is persisted after each increment so rounds are counted across runs.
-                countMessage.prepare();
+                countMessage.load();
                 countMessage.index++;
-                countMessage.persist();
+                countMessage.save();
                 // More than four rounds per part: acknowledge the valid parts and discard the counter
                 if (countMessage.index > (this.request.partCount << 2)) {
                     for (i2 = 0; i2 < countMessage.count; i2++) {
-                        unitMessage = MessageCache.getInstance().getUnitMessage(countMessage.getSenderUid(), countMessage.localMsgId, i2, countMessage.count);
-                        unitMessage.toUserName = LoginSession.getInstance().getUid();
+                        unitMessage = MessageCache.getInstance().getUnitMessage(countMessage.getFromUid(), countMessage.localMsgId, i2, countMessage.count);
+                        unitMessage.toUserName = LoginSession.getInstance().getNickname();
                         unitMessage.fromUserName = nameById;
                         // Parts that are still missing are only logged. Cached parts are
                         // acknowledged so the server stops resending them.
-                        if (unitMessage.isValid()) {
+                        if (unitMessage.load()) {
                             if (unitMessage.msgId == 0) {
                                 failWithImError();
                                 return;
@@ -83,7 +83,7 @@ public final class ConversationSendTask extends ImAction {
                                 userMessageReceived = new UserMessageReceived();
                                 userMessageReceived.msgId = unitMessage.msgId;
                                 userMessageReceived.uid = unitMessage.getFromUid();
-                                userMessageReceived.dispatch();
+                                userMessageReceived.enqueue();
                             } else {
                                 failWithImError();
                                 return;
@@ -93,7 +93,7 @@ public final class ConversationSendTask extends ImAction {
                         }
                     }
                     // Deletes the counter and finishes with result left null.
-                    FileUtils.deleteParent(countMessage.getPath());
+                    FileUtils.deleteParent(countMessage.getFilePath());
                     finish();
                     return;
                 }
@@ -102,10 +102,10 @@ public final class ConversationSendTask extends ImAction {
                 i3 = 1;
                 // Collects the parts in index order and stops at the first one that is missing.
                 while (i2 < countMessage.count) {
-                    unitMessage = MessageCache.getInstance().getUnitMessage(countMessage.getSenderUid(), countMessage.localMsgId, i2, countMessage.count);
-                    unitMessage.toUserName = LoginSession.getInstance().getUid();
+                    unitMessage = MessageCache.getInstance().getUnitMessage(countMessage.getFromUid(), countMessage.localMsgId, i2, countMessage.count);
+                    unitMessage.toUserName = LoginSession.getInstance().getNickname();
                     unitMessage.fromUserName = nameById;
-                    if (unitMessage.isValid()) {
+                    if (unitMessage.load()) {
                         arrayList.add(unitMessage);
                         i2++;
                     } else {
@@ -135,11 +135,11 @@ public final class ConversationSendTask extends ImAction {
                             userMessageReceived = new UserMessageReceived();
                             userMessageReceived.msgId = unitMessage.msgId;
                             userMessageReceived.uid = unitMessage.getFromUid();
-                            userMessageReceived.dispatch();
+                            userMessageReceived.enqueue();
                         }
                     }
                     // The counter is removed only after every part has been acknowledged.
-                    FileUtils.deleteParent(countMessage.getPath());
+                    FileUtils.deleteParent(countMessage.getFilePath());
                     if (this.request.fromUserName.length() == 0) {
                         failWithImError();
                         return;
@@ -154,7 +154,7 @@ public final class ConversationSendTask extends ImAction {
                             // duplicate, and the task fails.
                             if (i2 == 0) {
                                 receivedMessage = MessageCache.getInstance().getReceivedMessage(this.request.fromUserName, this.request.msgId);
-                                if (receivedMessage.isValid()) {
+                                if (receivedMessage.load()) {
                                     failWithImError();
                                     return;
                                 }

@@ -61,7 +61,7 @@ public final class MessageSendTask extends ImAction {
             TeamMessageReceived teamMessageReceived = new TeamMessageReceived();
             teamMessageReceived.msgId = this.message.msgId;
             teamMessageReceived.teamId = this.message.teamId;
-            teamMessageReceived.dispatch();
+            teamMessageReceived.enqueue();
         }
     }
 }

@@ -199,7 +199,7 @@ public final class TeamDetailTask extends ImAction {
         if (memberIds.size() == 0) {
             EmojiTextLoader.logError();
         } else {
-            team.setMemberIds(memberIds);
+            team.setIds(memberIds);
             team.save();
             NotificationCenter.getInstance().postEmpty("TeamUpdated:" + teamId);
         }

@@ -27,7 +27,7 @@ final class TeamIdListCallback implements Packet.RecvListener {
     @Override
     public final void onRecvEnd(JSONObject param) throws JSONException {
         //这里做一下检查
-        if (owner.getOwnerUid() != LoginSession.getInstance().getUid())
+        if (owner.getOwnerUid() != LoginSession.getInstance().getUserId())
         {
             return;
         }

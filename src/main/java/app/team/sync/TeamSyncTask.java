@@ -38,7 +38,7 @@ public final class TeamSyncTask extends ImAction{
                 TeamIdListCommand teamIdListCommand = new TeamIdListCommand();
                 teamIdListCommand.failureListener = new TeamIdFailCallback(this);
                 teamIdListCommand.recvListener = new TeamIdListCallback(this);
-                teamIdListCommand.uid = LoginSession.getInstance().getUid();
+                teamIdListCommand.uid = LoginSession.getInstance().getUserId();
                 teamIdListCommand.enqueue();
                 break;
             case 2:
@@ -80,7 +80,7 @@ public final class TeamSyncTask extends ImAction{
         if (!LoginSession.getInstance().isLoggedIn()) {
             failWithImError();
         }
-        else if (LoginSession.getInstance().getUid() == 0L) {
+        else if (LoginSession.getInstance().getUserId() == 0L) {
             failWithImError();
         }
     }

@@ -4,7 +4,7 @@ import app.util.Codec;
 import app.util.PersistentData;
 import im.user.LoginSession;
 import app.user.UserRegistry;
-import am.im.util.debug.ErrorLog;
+import am.open.chat.emotion.EmojiTextLoader;
 import am.open.data.recentcontacts.IMUserChatMessage;
 
 import android.util.SparseArray;
@@ -55,7 +55,7 @@ public class ChatMessage extends PersistentData {
         public static MessageType fromCode(int c) {
             MessageType type = codeToType.get(c);
             if (type == null) {
-                ErrorLog.report();
+                EmojiTextLoader.logError();
             }
             return type;
         }
@@ -138,7 +138,7 @@ public class ChatMessage extends PersistentData {
         // A null json leaves a default, non-received message.
         this();   
         if (json == null) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             // Set before parsing, so a message that fails part-way still counts as received.
             received = true;
@@ -151,15 +151,15 @@ public class ChatMessage extends PersistentData {
                 // A zero target id, or an unknown name, stops parsing. fromUserName then stays
                 // empty.
                 if (targetUserId == 0) {
-                	ErrorLog.report();
+                	EmojiTextLoader.logError();
                 } else {
                     toUserName = UserRegistry.getInstance().getNameById(targetUserId);
                     if (toUserName.length() == 0) {
-                    	ErrorLog.report();
+                    	EmojiTextLoader.logError();
                     } else {
                         long fromUserId = json.getLong("fromuid");
                         if (fromUserId == 0) {
-                        	ErrorLog.report();
+                        	EmojiTextLoader.logError();
                         } else {
                             fromUserName = UserRegistry.getInstance().getNameById(fromUserId);
                         }
@@ -167,7 +167,7 @@ public class ChatMessage extends PersistentData {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                ErrorLog.report();
+                EmojiTextLoader.logError();
             }
         }
     }
@@ -180,7 +180,7 @@ public class ChatMessage extends PersistentData {
     private long getPeerUid() {
         long uid = 0;
         if (LoginSession.getInstance().getUserId() == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             uid = received ? getFromUid() : getToUid();
         }
@@ -195,9 +195,9 @@ public class ChatMessage extends PersistentData {
     @Override
     public boolean isEnabled() {
         if (LoginSession.getInstance().getUserId() == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (msgType == MessageType.Unit) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             setInternalSubDir("IUM", 0);
             setExternalSubDir("IMUserMsg", 0);
@@ -211,7 +211,7 @@ public class ChatMessage extends PersistentData {
                 // peer folder. For example, msgId 255 gives R_ff internally and R_255 externally.
                 if (received) {
                     if (msgId == 0) {
-                    	ErrorLog.report();
+                    	EmojiTextLoader.logError();
                     } else {
                         internalName = "R_" + Long.toHexString(msgId);
                         externalName = "R_" + msgId;
@@ -240,10 +240,10 @@ public class ChatMessage extends PersistentData {
    public final IMUserChatMessage getUserChatMessage() {
         if (userChatMessage != null) {
             if (msgType != MessageType.Normal) {
-                ErrorLog.report();
+                EmojiTextLoader.logError();
             }
         } else if (msgType != MessageType.Normal) {
-            ErrorLog.report();
+            EmojiTextLoader.logError();
         } else {
             creatingMessage = this;
             userChatMessage = new IMUserChatMessage();
@@ -266,7 +266,7 @@ public class ChatMessage extends PersistentData {
     public final String getPeerName() {
         String peerName = "";
         if (LoginSession.getInstance().getUserId() == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             peerName = received ? fromUserName : toUserName;
         }
@@ -276,7 +276,7 @@ public class ChatMessage extends PersistentData {
     public long getFromUid() {
         long uid = 0;
         if (fromUserName.length() == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             uid = UserRegistry.getInstance().getIdByName(fromUserName);
         }
@@ -287,7 +287,7 @@ public class ChatMessage extends PersistentData {
     public final long getToUid() {
         long uid = 0;
         if (toUserName.length() == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             uid = UserRegistry.getInstance().getIdByName(toUserName);
         }

@@ -2,7 +2,7 @@ package im.message.cache;
 
 import app.util.Codec;
 import im.user.LoginSession;
-import am.im.util.debug.ErrorLog;
+import am.open.chat.emotion.EmojiTextLoader;
 
 /**
  * Stores the part count of a split message as a single file "c" or "count" in the same folder as
@@ -23,7 +23,7 @@ public final class CountMessage extends ChatMessage {
     @Override
     public final boolean isEnabled() { 
     	if (LoginSession.getInstance().getUserId() == 0) {
-    		ErrorLog.report();
+    		EmojiTextLoader.logError();
     	} else {
             setInternalSubDir("tmp", 0);
             setExternalSubDir("tmp", 0);
@@ -34,7 +34,7 @@ public final class CountMessage extends ChatMessage {
             String name = getPeerName();
             if (name.length() != 0) {
                 if (localMsgId == 0) {
-                	ErrorLog.report();
+                	EmojiTextLoader.logError();
                 } else {
                     setInternalSubDir(Codec.md5HexOfString(name) + "_"
                             + Long.toHexString(localMsgId), 2);

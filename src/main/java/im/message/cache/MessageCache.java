@@ -3,7 +3,7 @@ package im.message.cache;
 import im.user.InputValidator;
 import im.user.LoginSession;
 import app.user.UserRegistry;
-import am.im.util.debug.ErrorLog;
+import am.open.chat.emotion.EmojiTextLoader;
 
 import java.util.HashMap;
 
@@ -64,13 +64,13 @@ public final class MessageCache {
 	public final ChatMessage getSentMessage(String peerUserName, long id) {
         ChatMessage message = null;
         if (ownUid == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (ownUid != LoginSession.getInstance().getUserId()) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (!InputValidator.isValidCustomUserId(peerUserName)) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (id == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             String key = peerUserName + "_" + id;
             message = (ChatMessage) messagesByKey.get(key);
@@ -90,16 +90,16 @@ public final class MessageCache {
 	public final ChatMessage parseMessage(JSONObject json) {
         ChatMessage message = null;
         if (json == null) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (!(json instanceof JSONObject)) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             int type = 0;
             try {
                 type = json.getInt("msgtype");
             } catch (JSONException e) {
                 e.printStackTrace();
-                ErrorLog.report();
+                EmojiTextLoader.logError();
                 return message;
             }
             ChatMessage.MessageType messageType = ChatMessage.MessageType.fromCode(type);
@@ -110,7 +110,7 @@ public final class MessageCache {
                 try {
                     long fromUserId = json.getLong("fromuid");
                     if (fromUserId == 0) {
-                    	ErrorLog.report();
+                    	EmojiTextLoader.logError();
                         return message;
                     }
                     String from = UserRegistry.getInstance().getNameById(fromUserId);
@@ -121,7 +121,7 @@ public final class MessageCache {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ErrorLog.report();
+                    EmojiTextLoader.logError();
                     return message;
                 }
             }
@@ -150,7 +150,7 @@ public final class MessageCache {
         SplitMessage unitMessage = (SplitMessage) unitMessages.get(key);
         if (unitMessage != null) {
             if (unitMessage.partCount != count) {
-            	ErrorLog.report();
+            	EmojiTextLoader.logError();
             }
         } else {
             unitMessage = new SplitMessage();
@@ -159,7 +159,7 @@ public final class MessageCache {
             unitMessage.partIndex = index;
             if (unitMessage.load()) {
                 if (unitMessage.partCount != count) {
-                	ErrorLog.report();
+                	EmojiTextLoader.logError();
                 }
             } else {
                 // Nothing on disk yet, so the caller's count becomes the fragment's count.
@@ -178,7 +178,7 @@ public final class MessageCache {
         String idKey = localMsgId + "";
         ChatMessage message = (ChatMessage) messagesById.get(idKey);
         if (message == null) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             String key = peerUserName + "_" + msgId;
             messagesByKey.put(key, message);
@@ -188,13 +188,13 @@ public final class MessageCache {
     @SuppressWarnings("unchecked")
 	public final boolean registerMessage(ChatMessage message) {
         if (!message.received) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (!InputValidator.isValidCustomUserId(message.fromUserName)) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (message.getFromUid() == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (message.msgId == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             String key = message.fromUserName + "_" + message.msgId;
             ChatMessage savedMessage = (ChatMessage) messagesByUid.get(key);
@@ -213,11 +213,11 @@ public final class MessageCache {
 	public final ChatMessage getReceivedMessage(String peerUserName, long id) {
         ChatMessage message = null;
         if (ownUid == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (!InputValidator.isValidCustomUserId(peerUserName)) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (id == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             String key = peerUserName + "_" + id;
             message = (ChatMessage) messagesByUid.get(key);
@@ -237,15 +237,15 @@ public final class MessageCache {
     @SuppressWarnings("unchecked")
 	public final void storeMessage(ChatMessage message) {
         if (message == null) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (message.received) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (message.localMsgId == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (message.msgId == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (!InputValidator.isValidCustomUserId(message.toUserName)) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             String idKey = message.localMsgId + "";
             String key = message.toUserName + "_" + message.msgId;

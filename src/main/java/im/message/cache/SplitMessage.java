@@ -3,7 +3,7 @@ package im.message.cache;
 import app.util.Codec;
 import im.user.LoginSession;
 import app.user.UserRegistry;
-import am.im.util.debug.ErrorLog;
+import am.open.chat.emotion.EmojiTextLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,13 +31,13 @@ public final class SplitMessage extends ChatMessage {
         // The outer message must be a Unit with a server id and no local id. Its content is a
         // Base64 JSON fragment description.
         if (content.length() == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (localMsgId != 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (msgType != MessageType.Unit) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else if (msgId == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             String base64 = Codec.base64Decode(content);
             try {
@@ -51,20 +51,20 @@ public final class SplitMessage extends ChatMessage {
                 content = json.getString("content");
             } catch (JSONException e) {
                 e.printStackTrace();
-                ErrorLog.report();
+                EmojiTextLoader.logError();
                 return;
             }
 
             if (localMsgId == 0) {
-            	ErrorLog.report();
+            	EmojiTextLoader.logError();
             } else if (msgType == MessageType.Unit) {
-            	ErrorLog.report();
+            	EmojiTextLoader.logError();
             } else if (partCount <= 0) {
-            	ErrorLog.report();
+            	EmojiTextLoader.logError();
             } else if (partIndex >= partCount) {
-            	ErrorLog.report();
+            	EmojiTextLoader.logError();
             } else if (content.length() > 400) {
-            	ErrorLog.report();
+            	EmojiTextLoader.logError();
             }
         }
     }
@@ -74,7 +74,7 @@ public final class SplitMessage extends ChatMessage {
      */
     public final void setPeerUid(long fromUid) {
         if (fromUid == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             peerUid = fromUid;
             fromUserName = UserRegistry.getInstance().getNameById(fromUid);
@@ -84,7 +84,7 @@ public final class SplitMessage extends ChatMessage {
     @Override
     public final boolean isEnabled() {
         if (LoginSession.getInstance().getUserId() == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         } else {
             setInternalSubDir("tmp", 0);
             setExternalSubDir("tmp", 0);
@@ -96,12 +96,12 @@ public final class SplitMessage extends ChatMessage {
                 // is a file named by partIndex. For example, index 10 gives "a" internally and
                 // "10" externally.
                 if (localMsgId == 0) {
-                	ErrorLog.report();
+                	EmojiTextLoader.logError();
                 } else {
                     setInternalSubDir(Codec.md5HexOfString(name) + "_" + Long.toHexString(localMsgId), 2);
                     setExternalSubDir(name + "_" + localMsgId, 2);
                     if (!received) {
-                    	ErrorLog.report();
+                    	EmojiTextLoader.logError();
                     } else {
                         internalName = Integer.toHexString(partIndex);
                         externalName = partIndex + "";
@@ -119,7 +119,7 @@ public final class SplitMessage extends ChatMessage {
     @Override
     public final long getFromUid() {
         if (peerUid == 0) {
-        	ErrorLog.report();
+        	EmojiTextLoader.logError();
         }
         return peerUid;
     }

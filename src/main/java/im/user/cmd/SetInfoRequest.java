@@ -27,7 +27,7 @@ public final class SetInfoRequest extends Packet
 	{
 		// The local copy is updated only if the session uid still equals this packet's id, so a
 		// reply that arrives after switching users is ignored.
-		if (LoginSession.getInstance().getUid() == this.getUniqueId())
+		if (LoginSession.getInstance().getUserId() == this.getUniqueId())
 		{
 			if (this.baseInfo != null)
 			{

@@ -13,7 +13,7 @@ import im.user.LoginSession;
 import im.user.InputValidator;
 import im.message.cache.ChatMessage;
 import im.action.ImAction;
-import am.sdk.common.log.LogUtil;
+import am.open.chat.emotion.EmojiTextLoader;
 import am.open.data.IMMyself;
 
 import java.util.ArrayList;
@@ -757,7 +757,7 @@ public final class IMMyselfUsersRelations {
                         sListener.onReceiveFriendRequest(msg.content, msg.fromUserName, msg.sendTime);
                     }
                 } else {
-                    LogUtil.logError();
+                    EmojiTextLoader.logError();
                 }
             }
         });
@@ -772,7 +772,7 @@ public final class IMMyselfUsersRelations {
                         sListener.onReceiveAgreeToFriendRequest(msg.fromUserName, msg.sendTime);
                     }
                 } else {
-                    LogUtil.logError();
+                    EmojiTextLoader.logError();
                 }
             }
         });
@@ -787,7 +787,7 @@ public final class IMMyselfUsersRelations {
                         sListener.onReceiveRejectToFriendRequest(msg.content, msg.fromUserName, msg.sendTime);
                     }
                 } else {
-                    LogUtil.logError();
+                    EmojiTextLoader.logError();
                 }
             }
         });

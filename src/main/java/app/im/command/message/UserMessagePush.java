@@ -64,7 +64,7 @@ public final class UserMessagePush extends NullPacket {
         }
     }
 
-    private void handleMessage(ChatMessage chatMessage) {
+    void handleMessage(ChatMessage chatMessage) {
         // Labels come from buildOrdinalMap; unmapped types read 0 and are ignored by default.
         switch (buildOrdinalMap()[chatMessage.msgType.ordinal()]) {
             case 1:
@@ -73,16 +73,16 @@ public final class UserMessagePush extends NullPacket {
                 sendReceiveReport(chatMessage);
                 // Only unread messages update history and notify, preventing a repeated push from
                 // being counted twice.
-                if (!chatMessage.isRead()) {
-                    chatMessage.markRead();
+                if (!chatMessage.exists()) {
+                    chatMessage.save();
                     UserChatHistory history = HistoryRegistry.getInstance().getChatHistory(chatMessage.fromUserName);
                     history.addRecvKey(chatMessage.msgId);
                     // The counter is bumped before saving so the stored history includes it.
                     history.lastMsgId++;
                     history.save();
                     NotificationCenter.getInstance().postEmpty(history.fieldsToMap());
-                    RecentContacts.getInstance().updateRecent(chatMessage.fromUserName);
-                    RecentContacts.getInstance().refresh();
+                    RecentContacts.getInstance().refresh(chatMessage.fromUserName);
+                    RecentContacts.getInstance().save();
                     NotificationCenter.getInstance().postEmpty("IMMyRecentContactsDataChanged");
                     NotificationCenter.getInstance().post2("IMReceiveText", chatMessage);
                     return;

@@ -1,0 +1,24 @@
+package app.im.command.message;
+
+import app.message.send.JsonSendTask;
+import im.action.ImAction;
+
+/**
+ * Hands the message a push carried to the push once it has been parsed.
+ */
+final class UserMessagePushDoneListener implements ImAction.OnDoneEndListener {
+    private final UserMessagePush owner;
+    private final JsonSendTask task;
+
+    UserMessagePushDoneListener(UserMessagePush owner, JsonSendTask task) {
+        this.owner = owner;
+        this.task = task;
+    }
+
+    @Override
+    public final void onActionDoneEnd() {
+        if (task.conversation != null) {
+            owner.handleMessage(task.conversation);
+        }
+    }
+}

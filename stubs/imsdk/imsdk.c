@@ -1,0 +1,91 @@
+/*
+ * Stand-in for the native library libimsdk.so that am.core.jni.IMProtocol loads: plain blocking
+ * TCP on one global socket. InitIMSDK connects (>= 0 ok, < 0 failed), SendIMSDK writes every byte
+ * (0 = success), RecvIMSDK returns the bytes read (<= 0 on close or error), Close shuts the socket
+ * down so a blocked receive returns.
+ */
+#include <jni.h>
+#include <stdio.h>
+#include <string.h>
+#include <unistd.h>
+#include <netdb.h>
+#include <sys/socket.h>
+
+static volatile int sock = -1;
+
+JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_InitIMSDK(JNIEnv *env, jclass cls, jstring host, jint port)
+{
+	const char *h = (*env)->GetStringUTFChars(env, host, NULL);
+	char portText[16];
+	struct addrinfo hints, *res = NULL, *ai;
+	int fd = -1;
+	snprintf(portText, sizeof portText, "%d", (int) port);
+	memset(&hints, 0, sizeof hints);
+	hints.ai_family = AF_UNSPEC;
+	hints.ai_socktype = SOCK_STREAM;
+	if (getaddrinfo(h, portText, &hints, &res) == 0) {
+		for (ai = res; ai != NULL; ai = ai->ai_next) {
+			fd = socket(ai->ai_family, ai->ai_socktype, ai->ai_protocol);
+			if (fd < 0) continue;
+			if (connect(fd, ai->ai_addr, ai->ai_addrlen) == 0) break;
+			close(fd);
+			fd = -1;
+		}
+		freeaddrinfo(res);
+	}
+	(*env)->ReleaseStringUTFChars(env, host, h);
+	if (fd < 0) return -1;
+	if (sock >= 0) {
+		shutdown(sock, SHUT_RDWR);
+		close(sock);
+	}
+	sock = fd;
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_Close(JNIEnv *env, jclass cls)
+{
+	int fd = sock;
+	if (fd < 0) return 0;
+	sock = -1;
+	shutdown(fd, SHUT_RDWR);
+	close(fd);
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_SendIMSDK(JNIEnv *env, jclass cls, jbyteArray data, jint offset, jint length)
+{
+	jbyte buf[4096];
+	int fd = sock, done = 0;
+	if (fd < 0 || length < 0 || length > (jint) sizeof buf) return -1;
+	(*env)->GetByteArrayRegion(env, data, offset, length, buf);
+	while (done < length) {
+		ssize_t n = send(fd, buf + done, length - done, MSG_NOSIGNAL);
+		if (n <= 0) return -1;
+		done += n;
+	}
+	return 0;
+}
+
+JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_RecvIMSDK(JNIEnv *env, jclass cls, jbyteArray data, jint offset, jint length)
+{
+	jbyte buf[4096];
+	int fd = sock;
+	ssize_t n;
+	if (fd < 0 || length <= 0) return -1;
+	if (length > (jint) sizeof buf) length = sizeof buf;
+	n = recv(fd, buf, length, 0);
+	if (n <= 0) return -1;
+	(*env)->SetByteArrayRegion(env, data, offset, n, buf);
+	return (jint) n;
+}
+
+JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_GetSdkVersion(JNIEnv *env, jclass cls)
+{
+	return 0;
+}
+
+JNIEXPORT jstring JNICALL Java_am_core_jni_IMProtocol_GetEsg(JNIEnv *env, jclass cls)
+{
+	return (*env)->NewStringUTF(env, "");
+}
