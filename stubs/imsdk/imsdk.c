@@ -2,16 +2,31 @@
  * Stand-in for the native library libimsdk.so that am.core.jni.IMProtocol loads: plain blocking
  * TCP on one global socket. InitIMSDK connects (>= 0 ok, < 0 failed), SendIMSDK writes every byte
  * (0 = success), RecvIMSDK returns the bytes read (<= 0 on close or error), Close shuts the socket
- * down so a blocked receive returns.
+ * down so a blocked receive returns. Each InitIMSDK starts a new generation; a thread of an older
+ * one (a replaced connect or receive thread) can no longer send, receive or close the socket.
  */
 #include <jni.h>
 #include <stdio.h>
 #include <string.h>
 #include <unistd.h>
 #include <netdb.h>
+#include <pthread.h>
 #include <sys/socket.h>
 
+static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static volatile int sock = -1;
+static volatile int gen = 0;
+/* generation of the calling thread: 0 = none yet, -1 = its connect failed */
+static __thread int myGen = 0;
+
+static void closeCurrent(void)
+{
+	if (sock >= 0) {
+		shutdown(sock, SHUT_RDWR);
+		close(sock);
+	}
+	sock = -1;
+}
 
 JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_InitIMSDK(JNIEnv *env, jclass cls, jstring host, jint port)
 {
@@ -19,6 +34,7 @@ JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_InitIMSDK(JNIEnv *env, jclass
 	char portText[16];
 	struct addrinfo hints, *res = NULL, *ai;
 	int fd = -1;
+	myGen = -1;
 	snprintf(portText, sizeof portText, "%d", (int) port);
 	memset(&hints, 0, sizeof hints);
 	hints.ai_family = AF_UNSPEC;
@@ -35,21 +51,19 @@ JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_InitIMSDK(JNIEnv *env, jclass
 	}
 	(*env)->ReleaseStringUTFChars(env, host, h);
 	if (fd < 0) return -1;
-	if (sock >= 0) {
-		shutdown(sock, SHUT_RDWR);
-		close(sock);
-	}
+	pthread_mutex_lock(&lock);
+	closeCurrent();
 	sock = fd;
+	myGen = ++gen;
+	pthread_mutex_unlock(&lock);
 	return 0;
 }
 
 JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_Close(JNIEnv *env, jclass cls)
 {
-	int fd = sock;
-	if (fd < 0) return 0;
-	sock = -1;
-	shutdown(fd, SHUT_RDWR);
-	close(fd);
+	pthread_mutex_lock(&lock);
+	if (myGen == 0 || myGen == gen) closeCurrent();
+	pthread_mutex_unlock(&lock);
 	return 0;
 }
 
@@ -57,7 +71,7 @@ JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_SendIMSDK(JNIEnv *env, jclass
 {
 	jbyte buf[4096];
 	int fd = sock, done = 0;
-	if (fd < 0 || length < 0 || length > (jint) sizeof buf) return -1;
+	if (myGen != gen || fd < 0 || length < 0 || length > (jint) sizeof buf) return -1;
 	(*env)->GetByteArrayRegion(env, data, offset, length, buf);
 	while (done < length) {
 		ssize_t n = send(fd, buf + done, length - done, MSG_NOSIGNAL);
@@ -70,9 +84,11 @@ JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_SendIMSDK(JNIEnv *env, jclass
 JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_RecvIMSDK(JNIEnv *env, jclass cls, jbyteArray data, jint offset, jint length)
 {
 	jbyte buf[4096];
-	int fd = sock;
+	int fd;
 	ssize_t n;
-	if (fd < 0 || length <= 0) return -1;
+	if (myGen == 0) myGen = gen;
+	fd = sock;
+	if (myGen != gen || fd < 0 || length <= 0) return -1;
 	if (length > (jint) sizeof buf) length = sizeof buf;
 	n = recv(fd, buf, length, 0);
 	if (n <= 0) return -1;

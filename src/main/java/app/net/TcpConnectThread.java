@@ -101,6 +101,11 @@ final class TcpConnectThread implements Runnable {
 					break;
 				}
 				System.out.println("TCP length:" + length);
+				// The packet awaits its reply from before the send, since the reply can come back
+				// before SendIMSDK returns.
+				synchronized (owner.sentList) {
+					owner.sentList.add(sendPacket);
+				}
 				int sendSize = IMProtocol.SendIMSDK(buffer, 0, length);
 				System.out.println("TCP length:" + length);
 				System.out.println("TCP Send Result:" + sendSize);
@@ -109,16 +114,13 @@ final class TcpConnectThread implements Runnable {
 					owner.onSendError(sendPacket, sendSize);
 					return;
 				}
-				// Zero from SendIMSDK counts as success; the packet moves to sentList to await its
+				// Zero from SendIMSDK counts as success; the packet stays in sentList to await its
 				// reply.
 				if (sendSize == 0) {
 					if (linked.isCancelled() || linked != owner.workThread) {
 						IMProtocol.Close();
 						owner.onSendFailed(sendPacket);
 						return;
-					}
-					synchronized (owner.sentList) {
-						owner.sentList.add(sendPacket);
 					}
 					if (linked.isCancelled() || linked != owner.workThread) {
 						owner.onSendError(sendPacket, sendSize);
@@ -127,6 +129,9 @@ final class TcpConnectThread implements Runnable {
 					}
 				} else {
 					// Any nonzero result resets the connection and ends this thread.
+					synchronized (owner.sentList) {
+						owner.sentList.remove(sendPacket);
+					}
 					AppContext.getHandler().post(new SendFailedResetTask(this, sendPacket));
 					return;
 				}

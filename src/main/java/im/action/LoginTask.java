@@ -113,6 +113,8 @@ public final class LoginTask extends ImAction {
         if (lastUserId == 0 || !IMMyself.getCustomUserID().equals(LoginSession.getInstance().getNickname())) {
             LoginSession.getInstance();
             LoginSession.reinit();
+            // the new session keeps the password this login used
+            LoginSession.getInstance().readBytes(password);
             if(LoginSession.getInstance().getUserId() == 0){
                 failWithImError();
                 return;

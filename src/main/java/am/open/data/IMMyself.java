@@ -21,6 +21,7 @@ import app.user.UserRegistry;
 import app.im.command.ImCommandRouter;
 import im.user.cmd.LoginRequest;
 import am.open.chat.util.EmoticonLoader;
+import am.open.chat.util.ImageStorage;
 import am.open.chat.emotion.EmojiTextLoader;
 
 import android.content.Context;
@@ -324,6 +325,8 @@ public class IMMyself
         if (AppContext.getContext() != context)
         {
             AppContext.init(context);
+            // the emoticon download after a login stores its files through ImageStorage
+            ImageStorage.setContext(context);
             AppContext.setSubDir("messaging.example");
             EmojiTextLoader.ensureDirectory(AppContext.getStorageDir());
             ChatManager.initialize();
@@ -426,8 +429,9 @@ public class IMMyself
                 }
             });
             LoginTask.reset();
-            // Login type: 2 for login only, 1 for login with auto-register; register uses 0.
-            LoginTask.onNetworkError().loginType = onlyLogin ? 2 : 1;
+            // Login type (LoginTask.runStep): 1 for login only, 0 for login with auto-register;
+            // register uses 2.
+            LoginTask.onNetworkError().loginType = onlyLogin ? 1 : 0;
             LoginTask.onNetworkError().timeoutSeconds = timeoutSeconds;
             LoginTask.onNetworkError().lastUserId = LoginSession.getInstance().getUserId();
             LoginTask.onNetworkError().account = getCustomUserID();
@@ -485,8 +489,8 @@ public class IMMyself
                 }
             });
             LoginTask.reset();
-            // Same flow as login, with type 0 for registration.
-            LoginTask.onNetworkError().loginType = 0;
+            // Same flow as login, with type 2 for registration.
+            LoginTask.onNetworkError().loginType = 2;
             LoginTask.onNetworkError().timeoutSeconds = timeoutSeconds;
             LoginTask.onNetworkError().lastUserId = LoginSession.getInstance().getUserId();
             LoginTask.onNetworkError().account = getCustomUserID();
