@@ -109,21 +109,11 @@ public class IMMyselfTest {
 		assertFalse(IMMyself.init(null, "alice", KEY));
 		assertEquals("context couldn't be null", IMSDK.getLastError());
 		Context app = RuntimeEnvironment.getApplication();
-		InputCheck[] bad = { new InputCheck("", KEY), new InputCheck("bob", "short"), new InputCheck("bob", "abcdefghijklmnopqrstuv1!") };
-		for (InputCheck c : bad) {
-			IMSDK.class.getName();
+		String[][] bad = { { "", KEY }, { "bob", "short" }, { "bob", "abcdefghijklmnopqrstuv1!" } };
+		for (String[] input : bad) {
 			im.user.InputValidator.setLastError(null);
-			assertFalse(IMMyself.init(app, c.cid, c.key));
+			assertFalse(IMMyself.init(app, input[0], input[1]));
 			assertTrue(IMSDK.getLastError() != null && IMSDK.getLastError().length() > 0);
-		}
-	}
-
-	static final class InputCheck {
-		final String cid, key;
-
-		InputCheck(String cid, String key) {
-			this.cid = cid;
-			this.key = key;
 		}
 	}
 
@@ -206,5 +196,36 @@ public class IMMyselfTest {
 		assertFalse(ImCommandRouter.getInstance().isConnected());
 		assertEquals("ok", login(false));
 		assertTrue(IMMyself.isLogined());
+	}
+
+	@Test
+	public void pushesArriveAndALostLinkComesBack() throws Exception {
+		final List<String> events = new ArrayList<String>();
+		IMMyself.setOnReceiveListener(new IMMyself.OnReceiveTextListener() {
+			public void onReceiveText(String text, String from, long time) {
+			}
+
+			public void onReceiveSystemText(String text, long time) {
+				events.add("system:" + text);
+			}
+		});
+		IMMyself.setOnConnectionChangedListener(new IMMyself.OnConnectionChangedListener() {
+			public void onAutoReloginSuccess() {
+			}
+
+			public void onDisconnected(boolean conflict) {
+				events.add("disconnected:" + conflict);
+			}
+		});
+		initFresh("hank", "pw1");
+		assertEquals("ok", register());
+		assertTrue(server.sendSystemMessage("hank", "hello") != 0);
+		assertTrue(await(() -> events.contains("system:hello")));
+		assertTrue(server.dropConnection("hank"));
+		assertTrue(await(() -> events.contains("disconnected:false")));
+		assertEquals(IMMyself.LoginStatus.None, IMMyself.getLoginStatus());
+		// the connection retries on its own, and a login goes through again
+		assertTrue(await(() -> ImCommandRouter.getInstance().isConnected()));
+		assertEquals("ok", login(true));
 	}
 }
