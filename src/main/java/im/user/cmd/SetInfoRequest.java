@@ -17,7 +17,7 @@ public final class SetInfoRequest extends Packet
 {
 	public String baseInfo;
 	public String exInfo;
-	private final long uid = LoginSession.getInstance().getUid();
+	private final long uid = LoginSession.getInstance().getUserId();
 
 	public SetInfoRequest()
 	{
@@ -29,7 +29,7 @@ public final class SetInfoRequest extends Packet
 	{
 		// The local copy is updated only if the session uid is still the one this request was
 		// made for, so a reply that arrives after switching users is ignored.
-		if (LoginSession.getInstance().getUid() == this.uid)
+		if (LoginSession.getInstance().getUserId() == this.uid)
 		{
 			if (this.baseInfo != null)
 			{

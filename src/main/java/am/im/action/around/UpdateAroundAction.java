@@ -50,7 +50,7 @@ public class UpdateAroundAction extends ImAction {
             return;
         }
         final AroundUsersManager manager = AroundUsersManager.getInstance();
-        manager.setUserId(LoginSession.getInstance().getUid());
+        manager.setUserId(LoginSession.getInstance().getUserId());
         final int page = getPage();
         manager.state = page == 0 ? IMMyselfAround.State.Updating : IMMyselfAround.State.Paging;
         Location location = getLastKnownLocation();

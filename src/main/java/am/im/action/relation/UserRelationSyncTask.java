@@ -34,7 +34,7 @@ public final class UserRelationSyncTask extends ImAction {
     public final void execute() {
         friendIds.clear();
         blacklistIds.clear();
-        if (!LoginSession.getInstance().isLoggedIn() || LoginSession.getInstance().getUid() == 0L) {
+        if (!LoginSession.getInstance().isLoggedIn() || LoginSession.getInstance().getUserId() == 0L) {
             failWithImError();
             return;
         }
@@ -91,7 +91,7 @@ public final class UserRelationSyncTask extends ImAction {
     private void requestList(RelationType type, final ArrayList<Long> ids) {
         RelationCommand command = new RelationCommand(ImCommand.IM_CMD_TEAM_GET_MEMBER_FROM_WB);
         command.relationType = type;
-        command.uid = LoginSession.getInstance().getUid();
+        command.uid = LoginSession.getInstance().getUserId();
         command.failureListener = new FailureListener();
         command.recvListener = new Packet.RecvListener() {
             @Override

@@ -37,7 +37,7 @@ public final class IMMyselfRecentContacts
 
     private static UserChatHistory getHistory(String customUserId)
     {
-        if (!InputValidator.isValidCustomUserId(customUserId) || LoginSession.getInstance().getUid() == 0)
+        if (!InputValidator.isValidCustomUserId(customUserId) || LoginSession.getInstance().getUserId() == 0)
         {
             return null;
         }

@@ -4,22 +4,21 @@ import app.message.send.JsonSendTask;
 import im.action.ImAction;
 
 /**
- * When the push's task has parsed (and, for split messages, joined) the message, hands it to the
- * push for delivery. A null conversation means the parts are not complete yet.
+ * Hands the message a push carried to the push once it has been parsed.
  */
 final class UserMessagePushDoneListener implements ImAction.OnDoneEndListener {
-    private UserMessagePush owner;
+    private final UserMessagePush owner;
     private final JsonSendTask task;
 
-    UserMessagePushDoneListener(UserMessagePush userMessagePush, JsonSendTask jsonSendTask) {
-        this.owner = userMessagePush;
-        this.task = jsonSendTask;
+    UserMessagePushDoneListener(UserMessagePush owner, JsonSendTask task) {
+        this.owner = owner;
+        this.task = task;
     }
 
     @Override
     public final void onActionDoneEnd() {
-        if (this.task.conversation != null) {
-            this.owner.handleMessage(this.task.conversation);
+        if (task.conversation != null) {
+            owner.handleMessage(task.conversation);
         }
     }
 }
