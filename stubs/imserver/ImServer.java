@@ -180,6 +180,11 @@ public final class ImServer {
 				Socket socket = listening.accept();
 				Conn conn = new Conn(socket);
 				synchronized (this) {
+					// stop() may have run while this connection was being accepted.
+					if (listening.isClosed()) {
+						conn.close();
+						return;
+					}
 					conns.add(conn);
 				}
 				daemon("imserver-conn-" + socket.getPort(), conn);
