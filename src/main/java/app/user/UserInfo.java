@@ -33,7 +33,7 @@ public class UserInfo extends PersistentData
 	public UserInfo ()
 	{
 		
-		excludeField ("mUserLocation");
+		excludeField ("userLocation");
 		excludeField ("mCustomUserID");
 		
 		addInternalSubDir ("IPUI");
