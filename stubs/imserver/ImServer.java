@@ -66,6 +66,7 @@ public final class ImServer {
 	private final Set<Conn> conns = new LinkedHashSet<>();
 	private ServerSocket serverSocket;
 	private DatagramSocket udpSocket;
+	private boolean answerHellos = true;
 
 	public ImServer() {
 		this(DEFAULT_TCP_PORT, DEFAULT_UDP_PORT);
@@ -154,6 +155,17 @@ public final class ImServer {
 		} catch (JSONException e) {
 			throw new IllegalArgumentException(e);
 		}
+	}
+
+	/** Off, hellos (10100) go unanswered, as from a server that stopped responding. */
+	public synchronized void setAnswerHellos(boolean answer) {
+		answerHellos = answer;
+	}
+
+	/** Whether the receiver acknowledged the message (30200/30201/30202). */
+	public synchronized boolean isAcknowledged(long messageId) {
+		ImStore.Message message = store.message(messageId);
+		return message != null && message.acknowledged;
 	}
 
 	// ---- network ----
@@ -313,6 +325,9 @@ public final class ImServer {
 
 	private void handle(Conn conn, byte[] head, int cmd, String text) {
 		synchronized (this) {
+			if (cmd == 10100 && !answerHellos) {
+				return;
+			}
 			JSONObject reply;
 			int code = OK;
 			try {
@@ -557,6 +572,7 @@ public final class ImServer {
 		if (!known) {
 			throw new Refusal(BAD_REQUEST, "No such message: " + msgId);
 		}
+		message.acknowledged = true;
 		return new JSONObject();
 	}
 

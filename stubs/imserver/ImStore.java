@@ -80,6 +80,7 @@ final class ImStore {
 		final long toId;
 		final boolean toTeam;
 		final long sendTime = System.currentTimeMillis() / 1000;
+		boolean acknowledged;
 
 		Message(long id, long fromUid, long toId, boolean toTeam) {
 			this.id = id;

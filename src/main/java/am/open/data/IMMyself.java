@@ -29,6 +29,7 @@ import android.content.Context;
 import java.util.Observable;
 import java.util.Observer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -612,7 +613,7 @@ public class IMMyself
     public static void setAutoRelogin(boolean autoRelogin)
     {
         sAutoRelogin = autoRelogin;
-        if (LoginSession.getInstance().getCustomUserId().equals(sCustomUserID))
+        if (LoginSession.getInstance().getNickname().equals(sCustomUserID))
         {
             LoginSession.getInstance().setReady(autoRelogin);
             LoginSession.getInstance().save();
@@ -729,12 +730,19 @@ public class IMMyself
     };
 
     /**
-     * Retries every 5 seconds while the status stays Relogining; success sets Logined. A logout or
-     * conflict moves the status away from Relogining and ends the loop.
+     * Retries every 5 seconds while the status stays Relogining (every second while the link is
+     * down); success sets Logined. A logout or conflict moves the status away from Relogining and
+     * ends the loop.
      */
     static void relogin()
     {
         clearListenersAndPerformRequests();
+        if (!ImCommandRouter.getInstance().isConnected())
+        {
+            ImCommandRouter.getInstance().connect();
+            AppContext.runDelayed(1, sReloginRunnable);
+            return;
+        }
         LoginRequest lrequest = new LoginRequest();
         lrequest.appKey = getAppKey();
         lrequest.uid = LoginSession.getInstance().getUserId();
@@ -754,11 +762,22 @@ public class IMMyself
         lrequest.recvListener = new Packet.RecvListener()
         {
             @Override
-            public void onRecvEnd(JSONObject renvJsonObject)
+            public void onRecvEnd(JSONObject renvJsonObject) throws JSONException
             {
                 if (getLoginStatus() == LoginStatus.Relogining)
                 {
+                    ImCommandRouter.getInstance().setUid(renvJsonObject.getLong("uid"));
+                    ImCommandRouter.getInstance().setSid(renvJsonObject.getLong("sid"));
                     LoginSession.getInstance().setLoginStatus(LoginStatus.Logined);
+                    NotificationCenter.getInstance().subscribe("SOCKET_UPDATED", sSocketUpdatedObserver);
+                    if (sOnConnectionChangedListener != null)
+                    {
+                        sOnConnectionChangedListener.onAutoReloginSuccess();
+                    }
+                    if (sListener != null)
+                    {
+                        sListener.onAutoReloginSuccess();
+                    }
                 }
             }
         };

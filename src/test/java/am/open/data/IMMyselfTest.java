@@ -197,35 +197,4 @@ public class IMMyselfTest {
 		assertEquals("ok", login(false));
 		assertTrue(IMMyself.isLogined());
 	}
-
-	@Test
-	public void pushesArriveAndALostLinkComesBack() throws Exception {
-		final List<String> events = new ArrayList<String>();
-		IMMyself.setOnReceiveListener(new IMMyself.OnReceiveTextListener() {
-			public void onReceiveText(String text, String from, long time) {
-			}
-
-			public void onReceiveSystemText(String text, long time) {
-				events.add("system:" + text);
-			}
-		});
-		IMMyself.setOnConnectionChangedListener(new IMMyself.OnConnectionChangedListener() {
-			public void onAutoReloginSuccess() {
-			}
-
-			public void onDisconnected(boolean conflict) {
-				events.add("disconnected:" + conflict);
-			}
-		});
-		initFresh("hank", "pw1");
-		assertEquals("ok", register());
-		assertTrue(server.sendSystemMessage("hank", "hello") != 0);
-		assertTrue(await(() -> events.contains("system:hello")));
-		assertTrue(server.dropConnection("hank"));
-		assertTrue(await(() -> events.contains("disconnected:false")));
-		assertEquals(IMMyself.LoginStatus.None, IMMyself.getLoginStatus());
-		// the connection retries on its own, and a login goes through again
-		assertTrue(await(() -> ImCommandRouter.getInstance().isConnected()));
-		assertEquals("ok", login(true));
-	}
 }

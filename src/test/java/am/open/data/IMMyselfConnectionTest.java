@@ -1,0 +1,168 @@
+package am.open.data;
+
+import static am.open.data.IMMyselfTest.await;
+import static am.open.data.IMMyselfTest.initFresh;
+import static am.open.data.IMMyselfTest.login;
+import static am.open.data.IMMyselfTest.register;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.im.command.ImCommandRouter;
+import app.util.Codec;
+import imserver.ImServer;
+
+/** System messages, login conflict, heartbeat and auto relogin, from the server's push or drop. */
+@RunWith(RobolectricTestRunner.class)
+public class IMMyselfConnectionTest {
+	static ImServer server;
+	final List<String> events = new ArrayList<String>();
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = IMMyselfTest.startImServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** One recorder in all three listener slots: each event that both slots get is recorded twice. */
+	@Before
+	public void listen() {
+		Recorder recorder = new Recorder();
+		IMMyself.setListener(recorder);
+		IMMyself.setOnReceiveListener(recorder);
+		IMMyself.setOnConnectionChangedListener(recorder);
+	}
+
+	@After
+	public void logout() {
+		IMMyself.logout();
+	}
+
+	final class Recorder implements IMMyself.IMMyselfListener, IMMyself.OnReceiveTextListener,
+			IMMyself.OnConnectionChangedListener {
+		public void onActionSuccess(String action, long timestamp) {
+		}
+
+		public void onActionFailure(String action, String errorMessage, long timestamp) {
+		}
+
+		public void onReceiveText(String text, String from, long time) {
+		}
+
+		public void onReceiveSystemText(String text, long time) {
+			events.add("system:" + text);
+		}
+
+		public void onDisconnected(boolean conflict) {
+			events.add("disconnected:" + conflict);
+		}
+
+		public void onAutoReloginSuccess() {
+			events.add("relogined");
+		}
+	}
+
+	/** Drives the main looper for about the given real time, its clock at most as fast. */
+	static void pass(long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void systemMessageReachesBothListenersAndIsAcknowledged() throws Exception {
+		initFresh("kate", "pw1");
+		assertEquals("ok", register());
+		long id = server.sendSystemMessage("kate", "maintenance at noon");
+		assertTrue(await(() -> server.isAcknowledged(id)));
+		assertEquals("[system:maintenance at noon, system:maintenance at noon]", events.toString());
+	}
+
+	@Test
+	public void loginElsewhereDisconnectsWithoutReconnecting() throws Exception {
+		initFresh("liam", "pw1");
+		assertEquals("ok", register());
+		try (Socket other = new Socket("127.0.0.1", ImServer.DEFAULT_TCP_PORT)) {
+			byte[] body = new JSONObject().put("login", 1).put("platform", "a").put("cid", "liam")
+					.put("password", Codec.encodePassword("pw1")).put("appkey", IMMyselfTest.KEY).toString()
+					.getBytes(StandardCharsets.UTF_8);
+			ByteBuffer frame = ByteBuffer.allocate(24 + body.length).putShort((short) (24 + body.length))
+					.putShort((short) 10111).putShort((short) 1);
+			frame.position(24);
+			other.getOutputStream().write(frame.put(body).array());
+			assertTrue(await(() -> events.contains("disconnected:true")));
+		}
+		assertEquals(IMMyself.LoginStatus.None, IMMyself.getLoginStatus());
+		// the connection's retry (3 s) would have reconnected by now
+		pass(4000);
+		assertFalse(ImCommandRouter.getInstance().isConnected());
+		assertEquals("[disconnected:true, disconnected:true]", events.toString());
+	}
+
+	@Test
+	public void unansweredHellosMakeTheClientReconnect() throws Exception {
+		initFresh("mia", "pw1");
+		assertEquals("ok", register());
+		long link = ImCommandRouter.getInstance().getTimeNanos();
+		server.setAnswerHellos(false);
+		try {
+			// three hellos, 80 s apart, time out after 5 s: three misses are borne
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
+			pass(8000);
+			assertTrue(IMMyself.isLogined());
+			assertEquals(link, ImCommandRouter.getInstance().getTimeNanos());
+			// the fourth reconnects
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(80));
+			assertTrue(await(() -> events.contains("disconnected:false")));
+			assertTrue(await(() -> ImCommandRouter.getInstance().isConnected()));
+		} finally {
+			server.setAnswerHellos(true);
+		}
+		assertTrue(link != ImCommandRouter.getInstance().getTimeNanos());
+		assertEquals("[disconnected:false, disconnected:false]", events.toString());
+	}
+
+	@Test
+	public void droppedLinkLogsInAgainOnlyWithAutoRelogin() throws Exception {
+		initFresh("noah", "pw1");
+		assertEquals("ok", register());
+		assertTrue(server.dropConnection("noah"));
+		assertTrue(await(() -> events.size() == 2));
+		assertEquals(IMMyself.LoginStatus.None, IMMyself.getLoginStatus());
+		assertEquals("ok", login(true));
+		IMMyself.setAutoRelogin(true);
+		// twice: the link is watched again after a relogin
+		for (int drop = 1; drop <= 2; drop++) {
+			events.clear();
+			assertTrue(server.dropConnection("noah"));
+			assertTrue(await(() -> events.size() == 4));
+			assertEquals("[disconnected:false, disconnected:false, relogined, relogined]", events.toString());
+			assertTrue(IMMyself.isLogined());
+			assertTrue(ImCommandRouter.getInstance().hasSession());
+		}
+	}
+}
