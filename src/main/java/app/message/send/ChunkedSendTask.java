@@ -51,18 +51,18 @@ public final class ChunkedSendTask extends ImAction {
                 teamCountMsg.partCount = this.chunkInfo.partCount;
                 // The counter is persisted after each increment so the number of rounds survives
                 // between runs.
-                teamCountMsg.prepare();
+                teamCountMsg.load();
                 teamCountMsg.partIndex++;
-                teamCountMsg.persist();
+                teamCountMsg.save();
                 // More than four rounds per part: acknowledge the valid parts and discard the counter
                 if (teamCountMsg.partIndex > (this.chunkInfo.partCount << 2)) {
                     for (i2 = 0; i2 < teamCountMsg.partCount; i2++) {
                         // The lookup here passes team id 0, while the normal gathering below
-                        // passes getTeamId().
+                        // passes the peer id.
                         splitMsg = MsgCache.getInstance().getSplitMsg(0, teamCountMsg.clientSendTime, i2, teamCountMsg.partCount);
                         splitMsg.teamId = teamCountMsg.teamId;
                         splitMsg.fromName = nameById;
-                        if (splitMsg.isValid()) {
+                        if (splitMsg.load()) {
                             if (splitMsg.msgId == 0) {
                                 failWithImError();
                                 return;
@@ -79,7 +79,7 @@ public final class ChunkedSendTask extends ImAction {
                     }
                     // Removes the counter's stored directory so a later message starts counting
                     // from zero.
-                    FileUtils.deleteParent(teamCountMsg.getPath());
+                    FileUtils.deleteParent(teamCountMsg.getFilePath());
                     return;
                 }
                 ArrayList arrayList = new ArrayList();
@@ -88,10 +88,10 @@ public final class ChunkedSendTask extends ImAction {
                 // Stops at the first part that is not cached yet, so arrayList holds the parts in
                 // index order.
                 while (i2 < teamCountMsg.partCount) {
-                    splitMsg = MsgCache.getInstance().getSplitMsg(teamCountMsg.getTeamId(), teamCountMsg.clientSendTime, i2, teamCountMsg.partCount);
+                    splitMsg = MsgCache.getInstance().getSplitMsg(this.peerId, teamCountMsg.clientSendTime, i2, teamCountMsg.partCount);
                     splitMsg.teamId = teamCountMsg.teamId;
                     splitMsg.fromName = nameById;
-                    if (splitMsg.isValid()) {
+                    if (splitMsg.load()) {
                         arrayList.add(splitMsg);
                         i2++;
                     } else {
@@ -127,7 +127,7 @@ public final class ChunkedSendTask extends ImAction {
                     }
                     // The counter is deleted once the parts are acknowledged, before the joined
                     // message is built.
-                    FileUtils.deleteParent(teamCountMsg.getPath());
+                    FileUtils.deleteParent(teamCountMsg.getFilePath());
                     if (!InputValidator.isValidCustomUserId(this.chunkInfo.fromName)) {
                         failWithImError();
                         return;
@@ -143,7 +143,7 @@ public final class ChunkedSendTask extends ImAction {
                             // fails.
                             if (i2 == 0) {
                                 splitMsg = MsgCache.getInstance().getRecvMsg(this.chunkInfo.teamId, this.chunkInfo.msgId);
-                                if (splitMsg.isValid()) {
+                                if (splitMsg.load()) {
                                     failWithImError();
                                     return;
                                 }
