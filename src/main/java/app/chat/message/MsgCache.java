@@ -108,12 +108,13 @@ public final class MsgCache {
     }
 
     /**
-     * Double-checked locking, which works because instance is volatile.
+     * Double-checked locking, which works because instance is volatile. A cache of another user
+     * (one who logged out) is replaced.
      */
     public static MsgCache getInstance() {
-        if (instance == null) {
+        if (instance == null || instance.ownerUid != LoginSession.getInstance().getUserId()) {
             synchronized (MsgCache.class) {
-                if (instance == null) {
+                if (instance == null || instance.ownerUid != LoginSession.getInstance().getUserId()) {
                     instance = new MsgCache();
                 }
             }

@@ -173,4 +173,145 @@ public class IMMyselfGroupTest {
 		assertEquals("[" + peer.uidOf("create1") + "]", peer.teamCall(50024, Codec.parseHexLong(id), null).getJSONArray("members").toString());
 		peer.close();
 	}
+
+	String call(String what, String member, String id) throws Exception {
+		Outcome o = new Outcome();
+		if (what.equals("add")) IMMyselfGroup.addMemeber(member, id, o);
+		if (what.equals("remove")) IMMyselfGroup.removeMember(member, id, o);
+		if (what.equals("quit")) IMMyselfGroup.quitGroup(id, o);
+		if (what.equals("delete")) IMMyselfGroup.deleteGroup(id, o);
+		if (what.equals("text")) IMMyselfGroup.sendText(member, id, o);
+		return o.await();
+	}
+
+	static String serverMembers(GroupPeer peer, String id) throws Exception {
+		return peer.teamCall(50024, Codec.parseHexLong(id), null).getJSONArray("members").toString();
+	}
+
+	static JSONObject awaitPush(GroupPeer peer, int cmd, int msgType) throws InterruptedException {
+		IMMyselfTest.await(() -> peer.pushed(cmd, msgType) != null);
+		assertNotNull(cmd + "/" + msgType + " not pushed", peer.pushed(cmd, msgType));
+		return peer.pushed(cmd, msgType);
+	}
+
+	@Test
+	public void ownerAddsAndRemovesMembers() throws Exception {
+		GroupPeer peer = new GroupPeer("addpeer");
+		logIn("adder");
+		String id = createGroup("team");
+		long me = peer.uidOf("adder");
+		assertEquals("ok", call("add", "addpeer", id));
+		assertEquals(Arrays.asList("adder", "addpeer"), IMSDKGroup.getGroupInfo(id).getMemberList());
+		assertEquals("[" + me + "," + peer.uid + "]", serverMembers(peer, id));
+		assertEquals(id, awaitPush(peer, 35101, 31).getString("msgcontent"));
+		assertEquals("addpeer", awaitPush(peer, 35102, 11).getString("msgcontent"));
+		assertEquals("ok", call("remove", "addpeer", id));
+		assertEquals(Arrays.asList("adder"), IMSDKGroup.getGroupInfo(id).getMemberList());
+		assertEquals("[" + me + "]", serverMembers(peer, id));
+		assertEquals(id, awaitPush(peer, 35101, 32).getString("msgcontent"));
+		peer.close();
+	}
+
+	@Test
+	public void memberQuits() throws Exception {
+		logIn("quit1");
+		IMMyself.logout();
+		GroupPeer owner = new GroupPeer("quitowner");
+		String id = hex(createdBy(owner, "club"));
+		owner.teamCall(50022, Codec.parseHexLong(id), "quit1");
+		logIn("quit1");
+		assertEquals("ok", call("quit", null, id));
+		assertFalse(IMMyselfGroup.isGroupInMyList(id));
+		assertEquals("[" + owner.uid + "]", serverMembers(owner, id));
+		assertEquals("quit1", awaitPush(owner, 35102, 12).getString("msgcontent"));
+		owner.close();
+	}
+
+	@Test
+	public void ownerDeletesGroup() throws Exception {
+		GroupPeer peer = new GroupPeer("delpeer");
+		logIn("deleter");
+		String id = createGroup("short-lived");
+		assertEquals("ok", call("add", "delpeer", id));
+		assertEquals("ok", call("delete", null, id));
+		assertEquals(new ArrayList<Object>(), IMMyselfGroup.getMyGroupList());
+		assertFalse(IMMyselfGroup.isMyOwnGroup(id));
+		assertEquals(Codec.parseHexLong(id), awaitPush(peer, 35102, 13).getLong("toteamid"));
+		assertEquals(0, peer.call(50012, new JSONObject()).getJSONArray("teamidlist").length());
+		// with the group gone, a new one can be made
+		createGroup("next");
+		peer.close();
+	}
+
+	@Test
+	public void textReachesTheOtherMembers() throws Exception {
+		GroupPeer peer = new GroupPeer("textpeer");
+		logIn("texter");
+		String id = createGroup("chat");
+		assertEquals("ok", call("add", "textpeer", id));
+		assertEquals("ok", call("text", "hello all", id));
+		JSONObject push = awaitPush(peer, 35102, 0);
+		assertEquals("hello all", push.getString("msgcontent"));
+		assertEquals(peer.uidOf("texter"), push.getLong("fromuid"));
+		peer.call(30102, new JSONObject().put("toteamid", Codec.parseHexLong(id)).put("msgtype", 0).put("msgcontent", "hi back"));
+		assertTrue(await("text:hi back:" + id + ":textpeer"));
+		peer.close();
+	}
+
+	@Test
+	public void refusedCallsFailWithLastError() throws Exception {
+		GroupPeer peer = new GroupPeer("failpeer");
+		logIn("failer");
+		String id = createGroup("own");
+		String[][] refused = {
+				{ "create", "You have already found a group." },
+				{ "add", "Group already contain this member." },
+				{ "quit", "Couldn't quit your owner Group." },
+				{ "remove", "Couldn't remove yourself." },
+				{ "text", "It is not a group in my list." } };
+		assertEquals("ok", call("add", "failpeer", id));
+		for (String[] each : refused) {
+			Outcome o = new Outcome();
+			if (each[0].equals("create")) IMMyselfGroup.createGroup("again", o);
+			String got = each[0].equals("create") ? o.await()
+					: call(each[0], each[0].equals("text") ? "hi" : each[0].equals("add") ? "failpeer" : "failer",
+							each[0].equals("text") ? "abc" : id);
+			assertEquals(each[1], got);
+			assertEquals(each[1], IMMyselfGroup.getLastError());
+		}
+		assertFalse(IMMyselfGroup.isGroupInMyList("xyz"));
+		assertTrue(IMMyselfGroup.getLastError().length() > 0);
+		assertEquals(Arrays.asList(id), IMMyselfGroup.getMyGroupList());
+		peer.close();
+	}
+
+	@Test
+	public void membersHearOfTheOwnersChanges() throws Exception {
+		GroupPeer owner = new GroupPeer("evowner");
+		GroupPeer other = new GroupPeer("evother");
+		logIn("evmember");
+		long team = createdBy(owner, "club");
+		String id = hex(team);
+		owner.teamCall(50022, team, "evmember");
+		owner.call(30101, new JSONObject().put("touid", owner.uidOf("evmember")).put("msgtype", 31).put("msgcontent", id));
+		assertTrue(await("added:" + id));
+		assertTrue(IMMyselfGroup.isGroupInMyList(id));
+		owner.teamCall(50022, team, "evother");
+		owner.call(30102, new JSONObject().put("toteamid", team).put("msgtype", 11).put("msgcontent", "evother"));
+		assertTrue(await("members:" + id + "[evowner, evmember, evother]"));
+		owner.teamCall(50023, team, "evmember");
+		owner.call(30101, new JSONObject().put("touid", owner.uidOf("evmember")).put("msgtype", 32).put("msgcontent", id));
+		assertTrue(await("removed:" + id + ":evowner"));
+		assertFalse(IMMyselfGroup.isGroupInMyList(id));
+		long second = createdBy(owner, "second");
+		owner.teamCall(50022, second, "evmember");
+		owner.call(30101, new JSONObject().put("touid", owner.uidOf("evmember")).put("msgtype", 31).put("msgcontent", hex(second)));
+		assertTrue(await("added:" + hex(second)));
+		owner.call(30102, new JSONObject().put("toteamid", second).put("msgtype", 13).put("msgcontent", ""));
+		owner.teamCall(50002, second, null);
+		assertTrue(await("deleted:" + hex(second) + ":evowner"));
+		assertEquals(new ArrayList<Object>(), IMMyselfGroup.getMyGroupList());
+		owner.close();
+		other.close();
+	}
 }
