@@ -174,14 +174,20 @@ public class IMMyselfGroupTest {
 		peer.close();
 	}
 
-	String call(String what, String member, String id) throws Exception {
+	/** One facade call on the group; arg is the member, or the text to send. */
+	String call(String what, String arg, String id) throws Exception {
 		Outcome o = new Outcome();
-		if (what.equals("add")) IMMyselfGroup.addMemeber(member, id, o);
-		if (what.equals("remove")) IMMyselfGroup.removeMember(member, id, o);
+		if (what.equals("add")) IMMyselfGroup.addMemeber(arg, id, o);
+		if (what.equals("remove")) IMMyselfGroup.removeMember(arg, id, o);
 		if (what.equals("quit")) IMMyselfGroup.quitGroup(id, o);
 		if (what.equals("delete")) IMMyselfGroup.deleteGroup(id, o);
-		if (what.equals("text")) IMMyselfGroup.sendText(member, id, o);
+		if (what.equals("text")) IMMyselfGroup.sendText(arg, id, o);
 		return o.await();
+	}
+
+	static void assertRefused(String error, String got) {
+		assertEquals(error, got);
+		assertEquals(error, IMMyselfGroup.getLastError());
 	}
 
 	static String serverMembers(GroupPeer peer, String id) throws Exception {
@@ -263,22 +269,14 @@ public class IMMyselfGroupTest {
 		GroupPeer peer = new GroupPeer("failpeer");
 		logIn("failer");
 		String id = createGroup("own");
-		String[][] refused = {
-				{ "create", "You have already found a group." },
-				{ "add", "Group already contain this member." },
-				{ "quit", "Couldn't quit your owner Group." },
-				{ "remove", "Couldn't remove yourself." },
-				{ "text", "It is not a group in my list." } };
 		assertEquals("ok", call("add", "failpeer", id));
-		for (String[] each : refused) {
-			Outcome o = new Outcome();
-			if (each[0].equals("create")) IMMyselfGroup.createGroup("again", o);
-			String got = each[0].equals("create") ? o.await()
-					: call(each[0], each[0].equals("text") ? "hi" : each[0].equals("add") ? "failpeer" : "failer",
-							each[0].equals("text") ? "abc" : id);
-			assertEquals(each[1], got);
-			assertEquals(each[1], IMMyselfGroup.getLastError());
-		}
+		Outcome again = new Outcome();
+		IMMyselfGroup.createGroup("again", again);
+		assertRefused("You have already found a group.", again.await());
+		assertRefused("Group already contain this member.", call("add", "failpeer", id));
+		assertRefused("Couldn't quit your owner Group.", call("quit", null, id));
+		assertRefused("Couldn't remove yourself.", call("remove", "failer", id));
+		assertRefused("It is not a group in my list.", call("text", "hi", "abc"));
 		assertFalse(IMMyselfGroup.isGroupInMyList("xyz"));
 		assertTrue(IMMyselfGroup.getLastError().length() > 0);
 		assertEquals(Arrays.asList(id), IMMyselfGroup.getMyGroupList());
