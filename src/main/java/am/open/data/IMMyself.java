@@ -585,12 +585,14 @@ public class IMMyself
                             {
                                 uhistory.msgKeys.remove(i);
                                 uhistory.msgKeys.add(i, "S_" + message.msgId);
+                                uhistory.save();
                                 return;
                             }
                         }
                     }
                     // When no local key matches, the server key goes at index 0.
                     uhistory.msgKeys.add(0, "S_" + message.msgId);
+                    uhistory.save();
                 }
             }
         };
@@ -599,6 +601,9 @@ public class IMMyself
             @Override
             public void onActionFailed(String errorMessage)
             {
+                // this listener stands in for the task's onFailed, so it marks the message failed
+                message.state = -1;
+                message.save();
                 commonActionFailure(listener, "sendText", timestamp, errorMessage);
             }
         };

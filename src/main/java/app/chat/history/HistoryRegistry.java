@@ -32,15 +32,15 @@ public final class HistoryRegistry {
 	}
 
 	/**
-	 * Returns null if a cached entry belongs to another uid; the stale lists are not cleared.
+	 * Drops the cached histories when they belong to another uid (another user logged in since).
 	 */
 	public final UserChatHistory getChatHistory(String ownerName) {
 		Iterator iterator = chatHistories.iterator();
 		while (iterator.hasNext()) {
 			UserChatHistory history = (UserChatHistory) iterator.next();
 			if (history.ownerUid != LoginSession.getInstance().getUserId()) {
-				EmojiTextLoader.logError();
-				return null;
+				chatHistories.clear();
+				break;
 			} else if (history.ownerName.equals(ownerName)) {
 				return history;
 			}
@@ -63,8 +63,8 @@ public final class HistoryRegistry {
 		while (iterator.hasNext()) {
 			UserCustomHistory history = (UserCustomHistory) iterator.next();
 			if (history.ownerUid != LoginSession.getInstance().getUserId()) {
-				EmojiTextLoader.logError();
-				return null;
+				customHistories.clear();
+				break;
 			} else if (history.ownerName.equals(custom)) {
 				return history;
 			}

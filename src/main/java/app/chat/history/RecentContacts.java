@@ -28,9 +28,10 @@ public final class RecentContacts extends IdNameListCache {
     }
 
     public static RecentContacts getInstance() {
-        if (instance == null) {
+        // a new instance for each logged-in user
+        if (instance == null || instance.userId != LoginSession.getInstance().getUserId()) {
             synchronized (RecentContacts.class) {
-                if (instance == null) {
+                if (instance == null || instance.userId != LoginSession.getInstance().getUserId()) {
                     instance = new RecentContacts();
                 }
             }

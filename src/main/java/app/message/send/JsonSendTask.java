@@ -57,7 +57,8 @@ public final class JsonSendTask extends ImAction {
                 if (!InputValidator.isValidCustomUserId(this.conversation.fromUserName)) {
                     failWithImError();
                     return;
-                } else if (this.conversation.msgType != ChatMessage.MessageType.Unit) {
+                } else if (!(this.conversation instanceof SplitMessage)) {
+                    // a unit carries the whole message's type, so it is told by its class
                     finish();
                     return;
                 } else {

@@ -25,15 +25,16 @@ public final class MessageCache {
         messagesByKey = new HashMap(); 
         messagesByUid = new HashMap();
         unitMessages = new HashMap();
-        // Captured once. getSentMessage reports it when the logged-in user has changed since.
+        // Captured once; getInstance makes a new cache when the logged-in user has changed since.
         ownUid = LoginSession.getInstance().getUserId();
 
     }
     
     public static MessageCache getInstance() { 
-        if (instance == null) { 
+        // a new cache for each logged-in user
+        if (instance == null || instance.ownUid != LoginSession.getInstance().getUserId()) { 
             synchronized (MessageCache.class) { 
-                if (instance == null) {
+                if (instance == null || instance.ownUid != LoginSession.getInstance().getUserId()) {
                     instance = new MessageCache(); 
                 } 
             } 
