@@ -22,8 +22,8 @@ import org.json.JSONException;
  * 当前登录会话
  */
 public final class LoginSession extends UserInfo {
-	// 当前登录用户的扩展信息
-	private String customUserInfo;
+	// the password of this login (UserInfo.customUserInfo holds the extended info)
+	private String password;
 	// 好友列表
 	private ArrayList<Long> friendIds;
 	// 群列表
@@ -44,7 +44,7 @@ public final class LoginSession extends UserInfo {
 	private Runnable heartbeatRunnable;
 
 	private LoginSession() {
-		this.customUserInfo = "";
+		this.password = "";
 		this.friendIds = new ArrayList<Long>();
 		this.groupIds = new ArrayList<Long>();
 		this.loginStatus = IMMyself.LoginStatus.None;
@@ -275,14 +275,14 @@ public final class LoginSession extends UserInfo {
 	 * 设置自定义用户信息
 	 */
 	public final void readBytes(String customUserInfo) {
-		this.customUserInfo = customUserInfo;
+		this.password = customUserInfo;
 	}
 
 	/**
 	 * 获取自定义用户信息
 	 */
 	public final String fieldsToMap() {
-		return this.customUserInfo;
+		return this.password;
 	}
 
 	/**

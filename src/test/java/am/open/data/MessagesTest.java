@@ -148,6 +148,7 @@ public class MessagesTest {
 		o = new IMMyselfTest.Outcome();
 		IMMyselfCustomUserInfo.commit("flo's info", o);
 		assertEquals("ok", o.await());
+		assertEquals("flo's info", IMSDKCustomUserInfo.getCustomUserInfo("flo"));
 		got.clear();
 		become("ed");
 		assertTrue(await(() -> got.contains("custom flo:{\"k\":1}")));
