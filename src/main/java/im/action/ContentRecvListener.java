@@ -1,7 +1,6 @@
 package im.action;
 
-import app.chat.history.HistoryRegistry;
-import app.chat.history.UserChatHistory;
+import app.chat.history.UserMsgHistory;
 import app.net.Packet;
 import am.open.chat.emotion.EmojiTextLoader;
 import im.message.cache.ChatMessage;
@@ -65,7 +64,7 @@ final class ContentRecvListener implements Packet.RecvListener {
         MessageCache.getInstance().rekeyMessage(task.startTime, task.targetId, msgID);
 
 
-        UserChatHistory history = HistoryRegistry.getInstance().getChatHistory(task.targetId);
+        UserMsgHistory history = task.history();
         history.replaceWithSent(message.localMsgId, msgID);
         history.save();
 

@@ -2,7 +2,7 @@ package im.action;
 
 import app.chat.history.HistoryRegistry;
 import app.chat.history.RecentContacts;
-import app.chat.history.UserChatHistory;
+import app.chat.history.UserMsgHistory;
 import app.im.command.message.UserMessageRequest;
 import app.user.UserRegistry;
 import app.util.Codec;
@@ -104,9 +104,10 @@ public final class SendContentTask extends ImAction {
         ChatMessage message = MessageCache.getInstance().getMessageById(startTime);
         message.content = content;
         message.toUserName = targetId;
+        message.msgType = contentType;
         message.save();
 
-        UserChatHistory history = HistoryRegistry.getInstance().getChatHistory(targetId);
+        UserMsgHistory history = history();
         history.addPlainKey(message.localMsgId);
         history.save();
 
@@ -114,6 +115,14 @@ public final class SendContentTask extends ImAction {
         NotificationCenter.getInstance().postEmpty(history.fieldsToMap());
         NotificationCenter.getInstance().postEmpty("IMMyRecentContactsDataChanged");
 
+    }
+
+    /**
+     * Custom messages are filed in the custom history, as the receiving side files them.
+     */
+    UserMsgHistory history() {
+        return contentType == ChatMessage.MessageType.Custom ? HistoryRegistry.getInstance().getCustomHistory(targetId)
+                : HistoryRegistry.getInstance().getChatHistory(targetId);
     }
 
     /**

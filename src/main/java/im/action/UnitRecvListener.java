@@ -1,7 +1,6 @@
 package im.action;
 
-import app.chat.history.HistoryRegistry;
-import app.chat.history.UserChatHistory;
+import app.chat.history.UserMsgHistory;
 import app.net.Packet;
 import im.message.cache.ChatMessage;
 import im.message.cache.MessageCache;
@@ -102,7 +101,7 @@ final class UnitRecvListener implements Packet.RecvListener {
         // update chat message cache.
         MessageCache.getInstance().rekeyMessage(message.localMsgId, message.toUserName, msgID);
 
-        UserChatHistory history = HistoryRegistry.getInstance().getChatHistory(task.targetId);
+        UserMsgHistory history = task.history();
         history.replaceWithSent(task.startTime, msgID);
         history.save();
 

@@ -145,6 +145,7 @@ public class MessagesTest {
 		IMMyselfTest.Outcome o = new IMMyselfTest.Outcome();
 		IMMyselfCustomMessage.send("{\"k\":1}", "ed", 10, o);
 		assertEquals("ok", o.await());
+		assertEquals(0, IMMyselfRecentContacts.getChatMessageCount("ed")); // not a text in the chat history
 		o = new IMMyselfTest.Outcome();
 		IMMyselfCustomUserInfo.commit("flo's info", o);
 		assertEquals("ok", o.await());
