@@ -11,14 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -106,16 +102,9 @@ public class IMMyselfConnectionTest {
 	public void loginElsewhereDisconnectsWithoutReconnecting() throws Exception {
 		initFresh("liam", "pw1");
 		assertEquals("ok", register());
-		try (Socket other = new Socket("127.0.0.1", ImServer.DEFAULT_TCP_PORT)) {
-			byte[] body = new JSONObject().put("login", 1).put("platform", "a").put("cid", "liam")
-					.put("password", Codec.encodePassword("pw1")).put("appkey", IMMyselfTest.KEY).toString()
-					.getBytes(StandardCharsets.UTF_8);
-			ByteBuffer frame = ByteBuffer.allocate(24 + body.length).putShort((short) (24 + body.length))
-					.putShort((short) 10111).putShort((short) 1);
-			frame.position(24);
-			other.getOutputStream().write(frame.put(body).array());
-			assertTrue(await(() -> events.contains("disconnected:true")));
-		}
+		WirePeer other = new WirePeer("liam", Codec.encodePassword("pw1"));
+		assertTrue(await(() -> events.contains("disconnected:true")));
+		other.close();
 		assertEquals(IMMyself.LoginStatus.None, IMMyself.getLoginStatus());
 		// the connection's retry (3 s) would have reconnected by now
 		pass(4000);

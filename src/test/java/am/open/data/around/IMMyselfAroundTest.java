@@ -9,10 +9,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import java.io.DataInputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import am.open.data.IMMyself;
 import am.open.data.IMMyselfTest;
 import am.open.data.IMUserLocation;
+import am.open.data.WirePeer;
 import imserver.ImServer;
 
 /** Users nearby, from the facade, against the IM server stand-in holding 30 other located users. */
@@ -39,36 +36,17 @@ public class IMMyselfAroundTest {
 	public static void startServer() throws Exception {
 		server = IMMyselfTest.startImServer();
 		// the other users register and send their position over the wire, as their devices would
-		try (Socket socket = new Socket("127.0.0.1", ImServer.DEFAULT_TCP_PORT)) {
-			for (int i = 1; i <= OTHERS; i++) {
-				request(socket, 10101, new JSONObject().put("cid", "around" + i).put("password", "pw"));
-				request(socket, 40001, new JSONObject().put("xpos", 0.002 * i).put("ypos", 0.001 * i).put("level", 1).put("page", 0));
-			}
+		for (int i = 1; i <= OTHERS; i++) {
+			WirePeer peer = new WirePeer("around" + i);
+			JSONObject position = new JSONObject().put("xpos", 0.002 * i).put("ypos", 0.001 * i).put("level", 1).put("page", 0);
+			assertEquals(0, peer.call(40001, position).getInt("code"));
+			peer.close();
 		}
 	}
 
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
-	}
-
-	/** One frame of the wire format out, its reply in; fails unless the result code is 0. */
-	static void request(Socket socket, int cmd, JSONObject body) throws Exception {
-		byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
-		byte[] frame = new byte[24 + data.length];
-		frame[0] = (byte) (frame.length >> 8);
-		frame[1] = (byte) frame.length;
-		frame[2] = (byte) (cmd >> 8);
-		frame[3] = (byte) cmd;
-		frame[5] = 1;
-		System.arraycopy(data, 0, frame, 24, data.length);
-		OutputStream out = socket.getOutputStream();
-		out.write(frame);
-		out.flush();
-		DataInputStream in = new DataInputStream(socket.getInputStream());
-		byte[] reply = new byte[in.readUnsignedShort() - 2];
-		in.readFully(reply);
-		assertEquals(0, reply[18] | reply[19] | reply[20] | reply[21]);
 	}
 
 	/** Logs a fresh user in on a device standing just beyond the farthest helper user (around30). */

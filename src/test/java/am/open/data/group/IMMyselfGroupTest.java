@@ -22,10 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import am.open.data.IMMyself;
 import am.open.data.IMMyselfTest;
+import am.open.data.WirePeer;
 import app.util.Codec;
 import imserver.ImServer;
 
-/** The group jobs, from IMMyselfGroup, against the IM server stand-in; a GroupPeer plays the other user. */
+/** The group jobs, from IMMyselfGroup, against the IM server stand-in; a WirePeer plays the other user. */
 @RunWith(RobolectricTestRunner.class)
 public class IMMyselfGroupTest {
 	static ImServer server;
@@ -122,7 +123,7 @@ public class IMMyselfGroupTest {
 		return Long.toHexString(teamId);
 	}
 
-	static long createdBy(GroupPeer owner, String name) throws Exception {
+	static long createdBy(WirePeer owner, String name) throws Exception {
 		return owner.call(50001, new JSONObject().put("teamtype", 1).put("teamname", name)).getLong("teamid");
 	}
 
@@ -139,7 +140,7 @@ public class IMMyselfGroupTest {
 		logIn("sync1");
 		assertEquals(new ArrayList<Object>(), IMMyselfGroup.getMyGroupList());
 		IMMyself.logout();
-		GroupPeer owner = new GroupPeer("syncowner");
+		WirePeer owner = new WirePeer("syncowner");
 		long team = createdBy(owner, "club");
 		owner.call(50021, new JSONObject().put("teamid", team).put("exinfo", Codec.base64Encode("rules")));
 		owner.teamCall(50022, team, "sync1");
@@ -167,7 +168,7 @@ public class IMMyselfGroupTest {
 		assertTrue(IMMyselfGroup.isMyOwnGroup(id));
 		assertEquals(Arrays.asList("create1"), IMSDKGroup.getGroupInfo(id).getMemberList());
 		assertEquals("mine", IMSDKGroup.getGroupInfo(id).getGroupName());
-		GroupPeer peer = new GroupPeer("createpeer");
+		WirePeer peer = new WirePeer("createpeer");
 		JSONObject held = peer.call(50011, new JSONObject().put("teamid", Codec.parseHexLong(id))).getJSONArray("teaminfolist").getJSONObject(0);
 		assertEquals(peer.uidOf("create1"), held.getLong("uid"));
 		assertEquals("[" + peer.uidOf("create1") + "]", peer.teamCall(50024, Codec.parseHexLong(id), null).getJSONArray("members").toString());
@@ -190,11 +191,11 @@ public class IMMyselfGroupTest {
 		assertEquals(error, IMMyselfGroup.getLastError());
 	}
 
-	static String serverMembers(GroupPeer peer, String id) throws Exception {
+	static String serverMembers(WirePeer peer, String id) throws Exception {
 		return peer.teamCall(50024, Codec.parseHexLong(id), null).getJSONArray("members").toString();
 	}
 
-	static JSONObject awaitPush(GroupPeer peer, int cmd, int msgType) throws InterruptedException {
+	static JSONObject awaitPush(WirePeer peer, int cmd, int msgType) throws InterruptedException {
 		IMMyselfTest.await(() -> peer.pushed(cmd, msgType) != null);
 		assertNotNull(cmd + "/" + msgType + " not pushed", peer.pushed(cmd, msgType));
 		return peer.pushed(cmd, msgType);
@@ -202,7 +203,7 @@ public class IMMyselfGroupTest {
 
 	@Test
 	public void ownerAddsAndRemovesMembers() throws Exception {
-		GroupPeer peer = new GroupPeer("addpeer");
+		WirePeer peer = new WirePeer("addpeer");
 		logIn("adder");
 		String id = createGroup("team");
 		long me = peer.uidOf("adder");
@@ -222,7 +223,7 @@ public class IMMyselfGroupTest {
 	public void memberQuits() throws Exception {
 		logIn("quit1");
 		IMMyself.logout();
-		GroupPeer owner = new GroupPeer("quitowner");
+		WirePeer owner = new WirePeer("quitowner");
 		String id = hex(createdBy(owner, "club"));
 		owner.teamCall(50022, Codec.parseHexLong(id), "quit1");
 		logIn("quit1");
@@ -235,7 +236,7 @@ public class IMMyselfGroupTest {
 
 	@Test
 	public void ownerDeletesGroup() throws Exception {
-		GroupPeer peer = new GroupPeer("delpeer");
+		WirePeer peer = new WirePeer("delpeer");
 		logIn("deleter");
 		String id = createGroup("short-lived");
 		assertEquals("ok", call("add", "delpeer", id));
@@ -251,7 +252,7 @@ public class IMMyselfGroupTest {
 
 	@Test
 	public void textReachesTheOtherMembers() throws Exception {
-		GroupPeer peer = new GroupPeer("textpeer");
+		WirePeer peer = new WirePeer("textpeer");
 		logIn("texter");
 		String id = createGroup("chat");
 		assertEquals("ok", call("add", "textpeer", id));
@@ -266,7 +267,7 @@ public class IMMyselfGroupTest {
 
 	@Test
 	public void refusedCallsFailWithLastError() throws Exception {
-		GroupPeer peer = new GroupPeer("failpeer");
+		WirePeer peer = new WirePeer("failpeer");
 		logIn("failer");
 		String id = createGroup("own");
 		assertEquals("ok", call("add", "failpeer", id));
@@ -285,8 +286,8 @@ public class IMMyselfGroupTest {
 
 	@Test
 	public void membersHearOfTheOwnersChanges() throws Exception {
-		GroupPeer owner = new GroupPeer("evowner");
-		GroupPeer other = new GroupPeer("evother");
+		WirePeer owner = new WirePeer("evowner");
+		WirePeer other = new WirePeer("evother");
 		logIn("evmember");
 		long team = createdBy(owner, "club");
 		String id = hex(team);

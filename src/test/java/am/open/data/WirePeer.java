@@ -1,4 +1,4 @@
-package am.open.data.group;
+package am.open.data;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -13,22 +13,27 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Another user of the IM server stand-in, speaking its frames over a plain socket: sends commands, keeps the pushes it gets. */
-final class GroupPeer {
-	final String cid;
-	final long uid;
+public final class WirePeer {
+	public final String cid;
+	public final long uid;
 	/** Each push body, with its command put under "cmd". */
-	final List<JSONObject> pushes = new CopyOnWriteArrayList<JSONObject>();
+	public final List<JSONObject> pushes = new CopyOnWriteArrayList<JSONObject>();
 	private final Socket socket;
 	private final LinkedBlockingQueue<JSONObject> replies = new LinkedBlockingQueue<JSONObject>();
 	private int seq;
 
-	GroupPeer(String cid) throws Exception {
+	public WirePeer(String cid) throws Exception {
+		this(cid, "pw");
+	}
+
+	/** Logs in (10111), creating the account when the id is new. */
+	public WirePeer(String cid, String password) throws Exception {
 		this.cid = cid;
 		socket = new Socket("127.0.0.1", 9100);
 		Thread reader = new Thread(this::read);
 		reader.setDaemon(true);
 		reader.start();
-		uid = call(10111, new JSONObject().put("cid", cid).put("password", "pw").put("login", 0)).getLong("uid");
+		uid = call(10111, new JSONObject().put("cid", cid).put("password", password).put("login", 0)).getLong("uid");
 	}
 
 	private void read() {
@@ -49,7 +54,7 @@ final class GroupPeer {
 	}
 
 	/** Sends one command and returns its reply body, with the result code under "code". */
-	JSONObject call(int cmd, JSONObject body) throws Exception {
+	public JSONObject call(int cmd, JSONObject body) throws Exception {
 		byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
 		byte[] frame = new byte[24 + data.length];
 		frame[0] = (byte) (frame.length >> 8);
@@ -67,24 +72,24 @@ final class GroupPeer {
 		return reply;
 	}
 
-	long uidOf(String otherCid) throws Exception {
+	public long uidOf(String otherCid) throws Exception {
 		return call(10106, new JSONObject().put("cidlist", new JSONArray().put(otherCid))).getJSONArray("uidlist").getLong(0);
 	}
 
-	JSONObject teamCall(int cmd, long teamId, String otherCid) throws Exception {
+	public JSONObject teamCall(int cmd, long teamId, String otherCid) throws Exception {
 		JSONObject body = new JSONObject().put("teamid", teamId);
 		return call(cmd, otherCid == null ? body : body.put("uid", uidOf(otherCid)));
 	}
 
 	/** The first push of the command and message type, or null. */
-	JSONObject pushed(int cmd, int msgType) {
+	public JSONObject pushed(int cmd, int msgType) {
 		for (JSONObject push : pushes) {
 			if (push.optInt("cmd") == cmd && push.optInt("msgtype") == msgType) return push;
 		}
 		return null;
 	}
 
-	void close() throws Exception {
+	public void close() throws Exception {
 		socket.close();
 	}
 }
