@@ -161,6 +161,8 @@ public abstract class IMBaseChatView extends FrameLayout
 		}
 		this.activity = (Activity) context;
 		// 试录一次以触发录音权限申请
+		// 活动内引用setContext (the probe below already resolves the storage root)
+		ImageStorage.setContext(activity);
 		mAudioRecorder = new VoiceRecorder();
 		// A throwaway start and stop, with every exception swallowed. This only provokes the
 		// permission prompt, and a failure must not stop the view from being built.
@@ -173,9 +175,6 @@ public abstract class IMBaseChatView extends FrameLayout
 			} catch (Exception e) {
 			}
 		}
-
-		// 活动内引用setContext
-		ImageStorage.setContext(activity);
 
 		LayoutInflater.from(context).inflate(ResourceHelper.getResourceId(context, "layout", "imchatview_chat"), this);
 
@@ -419,7 +418,7 @@ public abstract class IMBaseChatView extends FrameLayout
 		}
 	};
 
-	protected ArrayList positions = new ArrayList();
+	protected ArrayList<Integer> positions = new ArrayList<Integer>();
 	private boolean mTypeShow = false;
 
 	public static class Conversation {

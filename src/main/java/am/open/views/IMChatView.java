@@ -20,12 +20,12 @@ public class IMChatView extends IMBaseChatView {
     protected void sendMessage(String message) {
         // Both callbacks take the oldest queued row index from positions, so each send result
         // refreshes the row queued for it, in send order.
-        IMMyself.sendText(message, toCustomUserID, 5, new IMMyself.OnActionListener() {
+        long sendTime = IMMyself.sendText(message, toCustomUserID, 5, new IMMyself.OnActionListener() {
             @Override
             public void onSuccess() {
                 ImLog.error("=== 222 " + mUserChatMessage.getState());
                 int position = positions.remove(0);
-                updateConversation(position,mUserChatMessage);
+                updateConversation(position, (IMUserChatMessage) mDataArrays.get(position));
             }
 
             @Override
@@ -35,13 +35,17 @@ public class IMChatView extends IMBaseChatView {
                 // Guarded because nothing is queued when the message fetch below returned null.
                 if(positions.size()>0){
                     int position = positions.remove(0);
-                    updateConversation(position,mUserChatMessage);
+                    updateConversation(position, (IMUserChatMessage) mDataArrays.get(position));
                 }
             }
         });
 
         // 聊天数据放入数组中，消息可能为空，所以必须判空
         mUserChatMessage = IMMyselfRecentContacts.getUserChatMessage(toCustomUserID, 0);
+        // A send refused before it was stored leaves an older message at index 0: no row for it.
+        if (mUserChatMessage != null && mUserChatMessage.getClientSendTime() != sendTime) {
+            mUserChatMessage = null;
+        }
         // A null message adds no row and queues no index; only the dialog is shown.
         if (mUserChatMessage == null) {
             ImLog.error("=== 历史消息为空 at IMChatView --- 183行");
@@ -75,6 +79,7 @@ public class IMChatView extends IMBaseChatView {
                     } else {
                         ImLog.error("=== setOnReceiveListener 收到消息！" + hxId);
                         mDataArrays.add(mUserChatMsg);
+                        gifAdapter.notifyDataSetChanged();
                         mListView.setSelection(gifAdapter.getCount() - 1);
                     }
                 }

@@ -515,7 +515,7 @@ public final class ChatMessageAdapter extends BaseAdapter
                     sendTime2 = message.getClientSendTime();
                 }
                 // 超过了5分钟，则当前消息显示一个时间
-                if(sendTime2 - sendTime <= 300000L && limit < 14)
+                if(sendTime2 - sendTime <= 300L && limit < 14)
                 {
                     this.timeVisibility.put(i, false);
                     limit++;

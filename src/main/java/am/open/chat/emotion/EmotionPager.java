@@ -108,9 +108,9 @@ public final class EmotionPager implements View.OnClickListener {
      */
     final synchronized void loadBitmaps(int codeIndex, int endIndex, PageHolder pageHolder) {
 	Bitmap bitmap;
-	// Once 61 or more bitmaps are cached, the buttons are filled only from the cache. This path
-	// needs a non-null holder.
-	if (EmoticonLoader.bitmapCache.size() >= 61) {
+	// Once 61 or more bitmaps are cached, a page's buttons are filled only from the cache; the
+	// preload (null holder) goes through the loop below, which skips cached entries.
+	if (pageHolder != null && EmoticonLoader.bitmapCache.size() >= 61) {
 		for (int i = codeIndex; i < endIndex; ++i) {
 			ImageButton button = (ImageButton) pageHolder.buttons.get(i - codeIndex);
 			String emotionCode = (String) fileNames.get(indexToKey.get(i));
@@ -194,12 +194,11 @@ public final class EmotionPager implements View.OnClickListener {
 
 		boolean loaded;
 		try {
-		    // a failed parse still counts as loaded
-		    if (EmoticonLoader.parseFaceXml(new FileInputStream(faceDataFile))) {
+		    loaded = EmoticonLoader.parseFaceXml(new FileInputStream(faceDataFile));
+		    if (loaded) {
 			fileNames = EmoticonLoader.getEmoticonMap();
 			indexToKey = EmoticonLoader.getFaceIndexMap();
 		    }
-		    loaded = true;
 		} catch(FileNotFoundException e1) {
 		    loaded = false;
 		    e1.printStackTrace();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.Window;
 
 /**
@@ -48,6 +49,12 @@ public class IM_ChatActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // Forward results so the chat view can handle screens it started for a result.
         mChatView.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        // The chat view closes its open footer on back before the screen closes.
+        return mChatView.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
     }
 
 }
