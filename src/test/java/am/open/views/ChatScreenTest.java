@@ -63,7 +63,7 @@ public class ChatScreenTest {
 	}
 
 	/** As the host app would: init and log in (registering the id on first use); the login installs the emoticons. */
-	static void become(String cid) throws InterruptedException {
+	public static void become(String cid) throws InterruptedException {
 		if (started) IMMyself.logout();
 		started = true;
 		assertTrue(IMMyself.init(new ContextWrapper(RuntimeEnvironment.getApplication()), cid, "abcdefghijklmnopqrstuv12"));
