@@ -42,12 +42,9 @@ public class IMChatView extends IMBaseChatView {
 
         // 聊天数据放入数组中，消息可能为空，所以必须判空
         mUserChatMessage = IMMyselfRecentContacts.getUserChatMessage(toCustomUserID, 0);
-        // A send refused before it was stored leaves an older message at index 0: no row for it.
-        if (mUserChatMessage != null && mUserChatMessage.getClientSendTime() != sendTime) {
-            mUserChatMessage = null;
-        }
-        // A null message adds no row and queues no index; only the dialog is shown.
-        if (mUserChatMessage == null) {
+        // A null message, or an older one left at index 0 by a send refused before it was stored,
+        // adds no row and queues no index; only the dialog is shown.
+        if (mUserChatMessage == null || mUserChatMessage.getClientSendTime() != sendTime) {
             ImLog.error("=== 历史消息为空 at IMChatView --- 183行");
             showCustomDialog();
         } else {

@@ -152,10 +152,12 @@ public class ChatScreenTest {
 	public void sentTextShowsSpinnerUntilTheServerConfirms() throws Exception {
 		logIn();
 		open(peer);
-		send("hello");
+		view.mEditTextContent.setText("hello");
+		view.mSendBtn.performClick();
 		assertEquals("", view.mEditTextContent.getText().toString());
-		assertEquals("hello", text(shown(0), false).getText().toString());
-		assertEquals(View.VISIBLE, shown(0).findViewById(R.id.chatting_item_right_progress).getVisibility());
+		assertEquals("hello", text(row(0), false).getText().toString());
+		assertEquals(View.VISIBLE, row(0).findViewById(R.id.chatting_item_right_progress).getVisibility());
+		idle();
 		assertTrue(await(() -> shown(0).findViewById(R.id.chatting_item_right_progress).getVisibility() == View.INVISIBLE));
 		assertEquals("hello", IMMyselfRecentContacts.getUserChatMessage(peer, 0).getText());
 		assertEquals(0, IMMyselfRecentContacts.getUserChatMessage(peer, 0).getState());
