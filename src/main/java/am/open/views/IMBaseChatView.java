@@ -160,9 +160,9 @@ public abstract class IMBaseChatView extends FrameLayout
 					"context 上下文对象必须为 Activity 级别， 比如： MainActivity.this");
 		}
 		this.activity = (Activity) context;
-		// 试录一次以触发录音权限申请
 		// 活动内引用setContext (the probe below already resolves the storage root)
 		ImageStorage.setContext(activity);
+		// 试录一次以触发录音权限申请
 		mAudioRecorder = new VoiceRecorder();
 		// A throwaway start and stop, with every exception swallowed. This only provokes the
 		// permission prompt, and a failure must not stop the view from being built.

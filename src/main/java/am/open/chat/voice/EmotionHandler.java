@@ -6,7 +6,7 @@ import android.util.Log;
 
 /**
  * Runs on the looper it was created on. Message 1 repaints the level image and requeues itself
- * every 150 ms, 2 loads and starts, 3 stops the loop, 4 dismisses.
+ * every 150 ms, 2 starts the recording and the loop, 3 stops both, 4 dismisses.
  */
 final class EmotionHandler extends Handler {
 	private EmotionDialog dialog;
