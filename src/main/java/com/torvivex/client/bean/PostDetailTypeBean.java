@@ -6,18 +6,11 @@ import java.io.Serializable;
  * One element of a deal's detail: a text, or an image whose URL is msg.
  */
 public class PostDetailTypeBean implements Serializable {
-	public static final String TYPE_TEXT = "text";
 	public static final String TYPE_IMAGE = "img";
-	private final String type;
 	private final String msg;
 
-	public PostDetailTypeBean(String type, String msg) {
-		this.type = type;
+	public PostDetailTypeBean(String msg) {
 		this.msg = msg;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public String getMsg() {

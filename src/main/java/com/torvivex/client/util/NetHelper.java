@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +31,16 @@ public class NetHelper {
 
 	public static String getString(String url) throws IOException {
 		return new String(request(url, null), "UTF-8");
+	}
+
+	/** The JSON object at url, or null (logged) when it cannot be had. */
+	public static JSONObject getJson(String url) {
+		try {
+			return new JSONObject(getString(url));
+		} catch (Exception e) {
+			LogUtil.e("NetHelper", url + ": " + e);
+			return null;
+		}
 	}
 
 	public static String post(String url, String body) throws IOException {

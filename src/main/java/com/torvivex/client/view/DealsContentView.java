@@ -56,12 +56,7 @@ public class DealsContentView implements View.OnClickListener {
 		mTask = new UserTask<Void, Void, JSONObject>() {
 			@Override
 			protected JSONObject doInBackground(Void... params) {
-				try {
-					return new JSONObject(NetHelper.getString(url));
-				} catch (Exception e) {
-					LogUtil.e("DealsContentView", url + ": " + e);
-					return null;
-				}
+				return NetHelper.getJson(url);
 			}
 
 			@Override
@@ -86,7 +81,7 @@ public class DealsContentView implements View.OnClickListener {
 				} catch (Exception e) {
 					LogUtil.e("DealsContentView", msg + ": " + e);
 				}
-				mImages.add(new PostDetailTypeBean(PostDetailTypeBean.TYPE_IMAGE, msg));
+				mImages.add(new PostDetailTypeBean(msg));
 				ImageView image = new ImageView(mActivity);
 				image.setAdjustViewBounds(true);
 				image.setOnClickListener(mListener);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.torvivex.client.activity700.DealsContentActivity;
 import com.torvivex.client.activity700.R;
 import com.torvivex.client.task.UserTask;
-import com.torvivex.client.util.LogUtil;
 import com.torvivex.client.util.NetHelper;
 
 import org.json.JSONArray;
@@ -60,12 +59,7 @@ public class DealsListView {
 		mTask = new UserTask<Void, Void, JSONObject>() {
 			@Override
 			protected JSONObject doInBackground(Void... params) {
-				try {
-					return new JSONObject(NetHelper.getString(url));
-				} catch (Exception e) {
-					LogUtil.e("DealsListView", url + ": " + e);
-					return null;
-				}
+				return NetHelper.getJson(url);
 			}
 
 			@Override

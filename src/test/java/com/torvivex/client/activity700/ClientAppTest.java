@@ -172,7 +172,7 @@ public class ClientAppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ArrayList<PostDetailTypeBean> images = new ArrayList<PostDetailTypeBean>();
 		for (String url : urls) {
-			images.add(new PostDetailTypeBean(PostDetailTypeBean.TYPE_IMAGE, url));
+			images.add(new PostDetailTypeBean(url));
 		}
 		Intent intent = new Intent(app, ImageBrowseActivity.class).putExtra("imgUrl", tapped)
 				.putExtra("imgList", new ImgListBean(images));
