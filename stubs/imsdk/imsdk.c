@@ -95,13 +95,3 @@ JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_RecvIMSDK(JNIEnv *env, jclass
 	(*env)->SetByteArrayRegion(env, data, offset, n, buf);
 	return (jint) n;
 }
-
-JNIEXPORT jint JNICALL Java_am_core_jni_IMProtocol_GetSdkVersion(JNIEnv *env, jclass cls)
-{
-	return 0;
-}
-
-JNIEXPORT jstring JNICALL Java_am_core_jni_IMProtocol_GetEsg(JNIEnv *env, jclass cls)
-{
-	return (*env)->NewStringUTF(env, "");
-}
