@@ -283,13 +283,13 @@ public class IMMyself
 
     public static String getCustomUserInfo()
     {
-        if (LoginSession.getInstance().getCustomUserId().length() == 0)
+        if (LoginSession.getInstance().customUserInfo.length() == 0)
         {
             return "";
         }
         else
         {
-            return LoginSession.getInstance().getCustomUserId();
+            return LoginSession.getInstance().customUserInfo;
         }
     }
 
@@ -579,7 +579,7 @@ public class IMMyself
                     // are skipped because they would fail Long.parseLong.
                     for (int i = uhistory.msgKeys.size() - 1; i >= 0; i--)
                     {
-                        String key = (String) uhistory.msgKeys.get(i);
+                        String key = uhistory.msgKeys.get(i);
                         if (!key.startsWith("R_") && !key.startsWith("S_"))
                         {
                             if (Long.parseLong(key) == message.localMsgId)

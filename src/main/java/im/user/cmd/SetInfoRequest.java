@@ -4,7 +4,6 @@ import app.net.Packet;
 import app.util.Codec;
 import app.im.command.ImCommand;
 import im.user.LoginSession;
-import app.user.UserRegistry;
 import am.open.chat.emotion.EmojiTextLoader;
 
 import org.json.JSONException;
@@ -38,7 +37,7 @@ public final class SetInfoRequest extends Packet
 			if (this.exInfo != null)
 			{
 				// Local values are stored as given, while the wire form below is base64-encoded.
-				UserRegistry.getInstance().getUser(this.uid).customUserInfo = this.exInfo;
+				LoginSession.getInstance().customUserInfo = this.exInfo;
 			}
 			LoginSession.getInstance().save();
 		}

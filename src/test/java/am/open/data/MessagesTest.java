@@ -150,6 +150,7 @@ public class MessagesTest {
 		IMMyselfCustomUserInfo.commit("flo's info", o);
 		assertEquals("ok", o.await());
 		assertEquals("flo's info", IMSDKCustomUserInfo.getCustomUserInfo("flo"));
+		assertEquals("flo's info", IMMyself.getCustomUserInfo());
 		got.clear();
 		become("ed");
 		assertTrue(await(() -> got.contains("custom flo:{\"k\":1}")));
