@@ -202,7 +202,7 @@ public final class TeamDetailTask extends ImAction {
         if (memberIds.size() == 0) {
             EmojiTextLoader.logError();
         } else {
-            team.setIds(memberIds);
+            team.setMemberIds(memberIds);
             team.save();
             NotificationCenter.getInstance().postEmpty("TeamUpdated:" + teamId);
         }
