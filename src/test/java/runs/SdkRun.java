@@ -3,6 +3,7 @@ package runs;
 import static am.open.data.IMMyselfTest.await;
 
 import am.open.data.IMMyself;
+import am.open.data.IMMyselfTest;
 import am.open.data.IMSDK;
 import app.im.command.ImCommandRouter;
 import imserver.ImServer;
@@ -21,26 +22,10 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRun {
-	static String result;
 	static final List<String> received = new ArrayList<String>();
 
 	static String call(boolean register) throws InterruptedException {
-		result = null;
-		IMMyself.OnActionListener listener = new IMMyself.OnActionListener() {
-			public void onSuccess() {
-				result = "success";
-			}
-
-			public void onFailure(String errorMessage) {
-				result = "failure: " + errorMessage;
-			}
-		};
-		if (register) {
-			IMMyself.register(10, listener);
-		} else {
-			IMMyself.login(true, 10, listener);
-		}
-		await(() -> result != null);
+		String result = register ? IMMyselfTest.register() : IMMyselfTest.login(true);
 		return result + ", status " + IMMyself.getLoginStatus();
 	}
 
@@ -60,18 +45,9 @@ public class SdkRun {
 			longText.append(" and on");
 		}
 		for (String text : new String[] { "Hello " + to + "!", longText.toString() }) {
-			result = null;
-			IMMyself.sendText(text, to, 10, new IMMyself.OnActionListener() {
-				public void onSuccess() {
-					result = "success";
-				}
-
-				public void onFailure(String errorMessage) {
-					result = "failure: " + errorMessage;
-				}
-			});
-			await(() -> result != null);
-			System.out.println(IMMyself.getCustomUserID() + " sends " + text.length() + " characters to " + to + ": " + result);
+			IMMyselfTest.Outcome result = new IMMyselfTest.Outcome();
+			IMMyself.sendText(text, to, 10, result);
+			System.out.println(IMMyself.getCustomUserID() + " sends " + text.length() + " characters to " + to + ": " + result.await());
 			Thread.sleep(1100);
 		}
 	}

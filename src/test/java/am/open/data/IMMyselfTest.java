@@ -12,6 +12,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -68,37 +69,41 @@ public class IMMyselfTest {
 		return done.getAsBoolean();
 	}
 
-	/** Outcomes of one facade call: "ok" or the error message. */
-	static final class Outcome implements IMMyself.OnActionListener {
-		final List<String> got = new ArrayList<String>();
+	/** Outcomes of one facade call: "ok", "ok:<result>" or the error message. */
+	public static final class Outcome implements IMMyself.OnActionListener, IMMyself.OnActionResultListener {
+		final List<String> got = new CopyOnWriteArrayList<String>();
 
 		public void onSuccess() {
 			got.add("ok");
+		}
+
+		public void onSuccess(Object result) {
+			got.add("ok:" + result);
 		}
 
 		public void onFailure(String errorMessage) {
 			got.add(errorMessage);
 		}
 
-		String await() throws InterruptedException {
+		public String await() throws InterruptedException {
 			IMMyselfTest.await(() -> !got.isEmpty());
 			return got.isEmpty() ? "no answer" : got.get(0);
 		}
 	}
 
-	static void initFresh(String cid, String password) {
+	public static void initFresh(String cid, String password) {
 		Context app = RuntimeEnvironment.getApplication();
 		assertTrue(IMMyself.init(new ContextWrapper(app), cid, KEY));
 		assertTrue(IMMyself.setPassword(password));
 	}
 
-	static String register() throws InterruptedException {
+	public static String register() throws InterruptedException {
 		Outcome o = new Outcome();
 		IMMyself.register(10, o);
 		return o.await();
 	}
 
-	static String login(boolean onlyLogin) throws InterruptedException {
+	public static String login(boolean onlyLogin) throws InterruptedException {
 		Outcome o = new Outcome();
 		IMMyself.login(onlyLogin, 10, o);
 		return o.await();

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import am.open.data.IMMyself;
 import am.open.data.IMMyselfTest;
 import am.open.data.IMUserLocation;
 import am.open.data.WirePeer;
@@ -58,20 +57,8 @@ public class IMMyselfAroundTest {
 		location.setLongitude(0.062);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-		assertTrue(IMMyself.init(RuntimeEnvironment.getApplication(), cid, "abcdefghijklmnopqrstuv12"));
-		assertTrue(IMMyself.setPassword("pw"));
-		final List<String> got = new ArrayList<String>();
-		IMMyself.register(10, new IMMyself.OnActionListener() {
-			public void onSuccess() {
-				got.add("ok");
-			}
-
-			public void onFailure(String error) {
-				got.add(error);
-			}
-		});
-		assertTrue(IMMyselfTest.await(() -> !got.isEmpty()));
-		assertEquals("ok", got.get(0));
+		IMMyselfTest.initFresh(cid, "pw");
+		assertEquals("ok", IMMyselfTest.register());
 	}
 
 	/** Outcomes of one around call: the page's user ids, or the error. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContextWrapper;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,10 +16,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import am.open.data.IMMyself;
 import am.open.data.IMMyselfTest;
+import am.open.data.IMMyselfTest.Outcome;
 import am.open.data.WirePeer;
 import app.util.Codec;
 import imserver.ImServer;
@@ -41,28 +39,6 @@ public class IMMyselfGroupTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
-	}
-
-	/** Outcomes of facade calls: "ok", "ok:<result>" or the error message. */
-	final class Outcome implements IMMyself.OnActionListener, IMMyself.OnActionResultListener {
-		final List<String> got = new CopyOnWriteArrayList<String>();
-
-		public void onSuccess() {
-			got.add("ok");
-		}
-
-		public void onSuccess(Object result) {
-			got.add("ok:" + result);
-		}
-
-		public void onFailure(String error) {
-			got.add(error);
-		}
-
-		String await() throws InterruptedException {
-			IMMyselfTest.await(() -> !got.isEmpty());
-			return got.isEmpty() ? "no answer" : got.get(0);
-		}
 	}
 
 	boolean await(String event) throws InterruptedException {
@@ -110,11 +86,8 @@ public class IMMyselfGroupTest {
 				events.add("custom:" + text);
 			}
 		});
-		assertTrue(IMMyself.init(new ContextWrapper(RuntimeEnvironment.getApplication()), cid, "abcdefghijklmnopqrstuv12"));
-		assertTrue(IMMyself.setPassword("pw1"));
-		Outcome o = new Outcome();
-		IMMyself.login(false, 10, o);
-		assertEquals("ok", o.await());
+		IMMyselfTest.initFresh(cid, "pw1");
+		assertEquals("ok", IMMyselfTest.login(false));
 		assertTrue(await("initialized"));
 		assertTrue(IMMyselfGroup.isInitialized());
 	}
@@ -171,7 +144,7 @@ public class IMMyselfGroupTest {
 		WirePeer peer = new WirePeer("createpeer");
 		JSONObject held = peer.call(50011, new JSONObject().put("teamid", Codec.parseHexLong(id))).getJSONArray("teaminfolist").getJSONObject(0);
 		assertEquals(peer.uidOf("create1"), held.getLong("uid"));
-		assertEquals("[" + peer.uidOf("create1") + "]", peer.teamCall(50024, Codec.parseHexLong(id), null).getJSONArray("members").toString());
+		assertEquals("[" + peer.uidOf("create1") + "]", serverMembers(peer, id));
 		peer.close();
 	}
 
