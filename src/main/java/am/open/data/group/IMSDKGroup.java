@@ -9,13 +9,13 @@ import im.user.InputValidator;
  */
 public final class IMSDKGroup
 {
-	/**
-	 * Returns null, with IMSDK.getLastError() set, when the id is not a valid group id.
-	 */
-	public static IMGroupInfo getGroupInfo(String groupID)
-	{
-		if (!InputValidator.isValidGroupId(groupID))
-			return null;
-		return TeamRegistry.getInstance().getGroupInfo(Codec.parseHexLong(groupID));
-	}
+    /**
+     * Returns null, with IMSDK.getLastError() set, when the id is not a valid group id.
+     */
+    public static IMGroupInfo getGroupInfo(String groupID)
+    {
+        if (!InputValidator.isValidGroupId(groupID))
+            return null;
+        return TeamRegistry.getInstance().getGroupInfo(Codec.parseHexLong(groupID));
+    }
 }
