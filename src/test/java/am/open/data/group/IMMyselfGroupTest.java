@@ -159,6 +159,14 @@ public class IMMyselfGroupTest {
 		return o.await();
 	}
 
+	/** Logs the SDK user in, who creates a group and adds the peer; returns the group id. */
+	String groupWith(WirePeer peer, String me) throws Exception {
+		logIn(me);
+		String id = createGroup("team");
+		assertEquals("ok", call("add", peer.cid, id));
+		return id;
+	}
+
 	static void assertRefused(String error, String got) {
 		assertEquals(error, got);
 		assertEquals(error, IMMyselfGroup.getLastError());
@@ -210,9 +218,7 @@ public class IMMyselfGroupTest {
 	@Test
 	public void ownerDeletesGroup() throws Exception {
 		WirePeer peer = new WirePeer("delpeer");
-		logIn("deleter");
-		String id = createGroup("short-lived");
-		assertEquals("ok", call("add", "delpeer", id));
+		String id = groupWith(peer, "deleter");
 		assertEquals("ok", call("delete", null, id));
 		assertEquals(new ArrayList<Object>(), IMMyselfGroup.getMyGroupList());
 		assertFalse(IMMyselfGroup.isMyOwnGroup(id));
@@ -226,9 +232,7 @@ public class IMMyselfGroupTest {
 	@Test
 	public void textReachesTheOtherMembers() throws Exception {
 		WirePeer peer = new WirePeer("textpeer");
-		logIn("texter");
-		String id = createGroup("chat");
-		assertEquals("ok", call("add", "textpeer", id));
+		String id = groupWith(peer, "texter");
 		assertEquals("ok", call("text", "hello all", id));
 		JSONObject push = awaitPush(peer, 35102, 0);
 		assertEquals("hello all", push.getString("msgcontent"));
@@ -241,9 +245,7 @@ public class IMMyselfGroupTest {
 	@Test
 	public void refusedCallsFailWithLastError() throws Exception {
 		WirePeer peer = new WirePeer("failpeer");
-		logIn("failer");
-		String id = createGroup("own");
-		assertEquals("ok", call("add", "failpeer", id));
+		String id = groupWith(peer, "failer");
 		Outcome again = new Outcome();
 		IMMyselfGroup.createGroup("again", again);
 		assertRefused("You have already found a group.", again.await());
