@@ -170,7 +170,8 @@ public abstract class Connection {
 		}
 	};
 
-	// Candidates in turn: last connected host, resolved IM address, discovered list, default.
+	// Candidates in turn: last connected host, resolved IM address, discovered list; the default
+	// only when none is known.
 	private String nextHost(int n) {
 		ChatManager cm = ChatManager.getInstance();
 		ArrayList<String> hosts = new ArrayList<String>();
@@ -185,11 +186,10 @@ public abstract class Connection {
 				hosts.add(ip);
 			}
 		}
-		if (hosts.isEmpty() || n >= hosts.size()) {
-			candidate = 0;
+		if (hosts.isEmpty()) {
 			return imDefault;
 		}
-		return hosts.get(n);
+		return hosts.get(n % hosts.size());
 	}
 
 	public final void reconnect() {
