@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContextWrapper;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,10 +16,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import am.open.data.IMMyself;
 import am.open.data.IMMyselfTest;
+import am.open.data.IMMyselfTest.Outcome;
 import am.open.data.WirePeer;
 import app.util.Codec;
 import imserver.ImServer;
@@ -41,28 +39,6 @@ public class IMMyselfGroupTest {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
-	}
-
-	/** Outcomes of facade calls: "ok", "ok:<result>" or the error message. */
-	final class Outcome implements IMMyself.OnActionListener, IMMyself.OnActionResultListener {
-		final List<String> got = new CopyOnWriteArrayList<String>();
-
-		public void onSuccess() {
-			got.add("ok");
-		}
-
-		public void onSuccess(Object result) {
-			got.add("ok:" + result);
-		}
-
-		public void onFailure(String error) {
-			got.add(error);
-		}
-
-		String await() throws InterruptedException {
-			IMMyselfTest.await(() -> !got.isEmpty());
-			return got.isEmpty() ? "no answer" : got.get(0);
-		}
 	}
 
 	boolean await(String event) throws InterruptedException {
@@ -110,11 +86,8 @@ public class IMMyselfGroupTest {
 				events.add("custom:" + text);
 			}
 		});
-		assertTrue(IMMyself.init(new ContextWrapper(RuntimeEnvironment.getApplication()), cid, "abcdefghijklmnopqrstuv12"));
-		assertTrue(IMMyself.setPassword("pw1"));
-		Outcome o = new Outcome();
-		IMMyself.login(false, 10, o);
-		assertEquals("ok", o.await());
+		IMMyselfTest.initFresh(cid, "pw1");
+		assertEquals("ok", IMMyselfTest.login(false));
 		assertTrue(await("initialized"));
 		assertTrue(IMMyselfGroup.isInitialized());
 	}
@@ -171,7 +144,7 @@ public class IMMyselfGroupTest {
 		WirePeer peer = new WirePeer("createpeer");
 		JSONObject held = peer.call(50011, new JSONObject().put("teamid", Codec.parseHexLong(id))).getJSONArray("teaminfolist").getJSONObject(0);
 		assertEquals(peer.uidOf("create1"), held.getLong("uid"));
-		assertEquals("[" + peer.uidOf("create1") + "]", peer.teamCall(50024, Codec.parseHexLong(id), null).getJSONArray("members").toString());
+		assertEquals("[" + peer.uidOf("create1") + "]", serverMembers(peer, id));
 		peer.close();
 	}
 
@@ -184,6 +157,14 @@ public class IMMyselfGroupTest {
 		if (what.equals("delete")) IMMyselfGroup.deleteGroup(id, o);
 		if (what.equals("text")) IMMyselfGroup.sendText(arg, id, o);
 		return o.await();
+	}
+
+	/** Logs the SDK user in, who creates a group and adds the peer; returns the group id. */
+	String groupWith(WirePeer peer, String me) throws Exception {
+		logIn(me);
+		String id = createGroup("team");
+		assertEquals("ok", call("add", peer.cid, id));
+		return id;
 	}
 
 	static void assertRefused(String error, String got) {
@@ -237,9 +218,7 @@ public class IMMyselfGroupTest {
 	@Test
 	public void ownerDeletesGroup() throws Exception {
 		WirePeer peer = new WirePeer("delpeer");
-		logIn("deleter");
-		String id = createGroup("short-lived");
-		assertEquals("ok", call("add", "delpeer", id));
+		String id = groupWith(peer, "deleter");
 		assertEquals("ok", call("delete", null, id));
 		assertEquals(new ArrayList<Object>(), IMMyselfGroup.getMyGroupList());
 		assertFalse(IMMyselfGroup.isMyOwnGroup(id));
@@ -253,9 +232,7 @@ public class IMMyselfGroupTest {
 	@Test
 	public void textReachesTheOtherMembers() throws Exception {
 		WirePeer peer = new WirePeer("textpeer");
-		logIn("texter");
-		String id = createGroup("chat");
-		assertEquals("ok", call("add", "textpeer", id));
+		String id = groupWith(peer, "texter");
 		assertEquals("ok", call("text", "hello all", id));
 		JSONObject push = awaitPush(peer, 35102, 0);
 		assertEquals("hello all", push.getString("msgcontent"));
@@ -268,9 +245,7 @@ public class IMMyselfGroupTest {
 	@Test
 	public void refusedCallsFailWithLastError() throws Exception {
 		WirePeer peer = new WirePeer("failpeer");
-		logIn("failer");
-		String id = createGroup("own");
-		assertEquals("ok", call("add", "failpeer", id));
+		String id = groupWith(peer, "failer");
 		Outcome again = new Outcome();
 		IMMyselfGroup.createGroup("again", again);
 		assertRefused("You have already found a group.", again.await());
