@@ -673,10 +673,7 @@ public final class ImServer {
 	}
 
 	private JSONObject teamInfo(JSONObject req)throws JSONException {
-		JSONArray ids = req.optJSONArray("teamidlist");
-		if (ids == null) {
-			ids = new JSONArray().put(req.getLong("teamid"));
-		}
+		JSONArray ids = req.getJSONArray("teamidlist");
 		JSONArray infos = new JSONArray();
 		for (int i = 0; i < ids.length(); i++) {
 			ImStore.Team team = team(ids.getLong(i));

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -142,7 +143,7 @@ public class IMMyselfGroupTest {
 		assertEquals(Arrays.asList("create1"), IMSDKGroup.getGroupInfo(id).getMemberList());
 		assertEquals("mine", IMSDKGroup.getGroupInfo(id).getGroupName());
 		WirePeer peer = new WirePeer("createpeer");
-		JSONObject held = peer.call(50011, new JSONObject().put("teamid", Codec.parseHexLong(id))).getJSONArray("teaminfolist").getJSONObject(0);
+		JSONObject held = peer.call(50011, new JSONObject().put("teamidlist", new JSONArray().put(Codec.parseHexLong(id)))).getJSONArray("teaminfolist").getJSONObject(0);
 		assertEquals(peer.uidOf("create1"), held.getLong("uid"));
 		assertEquals("[" + peer.uidOf("create1") + "]", serverMembers(peer, id));
 		peer.close();
