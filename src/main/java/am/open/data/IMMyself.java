@@ -508,8 +508,7 @@ public class IMMyself
     }
 
     /**
-     * Sends at most one text per 1000 ms. sLastSendTextTime is only read here, so that check
-     * passes while it is 0.
+     * Sends at most one text per 1000 ms.
      */
     public static long sendText(final String content, String toUserName, long timeoutSeconds, final OnActionListener listener)
     {
@@ -531,6 +530,7 @@ public class IMMyself
             commonActionFailure(listener, "sendText", timestamp);
             return timestamp;
         }
+        sLastSendTextTime = System.currentTimeMillis();
 
         // The second-resolution timestamp is used as the message key, so two sends in the same
         // second resolve to the same id.

@@ -167,5 +167,11 @@ public class MessagesTest {
 		assertEquals(-1, IMMyselfRecentContacts.getUserChatMessage("nobody", 0).getState());
 		assertTrue(sendText("", "gus").length() > 0);
 		assertEquals("text不能为空字符串", IMSDK.getLastError());
+		// at most one text a second: the second is refused at once and not stored
+		IMMyself.sendText("one", "nobody", 10, null);
+		IMMyselfTest.Outcome again = new IMMyselfTest.Outcome();
+		IMMyself.sendText("two", "nobody", 10, again);
+		assertEquals(1, again.got.size());
+		assertEquals(2, IMMyselfRecentContacts.getChatMessageCount("nobody"));
 	}
 }

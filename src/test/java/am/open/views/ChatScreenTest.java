@@ -87,6 +87,7 @@ public class ChatScreenTest {
 
 	/** Two new users; the second one is logged in and talks to the first. */
 	void logIn() throws InterruptedException {
+		Thread.sleep(1100); // the SDK sends at most one text a second, and the last test may just have sent one
 		users++;
 		peer = "peer" + users;
 		me = "me" + users;

@@ -89,14 +89,13 @@ public final class IMMyselfCustomMessage extends IMMyself
         if (0 != sLastSendCustomMessageTime)
         {
             // Rate limit: a send less than 1000 ms after the last recorded send is rejected.
-            // Nothing shown here updates sLastSendCustomMessageTime, so it stays 0 and this check
-            // never fires.
             if (System.currentTimeMillis() - sLastSendCustomMessageTime < 1000)
             {
                 commonActionFailure(listener, "sendCustomMessage", actionTime);
                 return actionTime;
             }
         }
+        sLastSendCustomMessageTime = System.currentTimeMillis();
 
         SendContentTask action = new SendContentTask();
         action.targetId = targetUserId;
