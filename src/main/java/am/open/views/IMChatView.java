@@ -18,33 +18,35 @@ public class IMChatView extends IMBaseChatView {
 
     @Override
     protected void sendMessage(String message) {
-        // Both callbacks take the oldest queued row index from positions, so each send result
-        // refreshes the row queued for it, in send order.
-        long sendTime = IMMyself.sendText(message, toCustomUserID, 5, new IMMyself.OnActionListener() {
+        // Each send's callbacks refresh only the row index this send recorded in row[0]; a send
+        // refused at once, before it records a row, marks row[0] with -2 and adds no row.
+        final int[] row = {-1};
+        IMMyself.sendText(message, toCustomUserID, 5, new IMMyself.OnActionListener() {
             @Override
             public void onSuccess() {
                 ImLog.error("=== 222 " + mUserChatMessage.getState());
-                int position = positions.remove(0);
-                updateConversation(position, (IMUserChatMessage) mDataArrays.get(position));
+                updateConversation(row[0], (IMUserChatMessage) mDataArrays.get(row[0]));
             }
 
             @Override
             public void onFailure(String error) {
                 //发送失败
                 ImLog.error("=== 333 " + error);
-                // Guarded because nothing is queued when the message fetch below returned null.
-                if(positions.size()>0){
-                    int position = positions.remove(0);
-                    updateConversation(position, (IMUserChatMessage) mDataArrays.get(position));
+                if(row[0]>=0){
+                    updateConversation(row[0], (IMUserChatMessage) mDataArrays.get(row[0]));
+                } else {
+                    row[0] = -2;
                 }
             }
         });
+        if (row[0] == -2) {
+            return;
+        }
 
         // 聊天数据放入数组中，消息可能为空，所以必须判空
         mUserChatMessage = IMMyselfRecentContacts.getUserChatMessage(toCustomUserID, 0);
-        // A null message, or an older one left at index 0 by a send refused before it was stored,
-        // adds no row and queues no index; only the dialog is shown.
-        if (mUserChatMessage == null || mUserChatMessage.getClientSendTime() != sendTime) {
+        // A null message adds no row and records no index; only the dialog is shown.
+        if (mUserChatMessage == null) {
             ImLog.error("=== 历史消息为空 at IMChatView --- 183行");
             showCustomDialog();
         } else {
@@ -52,9 +54,9 @@ public class IMChatView extends IMBaseChatView {
             ImLog.error("=== 111 " + mUserChatMessage.getState());
             ImLog.error("=== 111 " + mUserChatMessage.getFromCustomUserID());
             gifAdapter.notifyDataSetChanged();
-            // Queue the new row's index for the send callback. For example, an adapter count of 5
-            // after the notify queues 4.
-            positions.add(gifAdapter.getCount() - 1);
+            // Record the new row's index for this send's callbacks. For example, an adapter count of 5
+            // after the notify records 4.
+            row[0] = gifAdapter.getCount() - 1;
             mListView.setSelection(mListView.getCount() - 1);
         }
     }

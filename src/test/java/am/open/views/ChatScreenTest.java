@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -160,8 +161,27 @@ public class ChatScreenTest {
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.chatting_item_right_progress).getVisibility());
 		idle();
 		assertTrue(await(() -> shown(0).findViewById(R.id.chatting_item_right_progress).getVisibility() == View.INVISIBLE));
+		View bubble = (View) shown(0).findViewById(R.id.chatting_item_right_username).getParent();
+		assertEquals(((View) bubble.getParent()).getWidth(), bubble.getRight()); // on the right, with the avatars off
 		assertEquals("hello", IMMyselfRecentContacts.getUserChatMessage(peer, 0).getText());
 		assertEquals(0, IMMyselfRecentContacts.getUserChatMessage(peer, 0).getState());
+	}
+
+	@Test
+	public void secondTextWithinASecondIsRefusedAndAddsNoRow() throws Exception {
+		logIn();
+		open(peer);
+		for (long startMillis : new long[] { 50, 900 }) { // the two sends in one clock second, then across a second boundary
+			Thread.sleep(1000 + (startMillis - System.currentTimeMillis() % 1000 + 1000) % 1000);
+			int rows = view.mListView.getAdapter().getCount();
+			send("first " + startMillis);
+			Thread.sleep(100);
+			send("second " + startMillis);
+			assertEquals(rows + 1, view.mListView.getAdapter().getCount());
+			assertTrue(await(() -> shown(rows).findViewById(R.id.chatting_item_right_progress).getVisibility() == View.INVISIBLE));
+			assertEquals("first " + startMillis, text(shown(rows), false).getText().toString());
+		}
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
