@@ -68,13 +68,13 @@ public final class LoginTask extends ImAction {
 
     @Override
     public final void onFinish() {
-        // finish() has already marked the task finished; the errors below must still end it.
-        finished = false;
         // Only a login still in progress is completed; otherwise the result is dropped.
         if(LoginSession.getInstance().getLoginStatus() != IMMyself.LoginStatus.Logining){
             EmojiTextLoader.logError();
             return;
         }
+        // finish() has already marked the task finished; the errors below must still end it.
+        finished = false;
 
         if(loginResult == null){
             failWithImError();

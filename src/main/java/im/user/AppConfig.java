@@ -20,7 +20,7 @@ public class AppConfig extends PersistentData {
 	}
 
 	/**
-	 * Returns the lazily created single instance, despite the method name; the volatile field plus
+	 * Returns the lazily created single instance; the volatile field plus
 	 * the second null check keep two threads from both constructing it.
 	 */
 	public static AppConfig getInstance() {

@@ -272,14 +272,14 @@ public final class LoginSession extends UserInfo {
 	}
 
 	/**
-	 * 设置自定义用户信息
+	 * 设置登录密码
 	 */
-	public final void readBytes(String customUserInfo) {
-		this.password = customUserInfo;
+	public final void readBytes(String password) {
+		this.password = password;
 	}
 
 	/**
-	 * 获取自定义用户信息
+	 * 获取登录密码
 	 */
 	public final String fieldsToMap() {
 		return this.password;

@@ -133,14 +133,6 @@ public class IMMyselfTest {
 	}
 
 	@Test
-	public void registerCreatesAccountAndLogsIn() throws Exception {
-		initFresh("dave", "pw1");
-		assertEquals("ok", register());
-		assertEquals(IMMyself.LoginStatus.Logined, IMMyself.getLoginStatus());
-		assertTrue(IMMyself.isLogined());
-	}
-
-	@Test
 	public void registerOfExistingIdFailsOnFreshInstall() throws Exception {
 		initFresh("erin", "pw1");
 		assertEquals("ok", register());

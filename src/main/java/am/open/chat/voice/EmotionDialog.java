@@ -1,5 +1,6 @@
 package am.open.chat.voice;
 
+import am.open.chat.util.ResourceHelper;
 import app.recorder.VoiceRecorder;
 
 import android.app.Activity;
@@ -37,12 +38,12 @@ public class EmotionDialog extends Dialog {
 		context = activity;
 		loader = recorder;
 		animationHandler = new EmotionHandler(this);
-		setContentView(resourceId("layout", "voice_record_dialog"));
-		levelView = findViewById(resourceId("id", "voice_record_level"));
-		hintView = (TextView) findViewById(resourceId("id", "voice_record_hint"));
+		setContentView(ResourceHelper.getResourceId(context, "layout", "voice_record_dialog"));
+		levelView = findViewById(ResourceHelper.getResourceId(context, "id", "voice_record_level"));
+		hintView = (TextView) findViewById(ResourceHelper.getResourceId(context, "id", "voice_record_hint"));
 		levelIds = new int[4];
 		for (int i = 0; i < levelIds.length; i++) {
-			levelIds[i] = resourceId("drawable", "voice_level_" + (i + 1));
+			levelIds[i] = ResourceHelper.getResourceId(context, "drawable", "voice_level_" + (i + 1));
 		}
 	}
 
@@ -72,12 +73,12 @@ public class EmotionDialog extends Dialog {
 
 	public void setInsideArea() {
 		canceled = false;
-		hintView.setText(resourceId("string", "str_voice_slide_cancel"));
+		hintView.setText(ResourceHelper.getResourceId(context, "string", "str_voice_slide_cancel"));
 	}
 
 	public void setOutsideArea() {
 		canceled = true;
-		hintView.setText(resourceId("string", "str_voice_release_cancel"));
+		hintView.setText(ResourceHelper.getResourceId(context, "string", "str_voice_release_cancel"));
 	}
 
 	/**
@@ -98,9 +99,5 @@ public class EmotionDialog extends Dialog {
 	 */
 	void startAnimation() {
 		levelView.setBackground(context.getResources().getDrawable(levelIds[0]));
-	}
-
-	private int resourceId(String type, String name) {
-		return context.getResources().getIdentifier(name, type, context.getPackageName());
 	}
 }
