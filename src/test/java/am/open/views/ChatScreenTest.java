@@ -230,6 +230,7 @@ public class ChatScreenTest {
 		ImageSpan span = ((Spanned) text(shown(0), false).getText()).getSpans(0, code.length(), ImageSpan.class)[0];
 		AnimationDrawable gif = (AnimationDrawable) span.getDrawable();
 		assertEquals(2, gif.getNumberOfFrames());
+		assertEquals(400, gif.getDuration(1)); // the pack's frames last 40 hundredths of a second
 		assertTrue(gif.getBounds().width() > 0 && gif.getBounds().height() > 0);
 		assertTrue(gif.isRunning());
 	}
