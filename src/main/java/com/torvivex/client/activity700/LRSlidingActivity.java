@@ -65,8 +65,10 @@ public abstract class LRSlidingActivity extends BaseActivity {
 		} else if (ev.getAction() == MotionEvent.ACTION_UP) {
 			float dx = ev.getX() - mDownX;
 			int next = mCurrent + (dx < 0 ? 1 : -1);
-			if (Math.abs(dx) > mPages.getWidth() / 4 && Math.abs(dx) > 40 && next >= 0 && next < mPagerSize) {
-				setCurrentPager(next);
+			if (Math.abs(dx) > mPages.getWidth() / 4 && Math.abs(dx) > 40) {
+				if (next >= 0 && next < mPagerSize) {
+					setCurrentPager(next);
+				}
 				ev.setAction(MotionEvent.ACTION_CANCEL);
 			}
 		}

@@ -8,7 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torvivex.client.activity700.AboutActivity;
 import com.torvivex.client.activity700.DealsContentActivity;
+import com.torvivex.client.activity700.FeedBackActivity;
 import com.torvivex.client.activity700.R;
 import com.torvivex.client.task.UserTask;
 import com.torvivex.client.util.NetHelper;
@@ -35,13 +37,20 @@ public class DealsListView {
 	public void initView(View root, String title, String id) {
 		((TextView) root.findViewById(R.id.title_text)).setText(title);
 		View back = root.findViewById(R.id.btn_left);
-		back.setBackgroundResource(R.drawable.titlebar_backbut_selector);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mActivity.finish();
 			}
 		});
+		View.OnClickListener open = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mActivity.startActivity(new Intent(mActivity, v.getId() == R.id.deals_about ? AboutActivity.class : FeedBackActivity.class));
+			}
+		};
+		root.findViewById(R.id.deals_about).setOnClickListener(open);
+		root.findViewById(R.id.deals_feedback).setOnClickListener(open);
 		ListView list = (ListView) root.findViewById(R.id.deals_list);
 		mAdapter = new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1, mTitles);
 		list.setAdapter(mAdapter);

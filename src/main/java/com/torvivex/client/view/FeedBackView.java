@@ -24,7 +24,6 @@ public class FeedBackView {
 		mActivity.setContentView(R.layout.feedback_view);
 		((TextView) mActivity.findViewById(R.id.title_text)).setText(R.string.feedback);
 		View back = mActivity.findViewById(R.id.btn_left);
-		back.setBackgroundResource(R.drawable.titlebar_backbut_selector);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -3,6 +3,7 @@ package com.torvivex.client.activity700;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,10 +73,11 @@ public class ClientAppTest {
 		return new WebServer(WebServer.DATA, url.getPort());
 	}
 
-	public static void swipe(Activity activity, float fromX, float toX) {
+	public static void swipe(Activity activity, float fromX, float toX, float y) {
 		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, 200, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, y, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, toX, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Before
@@ -147,17 +149,17 @@ public class ClientAppTest {
 		final DealsContentActivity activity = Robolectric.buildActivity(DealsContentActivity.class, intent).setup().get();
 		final ViewGroup pages = (ViewGroup) activity.findViewById(R.id.sliding_pages);
 		assertTrue(waitFor(() -> title((ViewGroup) pages.getChildAt(0)).startsWith("Red")));
-		swipe(activity, 300, 20);
-		swipe(activity, 300, 20);
+		swipe(activity, 300, 20, 200);
+		swipe(activity, 300, 20, 200);
 		assertTrue(waitFor(() -> title((ViewGroup) pages.getChildAt(2)).startsWith("Purple")));
 		assertEquals(View.VISIBLE, pages.getChildAt(2).getVisibility());
 		assertEquals(View.GONE, pages.getChildAt(0).getVisibility());
 		assertEquals("", title((ViewGroup) pages.getChildAt(0)));
 		assertEquals(2, activity.cacheList.size());
-		swipe(activity, 300, 20);
-		swipe(activity, 300, 20);
+		swipe(activity, 300, 20, 200);
+		swipe(activity, 300, 20, 200);
 		assertTrue(waitFor(() -> title((ViewGroup) pages.getChildAt(0)).startsWith("Red")));
-		swipe(activity, 20, 300);
+		swipe(activity, 20, 300, 200);
 		assertTrue(waitFor(() -> title((ViewGroup) pages.getChildAt(2)).startsWith("Purple")));
 
 		ViewGroup body = (ViewGroup) pages.getChildAt(0).findViewById(R.id.deal_body);
@@ -166,6 +168,20 @@ public class ClientAppTest {
 		assertEquals(ImageBrowseActivity.class.getName(), browse.getComponent().getClassName());
 		assertTrue(browse.getStringExtra("imgUrl").endsWith("/images/red-square.png"));
 		assertEquals(1, ((ImgListBean) browse.getSerializableExtra("imgList")).getImgList().size());
+	}
+
+	@Test
+	public void swipeAtTheEndOverAPictureOpensNothing() throws Exception {
+		Intent intent = new Intent(app, DealsContentActivity.class).putStringArrayListExtra("ids", new ArrayList<String>(Arrays.asList("d1")));
+		DealsContentActivity activity = Robolectric.buildActivity(DealsContentActivity.class, intent).setup().get();
+		final ViewGroup body = (ViewGroup) activity.findViewById(R.id.deal_body);
+		assertTrue(waitFor(() -> body.getChildCount() > 2 && body.getChildAt(2).getHeight() > 0));
+		int[] at = new int[2];
+		body.getChildAt(2).getLocationInWindow(at);
+		swipe(activity, at[0] + 10, at[0] + 300, at[1] + 10);
+		assertNull(next());
+		swipe(activity, at[0] + 10, at[0] + 10, at[1] + 10);
+		assertEquals(ImageBrowseActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	private ImageBrowseActivity browse(String tapped, String... urls) {
@@ -203,6 +219,17 @@ public class ClientAppTest {
 		activity.findViewById(R.id.save).performClick();
 		assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
 		assertEquals(app.getString(R.string.no_pic_for_save), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void dealsListOpensAboutAndFeedback() {
+		Activity list = Robolectric.buildActivity(DealsListActivity.class).setup().get();
+		View about = list.findViewById(R.id.deals_about), feedback = list.findViewById(R.id.deals_feedback);
+		assertTrue(about.isShown() && feedback.isShown());
+		assertTrue(about.performClick());
+		assertEquals(AboutActivity.class.getName(), next().getComponent().getClassName());
+		assertTrue(feedback.performClick());
+		assertEquals(FeedBackActivity.class.getName(), next().getComponent().getClassName());
 	}
 
 	@Test
