@@ -138,8 +138,10 @@ final class TcpConnectThread implements Runnable {
 			} else {
 				synchronized (owner.sendQueue) {
 					try {
-						// Waits until a producer notifies the queue.
-						owner.sendQueue.wait();
+						// Waits, if the queue is still empty, until a producer notifies it.
+						if (owner.sendQueue.size() == 0) {
+							owner.sendQueue.wait();
+						}
 					} catch (InterruptedException e) {
 						if ((linked.isCancelled()) || (linked != owner.workThread)) {
 							IMProtocol.Close();
