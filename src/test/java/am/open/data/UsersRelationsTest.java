@@ -81,8 +81,14 @@ public class UsersRelationsTest {
 		assertEquals("ok", request("hi ann, cy", "ann"));
 		become("bob");
 		assertEquals("ok", request("hi ann", "ann"));
-		assertEquals("Couldn't Send FriendRequest To Yourself.", request("hi me", "bob"));
+		// two refused calls before the looper runs: each listener gets its own reason
+		IMMyselfTest.Outcome self = new IMMyselfTest.Outcome();
+		IMMyselfUsersRelations.sendFriendRequest("hi me", "bob", 10, self);
 		assertEquals("Couldn't Send FriendRequest To Yourself.", IMMyselfUsersRelations.getLastError());
+		IMMyselfTest.Outcome unblock = new IMMyselfTest.Outcome();
+		IMMyselfUsersRelations.removeUserFromBlacklist("ann", 10, unblock);
+		assertEquals("Couldn't Send FriendRequest To Yourself.", self.await());
+		assertEquals("No In Blacklist.", unblock.await());
 		become("ann");
 		assertTrue(await(() -> events.contains("request cy:hi ann, cy") && events.contains("request bob:hi ann")));
 		IMMyselfTest.Outcome o = new IMMyselfTest.Outcome();

@@ -363,33 +363,36 @@ public final class IMMyselfGroup
       do{
          if (! LoginSession.getInstance().isGroupInited()) {
             sLastError = "group module not initialized yet.";
+            final String error = sLastError;
             // Failures are posted to the handler, so onFailure never runs inside this call. It
-            // runs later, reading sLastError at that point.
+            // runs later, with the message sLastError held at this point.
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
          if (! InputValidator.isValidCustomUserId(_userCode)) {
             sLastError = InputValidator.getLastError();
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
          if (! InputValidator.isValidGroupId(_groupID)) {
             sLastError = InputValidator.getLastError();
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
@@ -397,11 +400,12 @@ public final class IMMyselfGroup
          // must match Long.toHexString output exactly.
          if (! getMyOwnGroupIDList().contains(_groupID)) {
             sLastError = "It is not a group in my list";
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
@@ -420,11 +424,12 @@ public final class IMMyselfGroup
          // Adding someone who is already a member is rejected here before any request is sent.
          if (groupInfo.getMemberList().contains(_userCode)) {
             sLastError = "Group already contain this member.";
+            final String error = sLastError;
             if (null != _listener) {
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             }
             break;
@@ -462,22 +467,24 @@ public final class IMMyselfGroup
       do{
          if(! IMMyselfGroup.isInitialized()){
             sLastError = "group module not initialized yet.";
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
          // A user may own at most one group, so any existing owned group blocks creation.
          if(IMMyselfGroup.getMyOwnGroupIDList().size() > 0){
             sLastError = "You have already found a group.";
+            final String error = sLastError;
             if(null != _listener){
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             }
             break;
@@ -486,11 +493,12 @@ public final class IMMyselfGroup
          // precedence.
          if (! InputValidator.isValidGroupName(_groupName)) {
             sLastError = InputValidator.getLastError();
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
@@ -575,21 +583,23 @@ public final class IMMyselfGroup
       do{
          if (! IMMyselfGroup.isInitialized()) {
             sLastError = "group module not initialized yet.";
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
          if (! InputValidator.isValidGroupId(_groupID)) {
             sLastError = InputValidator.getLastError();
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
@@ -597,11 +607,12 @@ public final class IMMyselfGroup
          // membership in the group list.
          if (! IMMyselfGroup.isMyOwnGroup(_groupID)) {
             sLastError = "It is not your own group";
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
@@ -786,11 +797,12 @@ public final class IMMyselfGroup
          // synchronously, inside this call.
          if (! LoginSession.getInstance().isGroupInited()) {
             sLastError = "group module not initialized yet.";
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
@@ -864,52 +876,57 @@ public final class IMMyselfGroup
       do{
          if (! LoginSession.getInstance().isGroupInited()) {
             sLastError = "group module not initialized yet.";
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
          if (! InputValidator.isValidCustomUserId(_userCode)) {
             sLastError = InputValidator.getLastError();
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
          if (! InputValidator.isValidGroupId(_groupID)) {
             sLastError = InputValidator.getLastError();
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
          // The caller must have the group in their list and must also own it.
          if (! getMyGroupList().contains(_groupID)) {
             sLastError = "It is not a group in my list";
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
          if (! getMyOwnGroupIDList().contains(_groupID)) {
             sLastError = "It is not my own Group.";
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
@@ -925,11 +942,12 @@ public final class IMMyselfGroup
          }
          if (! groupInfo.getMemberList().contains(_userCode)) {
             sLastError = "The user is not a member of Group.";
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
@@ -937,11 +955,12 @@ public final class IMMyselfGroup
          // membership error instead.
          if (_userCode.equals(IMMyself.getCustomUserID())) {
             sLastError = "Couldn't remove yourself.";
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
@@ -978,31 +997,34 @@ public final class IMMyselfGroup
       do{
          if (! LoginSession.getInstance().isGroupInited()) {
             sLastError = "group module not initialized yet.";
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
          if (! InputValidator.isValidText(_content)) {
             sLastError = InputValidator.getLastError();
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
          if (! InputValidator.isValidGroupId(_groupID)) {
             sLastError = InputValidator.getLastError();
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
@@ -1010,11 +1032,12 @@ public final class IMMyselfGroup
          if (!isGroupInMyList(_groupID)) {
             System.out.println(getMyGroupList());
             sLastError = "It is not a group in my list.";
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }
@@ -1031,11 +1054,12 @@ public final class IMMyselfGroup
             System.out.println(teamInfo.getMemberIds());
             System.out.println(groupInfo.getMemberList());
             sLastError = "It is not a group in my list.";
+            final String error = sLastError;
             if (_listener != null)
                AppContext.getHandler().post(new Runnable() {
                   @Override
                   public void run() {
-                     _listener.onFailure(sLastError);
+                     _listener.onFailure(error);
                   }});
             break;
          }

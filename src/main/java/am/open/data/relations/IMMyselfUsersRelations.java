@@ -96,25 +96,27 @@ public final class IMMyselfUsersRelations {
         // state. Only the first failing check is reported.
         if (!LoginSession.getInstance().isRelationInited()) {
             sLastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
+            final String error = sLastError;
             if (listener != null) {
                 // Failures are posted to the handler rather than delivered inline, so the listener
-                // is never called before this method returns. The runnable reads sLastError when
-                // it runs, not when it is posted, so a later failing call made in between changes
-                // the message it delivers.
+                // is never called before this method returns. The runnable delivers the message
+                // taken when it is posted, so a later failing call made in between cannot change
+                // it.
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
         } else if (!LoginSession.getInstance().isLoggedIn()) {
             sLastError = "Counldn't send FriendRequest Before Login.";
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
@@ -126,41 +128,45 @@ public final class IMMyselfUsersRelations {
             }
             if (!InputValidator.isValidTextShort(content)){
                 sLastError = InputValidator.getLastError();
+                final String error = sLastError;
                 if (listener != null) {
                     AppContext.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFailure(sLastError);
+                            listener.onFailure(error);
                         }
                     });
                 }
             } else if (!InputValidator.isValidCustomUserId(addresseeCustomUserId)){
                 sLastError = InputValidator.getLastError();
+                final String error = sLastError;
                 if (listener != null) {
                     AppContext.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFailure(sLastError);
+                            listener.onFailure(error);
                         }
                     });
                 }
             } else if (addresseeCustomUserId.equals(IMMyself.getCustomUserID())) {
                 sLastError = "Couldn't Send FriendRequest To Yourself.";
+                final String error = sLastError;
                 if (listener != null) {
                     AppContext.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFailure(sLastError);
+                            listener.onFailure(error);
                         }
                     });
                 }
             } else if (IMMyselfUsersRelations.isMyFriend(addresseeCustomUserId)) {
                 sLastError = "The User Is Already In Your FriendsList.";
+                final String error = sLastError;
                 if (listener != null) {
                     AppContext.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFailure(sLastError);
+                            listener.onFailure(error);
                         }
                     });
                 }
@@ -218,43 +224,47 @@ public final class IMMyselfUsersRelations {
         // friend, so agreeing again is still sent.
         if (!LoginSession.getInstance().isRelationInited()) {
             sLastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
+            final String error = sLastError;
             if (listener != null) {
                 // Posted so the failure callback arrives after this method returns. The message is
-                // read from sLastError when the runnable runs.
+                // the one sLastError held when it was posted.
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
         } else if (!LoginSession.getInstance().isLoggedIn()) {
             sLastError = "Counldn't send FriendRequest Before Login.";
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
         }  else if (!InputValidator.isValidCustomUserId(addresseeCustomUserId)){
             sLastError = InputValidator.getLastError();
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
         } else if (addresseeCustomUserId.equals(IMMyself.getCustomUserID())) {
             sLastError = "Couldn't Send AgreeToFriendRequest To Yourself.";
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
@@ -309,21 +319,23 @@ public final class IMMyselfUsersRelations {
         final long timestamp = System.currentTimeMillis()/1000;
         if (!LoginSession.getInstance().isRelationInited()) {
             sLastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
         } else if (!LoginSession.getInstance().isLoggedIn()) {
             sLastError = "Counldn't send FriendRequest Before Login.";
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
@@ -337,31 +349,34 @@ public final class IMMyselfUsersRelations {
             // friend requests.
             if (!InputValidator.isValidReason(content)) {
                 sLastError = InputValidator.getLastError();
+                final String error = sLastError;
                 if (listener != null) {
                     AppContext.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFailure(sLastError);
+                            listener.onFailure(error);
                         }
                     });
                 }
             } else if (!InputValidator.isValidCustomUserId(addresseeCustomUserId)) {
                 sLastError = InputValidator.getLastError();
+                final String error = sLastError;
                 if (listener != null) {
                     AppContext.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFailure(sLastError);
+                            listener.onFailure(error);
                         }
                     });
                 }
             } else if (addresseeCustomUserId.equals(IMMyself.getCustomUserID())) {
                 sLastError = "Couldn't Send RejectToFriendRequest To Yourself.";
+                final String error = sLastError;
                 if (listener != null) {
                     AppContext.getHandler().post(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onFailure(sLastError);
+                            listener.onFailure(error);
                         }
                     });
                 }
@@ -413,31 +428,34 @@ public final class IMMyselfUsersRelations {
         final long timestamp = System.currentTimeMillis()/1000;
         if (!LoginSession.getInstance().isRelationInited()) {
             sLastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
         } else if (!LoginSession.getInstance().isLoggedIn()) {
             sLastError = "Counldn't send FriendRequest Before Login.";
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
         } else if (!InputValidator.isValidCustomUserId(addresseeCustomUserId)) {
             sLastError = InputValidator.getLastError();
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
@@ -480,41 +498,45 @@ public final class IMMyselfUsersRelations {
         final long timestamp = System.currentTimeMillis()/1000;
         if (!LoginSession.getInstance().isRelationInited()) {
             sLastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
         } else if (!LoginSession.getInstance().isLoggedIn()) {
             sLastError = "Counldn't send FriendRequest Before Login.";
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
         } else if (!InputValidator.isValidCustomUserId(addresseeCustomUserId)) {
             sLastError = InputValidator.getLastError();
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
         } else if (!IMMyselfUsersRelations.isMyBlacklistUser(addresseeCustomUserId)) {
             sLastError = "No In Blacklist.";
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
@@ -566,41 +588,45 @@ public final class IMMyselfUsersRelations {
         final long timestamp = System.currentTimeMillis()/1000;
         if (!LoginSession.getInstance().isRelationInited()) {
             sLastError = "IMMyselfUsersRelations Module Not Initialized Yet.";
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
         } else if (!LoginSession.getInstance().isLoggedIn()) {
             sLastError = "Counldn't Remove User From FriendsList Before Login.";
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
         } else if (!InputValidator.isValidCustomUserId(addresseeCustomUserId)) {
             sLastError = InputValidator.getLastError();
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }
         } else if (!IMMyselfUsersRelations.isMyFriend(addresseeCustomUserId)) {
             sLastError = "No In FriendsList.";
+            final String error = sLastError;
             if (listener != null) {
                 AppContext.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onFailure(sLastError);
+                        listener.onFailure(error);
                     }
                 });
             }

@@ -249,8 +249,9 @@ public class IMMyselfGroupTest {
 		String id = groupWith(peer, "failer");
 		Outcome again = new Outcome();
 		IMMyselfGroup.createGroup("again", again);
-		assertRefused("You have already found a group.", again.await());
+		// refused before the looper runs the first refusal: each listener gets its own reason
 		assertRefused("Group already contain this member.", call("add", "failpeer", id));
+		assertEquals("You have already found a group.", again.await());
 		assertRefused("Couldn't quit your owner Group.", call("quit", null, id));
 		assertRefused("Couldn't remove yourself.", call("remove", "failer", id));
 		assertRefused("It is not a group in my list.", call("text", "hi", "abc"));
