@@ -157,6 +157,9 @@ public class MessagesTest {
 		o = new IMMyselfTest.Outcome();
 		IMSDKCustomUserInfo.requestCustomUserInfo("flo", o);
 		assertEquals("ok", o.await());
+		o = new IMMyselfTest.Outcome();
+		IMSDKCustomUserInfo.requestCustomUserInfo("", o);
+		assertEquals("customUserID不能为空字符串", o.await());
 		assertEquals("flo's info", IMSDKCustomUserInfo.getCustomUserInfo("flo"));
 	}
 

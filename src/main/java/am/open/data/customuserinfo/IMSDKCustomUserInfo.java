@@ -49,8 +49,8 @@ public final class IMSDKCustomUserInfo
     {
         final long actionTime = System.currentTimeMillis() / 1000;
 
-        // For an invalid id, no task is started and the listener is never called, so the caller
-        // gets only the returned id.
+        // For an invalid id, no task is started and the listener gets the validator's last error
+        // text.
         if (InputValidator.isValidCustomUserId(youId))
         {
             ExtraInfoTask action = new ExtraInfoTask();
@@ -73,6 +73,10 @@ public final class IMSDKCustomUserInfo
             };
 
             action.start();
+        }
+        else
+        {
+            if (listener != null) listener.onFailure(InputValidator.getLastError());
         }
 
         return actionTime;
