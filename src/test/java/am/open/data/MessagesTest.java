@@ -144,6 +144,9 @@ public class MessagesTest {
 		become("flo");
 		IMMyselfTest.Outcome o = new IMMyselfTest.Outcome();
 		IMMyselfCustomMessage.send("{\"k\":1}", "ed", 10, o);
+		IMMyselfTest.Outcome again = new IMMyselfTest.Outcome();
+		IMMyselfCustomMessage.send("{\"k\":2}", "ed", 10, again);
+		assertEquals(1, again.got.size()); // at most one a second: refused at once
 		assertEquals("ok", o.await());
 		assertEquals(0, IMMyselfRecentContacts.getChatMessageCount("ed")); // not a text in the chat history
 		o = new IMMyselfTest.Outcome();
