@@ -17,7 +17,7 @@ import java.util.Iterator;
  * ack and the name step are done.
  */
 public final class GroupMemberAddTask extends ImAction {
-	private String groupCode = "";
+	public String groupCode = "";
 	long groupId;
 	boolean firstAcked = false;
 	boolean secondAcked = false;

@@ -11,7 +11,7 @@ import app.chat.message.TeamChatMsg;
  * Leaves a group. It removes the current user from it, then sends a quit message to the group.
  */
 public final class GroupQuitTask extends ImAction {
-	private String groupCode = "";
+	public String groupCode = "";
 	long groupId;
 
 	public GroupQuitTask()
