@@ -33,8 +33,8 @@ import org.json.JSONObject;
 public final class IMMyselfGroup
 {
    /**
-    * This is shared by every call and overwritten by each failure. Posted failure callbacks read
-    * it when they run, so a later failure can replace the text before an earlier callback sees it.
+    * This is shared by every call and overwritten by each failure. Posted failure callbacks take
+    * its text when they are posted, so a later failure cannot replace an earlier callback's text.
     */
    static String sLastError;
    
