@@ -804,9 +804,9 @@ public abstract class IMBaseChatView extends FrameLayout
 		} else if (id == (int) ids.get(29)) {// 照相
 			onTakePhotoBtnClick(v);
 		} else if (id == (int) ids.get(30)) {// 视频呼叫
-			onChoiceVideoBtnClick(v);
-		} else if (id == (int) ids.get(31)) {// 视频通话
 			onVideoCallClick(v);
+		} else if (id == (int) ids.get(31)) {// 视频通话
+			onChoiceVideoBtnClick(v);
 		} else if (id == (int) ids.get(32)) {// 右上角图标
 			right_TitleBarBtnClick(v);
 		} else if (
