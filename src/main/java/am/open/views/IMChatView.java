@@ -24,8 +24,11 @@ public class IMChatView extends IMBaseChatView {
         IMMyself.sendText(message, toCustomUserID, 5, new IMMyself.OnActionListener() {
             @Override
             public void onSuccess() {
-                ImLog.error("=== 222 " + mUserChatMessage.getState());
-                updateConversation(row[0], (IMUserChatMessage) mDataArrays.get(row[0]));
+                // Nothing to refresh when the message fetch below returned null and added no row.
+                if(row[0]>=0){
+                    ImLog.error("=== 222 " + ((IMUserChatMessage) mDataArrays.get(row[0])).getState());
+                    updateConversation(row[0], (IMUserChatMessage) mDataArrays.get(row[0]));
+                }
             }
 
             @Override
