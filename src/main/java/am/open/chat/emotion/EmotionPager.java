@@ -104,14 +104,14 @@ public final class EmotionPager implements View.OnClickListener {
 
     /**
      * Synchronized so the background preload and page instantiation never decode the same range at
-     * once. The range is half-open, from codeIndex up to endIndex.
+     * once. The range is half-open, from codeIndex up to endIndex, and stops at the last code.
      */
     final synchronized void loadBitmaps(int codeIndex, int endIndex, PageHolder pageHolder) {
 	Bitmap bitmap;
 	// Once 61 or more bitmaps are cached, a page's buttons are filled only from the cache; the
 	// preload (null holder) goes through the loop below, which skips cached entries.
 	if (pageHolder != null && EmoticonLoader.bitmapCache.size() >= 61) {
-		for (int i = codeIndex; i < endIndex; ++i) {
+		for (int i = codeIndex; i < endIndex && i < fileNames.size(); ++i) {
 			ImageButton button = (ImageButton) pageHolder.buttons.get(i - codeIndex);
 			String emotionCode = (String) fileNames.get(indexToKey.get(i));
 			bitmap = (Bitmap) EmoticonLoader.bitmapCache.get(emotionCode);
@@ -121,7 +121,7 @@ public final class EmotionPager implements View.OnClickListener {
 	}
 
 	FileInputStream inputStream;
-	for (int i = codeIndex; i < endIndex; ++i) {
+	for (int i = codeIndex; i < endIndex && i < fileNames.size(); ++i) {
 		String emotionCode = (String) fileNames.get(indexToKey.get(i));
 		if (EmoticonLoader.bitmapCache.get(emotionCode) != null) {
 		    continue;
@@ -162,6 +162,7 @@ public final class EmotionPager implements View.OnClickListener {
                                 }
 				EmoticonLoader.bitmapCache.put(emotionCode, bitmap);
 			    } catch (Exception e) {
+				e.printStackTrace();
 			    }
 		    }
 		}
