@@ -114,9 +114,11 @@ public final class ImageStorage {
             }
             audioFileOutputStream = new BufferedOutputStream(new FileOutputStream(audioFilePath));
             audioFileOutputStream.write(buff);
+            audioFileOutputStream.flush();
         }
         catch (Exception e) {
-            // Rethrows so the caller sees the failure; the finally block still closes the stream.
+            // Rethrows so the caller sees the failure, a failed flush included; the finally block
+            // still closes the stream.
             throw e;
         }
         finally {
@@ -162,7 +164,7 @@ public final class ImageStorage {
                 if (cursor != null) {
                     if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                        filePath = cursor.getString(columnIndex);
+                        filePath = cursor.isNull(columnIndex) ? "" : cursor.getString(columnIndex);
                     }
                 }
             }
@@ -190,6 +192,9 @@ public final class ImageStorage {
         if (!file.exists()) {
             return;
         }
+        // Marking the directory before its children matters, because deleteOnExit runs in reverse
+        // registration order, so the children go before their parent.
+        file.deleteOnExit();
         if (file.isDirectory()) {
             // listFiles returns null if the directory cannot be read, which would throw here.
             for (File f : file.listFiles()) {
@@ -201,9 +206,6 @@ public final class ImageStorage {
                 }
             }
         }
-        // Marking the directory after its children matters, because deleteOnExit runs in reverse
-        // registration order, so the children go before their parent.
-        file.deleteOnExit();
     }
 
     private static void pickImage(Activity activity, int requestCode) {
