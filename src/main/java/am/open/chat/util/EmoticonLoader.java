@@ -97,9 +97,6 @@ public final class EmoticonLoader
           try {
             outputStream = new FileOutputStream(file);
             outputStream.write(data, offset, size);
-            // On a write failure offset is not advanced, so every following file is cut from the
-            // wrong position.
-            offset += size;
           }
           catch (FileNotFoundException notFoundException)
           {
@@ -107,8 +104,12 @@ public final class EmoticonLoader
           }
           catch (IOException ioException) {
             ioException.printStackTrace();
+            // A partly written file is removed, so ensureGifsDownloaded finds it missing.
+            file.delete();
           }
           finally {
+            // Advanced on a failure too, so the following files are cut from their own bytes.
+            offset += size;
             if (outputStream != null)
               try {
                 outputStream.close();
