@@ -169,8 +169,8 @@ public class EmojiTextLoader {
     }
 
     public static void writeLog(String info, boolean isError) {
-        // "hh" is the 12-hour clock with no AM/PM field, so 01:00 and 13:00 print the same.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault()); //$NON-NLS-1$
+        // "HH" is the 24-hour clock, so 01:00 and 13:00 print apart.
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()); //$NON-NLS-1$
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
         String str = formatter.format(curDate);
 
@@ -200,10 +200,9 @@ public class EmojiTextLoader {
             sourceinfo += "-" + "--" + "Method:" + Thread.currentThread().getStackTrace()[6].getMethodName() + "  \r\n"; //$NON-NLS-1$
             sourceinfo += "  \r\n"; //$NON-NLS-1$
         }
-        // Appends to the file; IOException is swallowed, and a failing append skips close, leaving
-        // the writer open.
+        // Appends to the file; an IOException is printed, and the writer is closed either way.
+        FileWriter fw = null;
         try {
-            FileWriter fw;
             if (isError) {
                 fw = new FileWriter(getErrorLogPath(), true);
             } else {
@@ -225,6 +224,13 @@ public class EmojiTextLoader {
             fw.close();
 
         } catch (IOException e) {
+            e.printStackTrace();
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException closeException) {
+                }
+            }
         }
     }
 
@@ -316,18 +322,14 @@ public class EmojiTextLoader {
     }
 
     /**
-     * Shows still images synchronously; the caret position is read before setText and restored
-     * right after, since setText moves it.
+     * Shows still images synchronously; the caret position p, read by the caller before it
+     * cleared the view, is restored after the last setText, since setText moves it.
      */
-    private static void applySpans(TextView view, String s, List spans) {
+    private static void applySpans(TextView view, String s, List spans, int p) {
         SpannableString span = new SpannableString(s);
 
         int l = spans.size();
-        int p = view.getSelectionStart();
         view.setText(span);
-        if (view instanceof EditText) {
-            ((EditText) view).setSelection(p);
-        }
 
         for (int i = 0; i < l; i++) {
             String key = ((ImageTag) spans.get(i)).key;
@@ -347,6 +349,9 @@ public class EmojiTextLoader {
         }
         // Set again so the view shows the spans added after the first setText.
         view.setText(span);
+        if (view instanceof EditText) {
+            ((EditText) view).setSelection(p);
+        }
     }
 
     private void setListener(Packet.StateListener listener) {
@@ -448,7 +453,7 @@ public class EmojiTextLoader {
         }
         /** idList is the list of ids that are emoticons **/
         int l = idList.size();
-        applySpans(view, text, idList);
+        applySpans(view, text, idList, p);
         // The animated pass runs on a new thread and posts its result through handler, which must
         // run on the UI thread because it touches the view.
         if (l <= threshold&&loadMode!=1&&loadMode!=2) {
