@@ -48,8 +48,9 @@ public class DealsContentActivity extends LRSlidingActivity {
 		// the second view.
 		DealsContentView mView = (DealsContentView)mBaseViewList.get(current%3);
 		// A cached view keeps its loaded content. Otherwise the old content is cleared and the
-		// deal at current is fetched, so current must be below mIdsList.size().
-		if(!cacheList.contains(mView)){
+		// deal at current is fetched, so current must be below mIdsList.size(); without an id
+		// list the page stays empty.
+		if(!cacheList.contains(mView) && mIdsList != null){
 			mView.clearHistroy();
 			mView.requestData(mIdsList.get(current));
 		}

@@ -184,6 +184,14 @@ public class ClientAppTest {
 		assertEquals(ImageBrowseActivity.class.getName(), next().getComponent().getClassName());
 	}
 
+	@Test
+	public void dealsContentWithoutIdsShowsAnEmptyPage() {
+		DealsContentActivity activity = Robolectric.buildActivity(DealsContentActivity.class).setup().get();
+		ViewGroup pages = (ViewGroup) activity.findViewById(R.id.sliding_pages);
+		assertEquals(View.VISIBLE, pages.getChildAt(0).getVisibility());
+		assertEquals("", title((ViewGroup) pages.getChildAt(0)));
+	}
+
 	private ImageBrowseActivity browse(String tapped, String... urls) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ArrayList<PostDetailTypeBean> images = new ArrayList<PostDetailTypeBean>();
