@@ -41,6 +41,8 @@ final class UdpDiscoverThread implements Runnable {
 		
 		try {
 			udpSocket = new DatagramSocket();
+			// A reply that never comes ends the wait instead of blocking the thread.
+			udpSocket.setSoTimeout(5000);
 		} catch (SocketException e) {
 			e.printStackTrace();
 			EmojiTextLoader.logError();
@@ -82,11 +84,13 @@ final class UdpDiscoverThread implements Runnable {
 		TelephonyManager telManager = (TelephonyManager)AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
 		if(telManager == null){
 			EmojiTextLoader.logError();
+			udpSocket.close();
 		}
 		else{
 			String info = telManager.getNetworkOperator();
 			if(info == null){
 				EmojiTextLoader.logError();
+				udpSocket.close();
 			}
 			else{
 				// An empty operator string leaves bytes 34-37 zero; a length of 1 to 3 aborts the
@@ -94,6 +98,7 @@ final class UdpDiscoverThread implements Runnable {
 				if(info.length() != 0){
 					if(info.length() < 4){
 						EmojiTextLoader.logError();
+						udpSocket.close();
 						return;
 					}
 					// The first three digits are the MCC, the rest the MNC.
@@ -144,7 +149,7 @@ final class UdpDiscoverThread implements Runnable {
 					e.printStackTrace();
 					EmojiTextLoader.logError();
 					EmojiTextLoader.logToFile(e.toString());
-					
+					udpSocket.close();
 					return;
 				}
 				DatagramPacket sendPacket = new DatagramPacket(udpBuf, 128, address, port);
@@ -156,7 +161,7 @@ final class UdpDiscoverThread implements Runnable {
 						EmojiTextLoader.logError();
 						EmojiTextLoader.logToFile(e.toString());
 					}
-					
+					udpSocket.close();
 					return;
 				}
 				System.out.println("udpSocket sent");
@@ -177,6 +182,7 @@ final class UdpDiscoverThread implements Runnable {
 						e.printStackTrace();
 						EmojiTextLoader.logError();
 						EmojiTextLoader.logToFile(e.toString());
+						udpSocket.close();
 						return;
 					}
 					System.out.println("udpSocket recv Length:" + recvPacket.getLength());
@@ -216,8 +222,6 @@ final class UdpDiscoverThread implements Runnable {
 								zeroLength = 0;
 							} else {
 								System.out.println("UDP Result:" + ans);
-								// The socket is closed only on success; other exits leave it open.
-								udpSocket.close();
 								break;
 							}
 						}
@@ -229,6 +233,8 @@ final class UdpDiscoverThread implements Runnable {
 						}
 					}
 				}
+				// However the loop ended, the socket is done with.
+				udpSocket.close();
 				if (result == null) {
 					EmojiTextLoader.logToFile("UDP Failed");
 					return;

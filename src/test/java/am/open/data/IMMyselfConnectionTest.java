@@ -27,7 +27,7 @@ import app.im.command.ImCommandRouter;
 import app.util.Codec;
 import imserver.ImServer;
 
-/** System messages, login conflict, heartbeat and auto relogin, from the server's push or drop. */
+/** System messages, login conflict, heartbeat and auto relogin, from the server's push or drop; no one answers discovery. */
 @RunWith(RobolectricTestRunner.class)
 public class IMMyselfConnectionTest {
 	static ImServer server;
@@ -35,7 +35,7 @@ public class IMMyselfConnectionTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = IMMyselfTest.startImServer();
+		server = IMMyselfTest.startImServer(0);
 	}
 
 	@AfterClass
@@ -153,5 +153,22 @@ public class IMMyselfConnectionTest {
 			assertTrue(IMMyself.isLogined());
 			assertTrue(ImCommandRouter.getInstance().hasSession());
 		}
+	}
+
+	@Test
+	public void unansweredDiscoveryEnds() throws Exception {
+		initFresh("olga", "pw1");
+		assertTrue(await(() -> ImCommandRouter.getInstance().isConnected()));
+		// the discovery thread started before the connect gives up on its own
+		assertTrue(await(() -> !running("app.net.UdpDiscoverThread")));
+	}
+
+	static boolean running(String className) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().equals(className)) return true;
+			}
+		}
+		return false;
 	}
 }

@@ -45,9 +45,14 @@ public class IMMyselfTest {
 
 	/** Other builds on this machine may hold the ports for a while: retry, bounded. */
 	public static ImServer startImServer() throws Exception {
+		return startImServer(ImServer.DEFAULT_UDP_PORT);
+	}
+
+	/** The same with discovery on the given port (0: a free one, so none answers the client's). */
+	public static ImServer startImServer(int udpPort) throws Exception {
 		long deadline = System.currentTimeMillis() + 120000;
 		while (true) {
-			ImServer s = new ImServer();
+			ImServer s = new ImServer(ImServer.DEFAULT_TCP_PORT, udpPort);
 			try {
 				s.start();
 				return s;
