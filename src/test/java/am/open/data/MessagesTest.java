@@ -107,6 +107,7 @@ public class MessagesTest {
 		assertEquals("[bea:hi al, listener bea:hi al]", got.toString());
 		assertEquals("ok", sendText("hi bea", "bea"));
 		assertEquals("ok", sendText(longText(), "bea"));
+		assertEquals(0, IMMyselfRecentContacts.getUserChatMessage("bea", 0).getState()); // stored as sent
 		got.clear();
 		become("bea");
 		assertTrue(await(() -> got.size() >= 4));
