@@ -36,8 +36,8 @@ public final class MultiPartSendTask extends ImAction {
         switch (i) {
             case 1:
                 int i3;
-                // Short content skips splitting and goes straight to the next step.
-                if (this.message.content.length() < MAX_CHUNK_LENGTH) {
+                // Content of 400 characters or fewer is not split and goes to the next step.
+                if (this.message.content.length() <= MAX_CHUNK_LENGTH) {
                     retry();
                     return;
                 }
