@@ -6,7 +6,7 @@ package app.net;
  */
 public class CancellableThread extends Thread {
     private Object lock = new Object();
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     public CancellableThread(Runnable r) {
         super(r);
