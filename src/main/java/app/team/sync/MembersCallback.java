@@ -1,7 +1,6 @@
 package app.team.sync;
 
 import app.net.Packet;
-import am.open.chat.emotion.EmojiTextLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,10 +29,9 @@ final class MembersCallback implements Packet.RecvListener {
         for (int i = 0; i < array.length(); i++) {
             long uid = array.getLong(i);
 
-            // A zero uid logs and stops with no retry and no failure, leaving the task waiting
-            // with a partial list.
+            // A zero uid makes the whole reply count as a server error, as in TeamIdListCallback.
             if (uid == 0L) {
-                EmojiTextLoader.logError();
+                task.failWithServerError();
                 return;
             }
             task.memberIds.add(uid);
