@@ -49,12 +49,12 @@ public final class LoginTask extends ImAction {
     @Override
     public final void execute() {
         if (InputValidator.isValidCustomUserId(account) == false) {
-            EmojiTextLoader.logError();
+            failWithImError();
             return;
         }
 
         if (InputValidator.isValidPassword(password) == false) {
-            EmojiTextLoader.logError();
+            failWithImError();
             return;
         }
 
