@@ -141,6 +141,9 @@ public final class LoginSession extends UserInfo {
 		// logged.
 		long userId = getInstance().getUserId();
 		synchronized (LoginSession.class) {
+			// the old session's heartbeat timer and observer stop, so only the new session's loop runs
+			AppContext.cancelTask(instance.heartbeatRunnable);
+			NotificationCenter.getInstance().removeTopic("heartbeat");
 			instance = new LoginSession();
 		}
 		if (userId != 0 && userId != getInstance().getUserId()) {

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.im.command.ImCommandRouter;
+import app.runtime.AppContext;
 import app.util.Codec;
 import imserver.ImServer;
 
@@ -116,6 +117,10 @@ public class IMMyselfConnectionTest {
 	public void unansweredHellosMakeTheClientReconnect() throws Exception {
 		initFresh("mia", "pw1");
 		assertEquals("ok", register());
+		// init again with the same context while logged in: the replaced session's heartbeat stops
+		assertTrue(IMMyself.init(AppContext.getContext(), "mia", IMMyselfTest.KEY));
+		assertTrue(IMMyself.setPassword("pw1"));
+		assertEquals("ok", login(true));
 		long link = ImCommandRouter.getInstance().getTimeNanos();
 		server.setAnswerHellos(false);
 		try {
