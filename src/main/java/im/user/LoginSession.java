@@ -205,9 +205,9 @@ public final class LoginSession extends UserInfo {
 				continue;
 			}
 			if (groupIds.contains(id)) {
-				// Stops at the first duplicate group id, so any later ids in the list are not
+				// Skips a duplicate group id, so any later ids in the list are still
 				// considered.
-				break;
+				continue;
 			}
 			groupIds.add(id);
 		}
