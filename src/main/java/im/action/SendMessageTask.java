@@ -52,11 +52,11 @@ public final class SendMessageTask extends ImAction {
         // nothing.
         switch (step){
             case 1:
-                fetchCidIfNeeded(0L);
+                fetchCidIfNeeded(session.getFromUid());
                 break;
             case 2:
 
-                String fromUserName = UserRegistry.getInstance().getNameById(0L);
+                String fromUserName = UserRegistry.getInstance().getNameById(session.getFromUid());
                 if(fromUserName.length() == 0){
                     failWithImError();
                     return;
@@ -101,6 +101,7 @@ public final class SendMessageTask extends ImAction {
                     // The stored parts are removed on this path, so a later run finds nothing to
                     // load.
                     FileUtils.deleteParent(countMessage.getFilePath());
+                    finish();
                     return;
 
                 }
