@@ -34,7 +34,7 @@ public class UserInfo extends PersistentData
 	{
 		
 		excludeField ("userLocation");
-		excludeField ("mCustomUserID");
+		excludeField ("customUserId");
 		
 		addInternalSubDir ("IPUI");
 		addExternalSubDir ("IMPrivateUserInfo");

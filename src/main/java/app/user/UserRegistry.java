@@ -26,7 +26,7 @@ public final class UserRegistry extends PersistentData
 		addInternalSubDir ("IPUI");
 		addExternalSubDir ("IMPrivateUserInfo");
 		internalName = "IUM";
-		excludeField ("mAryPrivateUserInfos");
+		excludeField ("users");
 		load ();
 		System.out.println (nameToId);
 	}

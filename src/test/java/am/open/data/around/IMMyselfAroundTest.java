@@ -1,6 +1,7 @@
 package am.open.data.around;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import am.open.data.IMMyselfTest;
 import am.open.data.IMUserLocation;
 import am.open.data.WirePeer;
+import app.user.UserRegistry;
 import imserver.ImServer;
 
 /** Users nearby, from the facade, against the IM server stand-in holding 30 other located users. */
@@ -107,6 +111,13 @@ public class IMMyselfAroundTest {
 		assertEquals("around30", nearest.getCustomUserID());
 		assertEquals(0.03, nearest.getLatitude(), 1e-9);
 		assertEquals(0.06, nearest.getLongitude(), 1e-9);
+		// the saved registry and user records leave out the fields they exclude
+		assertFalse(saved(UserRegistry.getInstance().getFilePath()).has("users"));
+		assertFalse(saved(UserRegistry.getInstance().readBytes("around30").getFilePath()).has("customUserId"));
+	}
+
+	static JSONObject saved(String path) throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(Paths.get(path)), "UTF-8"));
 	}
 
 	@Test
