@@ -131,7 +131,6 @@ public final class UserRegistry extends PersistentData
 			if (friendName.equals ("qqq") && friendId != 16784681861553L)
 			{
 				EmojiTextLoader.logError ();
-				break;
 			}
 			
 			if (friendName.length () == 0)

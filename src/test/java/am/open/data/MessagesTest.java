@@ -161,6 +161,13 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void textReachesUserNamedQqq() throws Exception {
+		new WirePeer("qqq").close();
+		become("hal");
+		assertEquals("ok", sendText("hi qqq", "qqq"));
+	}
+
+	@Test
 	public void sendFailsForUnknownUserAndEmptyText() throws Exception {
 		become("gus");
 		assertEquals("IMSDK Error", sendText("hello", "nobody")); // the server answers the uid lookup with an error code
