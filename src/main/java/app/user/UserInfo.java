@@ -77,8 +77,6 @@ public class UserInfo extends PersistentData
 		if (json == null)
 			json = "";
 		
-		System.out.println (json);
-		
 		if (!infoJson.equals (json))
 		{
 			infoJson = json;
