@@ -60,7 +60,7 @@ public final class ThumbImage extends PersistentData {
             addExternalSubDir("IMImage");
         }
         private String imageKey = "";
-        private HashMap sizes = new HashMap();
+        private HashMap<String, Boolean> sizes = new HashMap<String, Boolean>();
 
         @Override
         public final boolean isEnabled() {
@@ -114,7 +114,7 @@ public final class ThumbImage extends PersistentData {
             return true;
         }
         FullImage fullImage = ImageCache.getInstance().getOriginal(imageKey);
-        if (fullImage.bitmap != null) {
+        if (fullImage != null && fullImage.bitmap != null) {
             if (fullImage.data == null) {
                 EmojiTextLoader.logError();
                 return false;
@@ -228,8 +228,7 @@ public final class ThumbImage extends PersistentData {
             EmojiTextLoader.logError();
             return;
         }
-        // Only the bitmap branch records the size in ThumbInfo; saving from data does not add an
-        // entry.
+        // Either branch records the size in ThumbInfo, for the fallback in load.
         if (data != null) { // prefer data
             writeBytes(data, getFilePath());
         }
@@ -257,14 +256,14 @@ public final class ThumbImage extends PersistentData {
                 EmojiTextLoader.logError();
                 return;
             }
-            ThumbInfo thumbInfo = new ThumbInfo();
-            thumbInfo.imageKey = imageKey;
-            thumbInfo.load();
-            // The key format "w_h" must match the split in load, for example "100_80".
-            String key = this.width + "_" + this.height;
-            thumbInfo.sizes.put(key, true);
-            thumbInfo.save();
         }
+        ThumbInfo thumbInfo = new ThumbInfo();
+        thumbInfo.imageKey = imageKey;
+        thumbInfo.load();
+        // The key format "w_h" must match the split in load, for example "100_80".
+        String key = this.width + "_" + this.height;
+        thumbInfo.sizes.put(key, true);
+        thumbInfo.save();
     }
 
     public Bitmap bitmap;
