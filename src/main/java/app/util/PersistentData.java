@@ -167,8 +167,8 @@ public class PersistentData {
 			}
 
 			// Nested fields are walked one class level deep and without exclusions, whatever depth
-			// the outer object uses.
-			if (nestedFields != null && nestedFields.contains(field.getName()))
+			// the outer object uses; a null one is left out.
+			if (nested != null && nestedFields != null && nestedFields.contains(field.getName()))
 				nested = toJson(nested, 1, null, null);
 
 			try {
