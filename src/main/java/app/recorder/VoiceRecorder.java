@@ -89,13 +89,15 @@ public final class VoiceRecorder {
 				if(!folder.exists()) folder.mkdirs();
 				File file = new File(ImageStorage.getRootDir() + folderName + fileName);
 				// The file is created up front; the storage check runs only after the recorder
-				// object exists, so a failure there leaves recorder non-null.
+				// object exists, so a failure there releases it below.
 				if(!file.exists()) file.createNewFile();
 				recorder.setOutputFile(ImageStorage.getRootDir() + folderName + fileName);
 				recorder.setAudioEncoder(1);
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
+				if (recorder != null) recorder.release();
+				recorder = null;
 			    throw new Exception("err_unknown_startRecorder");
 			}
 		}
@@ -105,6 +107,8 @@ public final class VoiceRecorder {
 		}
 		catch (IOException ex) {
 			ex.printStackTrace();
+			recorder.release();
+			recorder = null;
 			 throw new Exception("err_unknown_prepare");
 		}
 		recorder.start();
