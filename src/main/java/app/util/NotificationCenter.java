@@ -23,7 +23,7 @@ final public class NotificationCenter {
 	private static volatile NotificationCenter instance = null;
 	
 	/**
-	 * The map itself is unsynchronized, so concurrent subscribe and post calls can race.
+	 * Guarded by this object, since posts come from background threads too.
 	 */
 	private HashMap topics = new HashMap();
 	
@@ -41,7 +41,7 @@ final public class NotificationCenter {
 		return instance;
 	}
 	
-	private void unsubscribe(String topicName, Observer observer) {
+	private synchronized void unsubscribe(String topicName, Observer observer) {
 		Observable t = (Observable)topics.get(topicName);
 		if (t != null) {
 			t.deleteObserver(observer);
@@ -52,7 +52,7 @@ final public class NotificationCenter {
 		}
 	}
 
-	public final void removeTopic(String name) {
+	public final synchronized void removeTopic(String name) {
 		Observable t = (Observable)topics.get(name);
 		if (t != null)
 			topics.remove(name);
@@ -63,7 +63,10 @@ final public class NotificationCenter {
 	 */
 	public final void post2(String name, Object data) {
 		System.out.println("post Notification:" + name);
-		Topic t = (Topic)topics.get(name);
+		Topic t;
+		synchronized (this) {
+			t = (Topic)topics.get(name);
+		}
 		if (t != null) {
 			// Observers are always notified on the main thread.
 			if (AppContext.isMainThread())
@@ -73,7 +76,7 @@ final public class NotificationCenter {
 		}
 	}
 
-	public final void subscribe(String name, Observer observer) {
+	public final synchronized void subscribe(String name, Observer observer) {
 		Topic t = (Topic)topics.get(name);
 		if (t == null) {
 			t = new Topic();
@@ -82,7 +85,7 @@ final public class NotificationCenter {
 		t.addObserver(observer);
 	}
 
-	public final void unsubscribeAll(Observer observer) {
+	public final synchronized void unsubscribeAll(Observer observer) {
 		// Removal through the iterator avoids a concurrent modification error while scanning.
 		for (Iterator iterator = topics.entrySet().iterator(); iterator.hasNext();) {
 			Map.Entry entry = (Map.Entry)iterator.next();
