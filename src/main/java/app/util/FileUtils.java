@@ -12,8 +12,10 @@ final public class FileUtils {
 		// Children go first because a directory can only be deleted once it is empty.
 		if (localFile.isDirectory()) {
 			File[] arrayOfFile = localFile.listFiles();
-			for (File f : arrayOfFile)
-				deleteRecursive(f);
+			// null when the directory cannot be listed; its delete below then fails and is logged
+			if (arrayOfFile != null)
+				for (File f : arrayOfFile)
+					deleteRecursive(f);
 		}
 		if (!localFile.delete())
 			EmojiTextLoader.logError();
@@ -24,10 +26,13 @@ final public class FileUtils {
 		if (path.length() == 0)
 			EmojiTextLoader.logError();
 		else {
-			// Only the parent of path is removed; a path without a parent gives a null parent and
-			// fails here.
+			// Only the parent of path is removed; a path without a parent is logged and left.
 			File localFile1 = new File(path);
 			String str = localFile1.getParent();
+			if (str == null) {
+				EmojiTextLoader.logError();
+				return;
+			}
 			File localFile2 = new File(str);
 			deleteRecursive(localFile2);
 		}
