@@ -177,9 +177,8 @@ public final class DebugLog {
      * the stack is deep enough, so short stacks do not throw.
      */
     private static void writeLog(String msg, boolean error) {
-        // "hh" is the 12-hour clock with no AM/PM marker, so morning and evening times look the
-        // same.
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss",
+        // "HH" is the 24-hour clock, so morning and evening times differ.
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
                 Locale.getDefault());
 
         String dateString = formatter.format(new Date());
@@ -208,9 +207,10 @@ public final class DebugLog {
         }
 
         // Opens the file in append mode on every call. Write errors are swallowed, so logging
-        // never throws into the caller.
+        // never throws into the caller; the writer is closed either way.
+        FileWriter fw = null;
         try {
-            FileWriter fw = new FileWriter(error == true ? EmojiTextLoader.getErrorLogPath()
+            fw = new FileWriter(error == true ? EmojiTextLoader.getErrorLogPath()
                     : EmojiTextLoader.getLogPath(), true);
 
             fw.append("  \r\n");
@@ -228,6 +228,12 @@ public final class DebugLog {
             fw.append("  \r\n");
             fw.close();
         } catch (IOException e) {
+            if (fw != null) {
+                try {
+                    fw.close();
+                } catch (IOException ex) {
+                }
+            }
         }
     }
 
