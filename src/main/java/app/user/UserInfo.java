@@ -34,7 +34,7 @@ public class UserInfo extends PersistentData
 	{
 		
 		excludeField ("userLocation");
-		excludeField ("mCustomUserID");
+		excludeField ("customUserId");
 		
 		addInternalSubDir ("IPUI");
 		addExternalSubDir ("IMPrivateUserInfo");
@@ -76,8 +76,6 @@ public class UserInfo extends PersistentData
 	{
 		if (json == null)
 			json = "";
-		
-		System.out.println (json);
 		
 		if (!infoJson.equals (json))
 		{

@@ -26,7 +26,7 @@ public final class UserRegistry extends PersistentData
 		addInternalSubDir ("IPUI");
 		addExternalSubDir ("IMPrivateUserInfo");
 		internalName = "IUM";
-		excludeField ("mAryPrivateUserInfos");
+		excludeField ("users");
 		load ();
 		System.out.println (nameToId);
 	}
@@ -131,7 +131,6 @@ public final class UserRegistry extends PersistentData
 			if (friendName.equals ("qqq") && friendId != 16784681861553L)
 			{
 				EmojiTextLoader.logError ();
-				break;
 			}
 			
 			if (friendName.length () == 0)
