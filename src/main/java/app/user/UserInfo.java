@@ -41,12 +41,12 @@ public class UserInfo extends PersistentData
 		
 		// Only a LoginSession may be built without a pending id. Any other UserInfo must be
 		// created through UserRegistry.getUser.
-		if (UserRegistry.fieldsToMap () == 0 && !(this instanceof LoginSession))
+		if (UserRegistry.getPendingUserId () == 0 && !(this instanceof LoginSession))
 		{
 			EmojiTextLoader.logError ();
 		}
 		
-		userId = UserRegistry.fieldsToMap ();
+		userId = UserRegistry.getPendingUserId ();
 	}
 	
 	@Override

@@ -31,7 +31,7 @@ public final class UserRegistry extends PersistentData
 		System.out.println (nameToId);
 	}
 	
-	public final static long fieldsToMap ()
+	public final static long getPendingUserId ()
 	{
 		return pendingUserId;
 	}
@@ -102,7 +102,7 @@ public final class UserRegistry extends PersistentData
 			if (userItem != null)
 				break;
 			
-			// the UserInfo constructor reads its id through fieldsToMap ()
+			// the UserInfo constructor reads its id through getPendingUserId ()
 			pendingUserId = userId;
 			userItem = new UserInfo ();
 			pendingUserId = 0;
@@ -181,13 +181,13 @@ public final class UserRegistry extends PersistentData
 		return name;
 	}
 	
-	public final UserInfo readBytes (String nName)
+	public final UserInfo getUserByName (String name)
 	{
 		UserInfo userInfo = null;
 		
 		do
 		{
-			long userId = getIdByName (nName);
+			long userId = getIdByName (name);
 			
 			if (userId == 0)
 			{
@@ -205,9 +205,9 @@ public final class UserRegistry extends PersistentData
 	/**
 	 * Returns 0 for an unknown name.
 	 */
-	public final long getIdByName (String nName)
+	public final long getIdByName (String name)
 	{
-		Long id = nameToId.get (nName);
+		Long id = nameToId.get (name);
 		return id == null ? 0 : id;
 	}
 	

@@ -89,7 +89,7 @@ public final class IMMyselfAround
         array = uids;
         for (String uid : array)
         {
-            UserInfo userInfo = UserRegistry.getInstance().readBytes(uid);
+            UserInfo userInfo = UserRegistry.getInstance().getUserByName(uid);
             // A uid with no registry entry is logged and skipped, so the result can be shorter
             // than the user list and never holds nulls for missing users.
             if (userInfo == null) {EmojiTextLoader.logError(); continue;}

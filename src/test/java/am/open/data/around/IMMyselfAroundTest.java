@@ -113,7 +113,7 @@ public class IMMyselfAroundTest {
 		assertEquals(0.06, nearest.getLongitude(), 1e-9);
 		// the saved registry and user records leave out the fields they exclude
 		assertFalse(saved(UserRegistry.getInstance().getFilePath()).has("users"));
-		assertFalse(saved(UserRegistry.getInstance().readBytes("around30").getFilePath()).has("customUserId"));
+		assertFalse(saved(UserRegistry.getInstance().getUserByName("around30").getFilePath()).has("customUserId"));
 	}
 
 	static JSONObject saved(String path) throws Exception {
