@@ -106,7 +106,7 @@ public abstract class Connection {
 	static void setConnected(Connection c, boolean connected) {
 		c.connected = connected;
 		c.candidate = 0;
-		NotificationCenter.getInstance().post2("SOCKET_UPDATED", null);
+		NotificationCenter.getInstance().post("SOCKET_UPDATED", null);
 	}
 
 	static void startRecv(Connection c) {
@@ -129,7 +129,7 @@ public abstract class Connection {
 	public final void connect() {
 		closed = false;
 		if (connected) {
-			NotificationCenter.getInstance().post2("SOCKET_UPDATED", null);
+			NotificationCenter.getInstance().post("SOCKET_UPDATED", null);
 			return;
 		}
 		if (workThread != null && workThread.isAlive()) {
@@ -243,7 +243,7 @@ public abstract class Connection {
 		for (Packet p : queued) {
 			AppContext.getHandler().post(new SendFailedQuietTask(this, p));
 		}
-		NotificationCenter.getInstance().post2("SOCKET_UPDATED", null);
+		NotificationCenter.getInstance().post("SOCKET_UPDATED", null);
 	}
 
 	final void onSendError(Packet p, int result) {

@@ -61,7 +61,7 @@ final public class NotificationCenter {
 	/**
 	 * Posting to a name with no subscribers does nothing.
 	 */
-	public final void post2(String name, Object data) {
+	public final void post(String name, Object data) {
 		System.out.println("post Notification:" + name);
 		Topic t;
 		synchronized (this) {
@@ -98,6 +98,6 @@ final public class NotificationCenter {
 	}
 
 	public final void postEmpty(String name) {
-		post2(name, null);
+		post(name, null);
 	}
 }

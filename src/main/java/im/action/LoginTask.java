@@ -41,7 +41,7 @@ public final class LoginTask extends ImAction {
     @Override
     public final void onFailed(String message) {
         LoginSession.getInstance().setLoginStatus(IMMyself.LoginStatus.None);
-        NotificationCenter.getInstance().post2(
+        NotificationCenter.getInstance().post(
                 "IMActionUserLogin_failed",
                 message);
     }

@@ -114,12 +114,12 @@ public final class SendMessageAction extends ImAction
 			userChatHistory.save();
 			//更新最近联系人
 			RecentContacts.getInstance().refresh(this.message.fromUserName);
-			NotificationCenter.getInstance().post2("IMReceiveText", this.message);
+			NotificationCenter.getInstance().post("IMReceiveText", this.message);
 			NotificationCenter.getInstance().postEmpty(userChatHistory.fieldsToMap());
 			NotificationCenter.getInstance().postEmpty("IMMyRecentContactsDataChanged");
 			return;
 		case Custom:
-			NotificationCenter.getInstance().post2("IMReceiveCustomMessage", this.message);
+			NotificationCenter.getInstance().post("IMReceiveCustomMessage", this.message);
 			return;
 		default:
 			return;

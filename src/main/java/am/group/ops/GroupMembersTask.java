@@ -65,7 +65,7 @@ public final class GroupMembersTask extends ImAction {
 		team.addMembers(this.members);
 		team.save();
 		
-		NotificationCenter.getInstance().post2("GroupMemberUpdated", this.message);
+		NotificationCenter.getInstance().post("GroupMemberUpdated", this.message);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public final class SystemMessagePush extends NullPacket {
                 EmojiTextLoader.logError();
                 return;
             }
-            NotificationCenter.getInstance().post2("IMReceiveSystemText", systemMsg.systemMsg);
+            NotificationCenter.getInstance().post("IMReceiveSystemText", systemMsg.systemMsg);
             // The receipt is queued after listeners are notified.
             SystemMessageReceived packet = new SystemMessageReceived();
             packet.systemMsgId = systemMsg.systemMsgId;

@@ -43,10 +43,10 @@ public final class TeamMessagePush extends NullPacket {
         final TeamInfo team = TeamRegistry.getInstance().getTeam(message.teamId);
         switch (message.msgType) {
             case Normal:
-                NotificationCenter.getInstance().post2("ReceiveTextFromGroup", message);
+                NotificationCenter.getInstance().post("ReceiveTextFromGroup", message);
                 return;
             case Custom:
-                NotificationCenter.getInstance().post2("ReceiveCustomMessageFromGroup", message);
+                NotificationCenter.getInstance().post("ReceiveCustomMessageFromGroup", message);
                 return;
             case IMSDKGroupInfoUpdate:
                 final String name = team.teamName;
@@ -57,9 +57,9 @@ public final class TeamMessagePush extends NullPacket {
                     @Override
                     public void onActionDoneEnd() {
                         if (!name.equals(team.teamName))
-                            NotificationCenter.getInstance().post2("GroupNameUpdated", message);
+                            NotificationCenter.getInstance().post("GroupNameUpdated", message);
                         if (!info.equals(team.exInfo))
-                            NotificationCenter.getInstance().post2("CustomGroupInfoUpdated", message);
+                            NotificationCenter.getInstance().post("CustomGroupInfoUpdated", message);
                     }};
                 refresh.start();
                 return;
@@ -73,7 +73,7 @@ public final class TeamMessagePush extends NullPacket {
                 return;
             case IMSDKGroupDeleted:
                 LoginSession.getInstance().removeFriend(message.teamId);
-                NotificationCenter.getInstance().post2("GroupDeletedByUser", message);
+                NotificationCenter.getInstance().post("GroupDeletedByUser", message);
                 return;
             default:
                 EmojiTextLoader.logError();

@@ -88,20 +88,20 @@ public final class UserMessagePush extends NullPacket {
                     RecentContacts.getInstance().refresh(chatMessage.fromUserName);
                     RecentContacts.getInstance().save();
                     NotificationCenter.getInstance().postEmpty("IMMyRecentContactsDataChanged");
-                    NotificationCenter.getInstance().post2("IMReceiveText", chatMessage);
+                    NotificationCenter.getInstance().post("IMReceiveText", chatMessage);
                     return;
                 }
                 return;
             case 8:
             // Blacklist messages are posted under the same name as friend requests.
             case 11:
-                NotificationCenter.getInstance().post2("ReceiveFriendRequest", chatMessage);
+                NotificationCenter.getInstance().post("ReceiveFriendRequest", chatMessage);
                 return;
             case 9:
-                NotificationCenter.getInstance().post2("ReceiveAgreeToFriendRequest", chatMessage);
+                NotificationCenter.getInstance().post("ReceiveAgreeToFriendRequest", chatMessage);
                 return;
             case 10:
-                NotificationCenter.getInstance().post2("ReceiveRejectToFriendRequest", chatMessage);
+                NotificationCenter.getInstance().post("ReceiveRejectToFriendRequest", chatMessage);
                 return;
             case 12:
                 // The group (its hex id is the content) is fetched and put in the user's lists
@@ -114,7 +114,7 @@ public final class UserMessagePush extends NullPacket {
                         @Override
                         public void onActionDoneEnd() {
                             LoginSession.getInstance().addFriend(teamId);
-                            NotificationCenter.getInstance().post2("AddedToGroup", chatMessage);
+                            NotificationCenter.getInstance().post("AddedToGroup", chatMessage);
                         }};
                     fetch.start();
                 }
@@ -122,7 +122,7 @@ public final class UserMessagePush extends NullPacket {
             case 13:
                 if (InputValidator.isValidGroupId(chatMessage.content))
                     LoginSession.getInstance().removeFriend(Codec.parseHexLong(chatMessage.content));
-                NotificationCenter.getInstance().post2("RemovedFromGroup", chatMessage);
+                NotificationCenter.getInstance().post("RemovedFromGroup", chatMessage);
                 return;
             case 14:
                 // Custom messages send no receipt.
@@ -131,7 +131,7 @@ public final class UserMessagePush extends NullPacket {
                 customHistory.lastMsgId++;
                 customHistory.save();
                 NotificationCenter.getInstance().postEmpty(customHistory.fieldsToMap());
-                NotificationCenter.getInstance().post2("IMReceiveCustomMessage", chatMessage);
+                NotificationCenter.getInstance().post("IMReceiveCustomMessage", chatMessage);
                 return;
             default:
                 return;
