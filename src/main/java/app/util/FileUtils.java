@@ -8,16 +8,16 @@ import java.io.File;
  * Static helpers for removing files and directory trees; failures are logged, never thrown.
  */
 final public class FileUtils {
-	private static void deleteRecursive(File localFile) {
+	private static void deleteRecursive(File file) {
 		// Children go first because a directory can only be deleted once it is empty.
-		if (localFile.isDirectory()) {
-			File[] arrayOfFile = localFile.listFiles();
+		if (file.isDirectory()) {
+			File[] children = file.listFiles();
 			// null when the directory cannot be listed; its delete below then fails and is logged
-			if (arrayOfFile != null)
-				for (File f : arrayOfFile)
+			if (children != null)
+				for (File f : children)
 					deleteRecursive(f);
 		}
-		if (!localFile.delete())
+		if (!file.delete())
 			EmojiTextLoader.logError();
 	}
 
@@ -27,14 +27,12 @@ final public class FileUtils {
 			EmojiTextLoader.logError();
 		else {
 			// Only the parent of path is removed; a path without a parent is logged and left.
-			File localFile1 = new File(path);
-			String str = localFile1.getParent();
-			if (str == null) {
+			String parent = new File(path).getParent();
+			if (parent == null) {
 				EmojiTextLoader.logError();
 				return;
 			}
-			File localFile2 = new File(str);
-			deleteRecursive(localFile2);
+			deleteRecursive(new File(parent));
 		}
 	}
 }
