@@ -44,12 +44,12 @@ public final class AppContext
 
     public static Context getContext()
     {
-        return appContext == null ? null : appContext;
+        return appContext;
     }
 
     public static Handler getHandler()
     {
-        return mainHandler == null ? null : mainHandler;
+        return mainHandler;
     }
 
     public static void setSubDir(String dir)
@@ -75,7 +75,7 @@ public final class AppContext
             {
                 ApplicationInfo info = appContext.getApplicationInfo();
 
-                dbg = ((info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) ? true : false;
+                dbg = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
             }
             catch (Exception e) { }
         }
@@ -90,7 +90,7 @@ public final class AppContext
     {
         Looper looper = Looper.myLooper();
 
-        return (looper == getContext().getMainLooper()) ? true : false;
+        return looper == getContext().getMainLooper();
     }
 
     public static boolean isNetworkAvailable()
@@ -150,7 +150,7 @@ public final class AppContext
         {
             if (mounted)
             {
-                storageDir = new File(new File(Environment.getExternalStorageDirectory().toString(), getSubDir().toString()).toString(), getContext().getPackageName()).toString();
+                storageDir = new File(new File(Environment.getExternalStorageDirectory().toString(), getSubDir()).toString(), getContext().getPackageName()).toString();
             }
             else
             {
