@@ -75,7 +75,7 @@ public final class DebugLog {
     private static boolean isDirectory(String path) {
         File f = new File(path);
 
-        return (f.exists() && f.isDirectory()) ? true : false;
+        return f.exists() && f.isDirectory();
     }
 
     /**
@@ -210,7 +210,7 @@ public final class DebugLog {
         // never throws into the caller; the writer is closed either way.
         FileWriter fw = null;
         try {
-            fw = new FileWriter(error == true ? EmojiTextLoader.getErrorLogPath()
+            fw = new FileWriter(error ? EmojiTextLoader.getErrorLogPath()
                     : EmojiTextLoader.getLogPath(), true);
 
             fw.append("  \r\n");
