@@ -25,7 +25,7 @@ final public class NotificationCenter {
 	/**
 	 * Guarded by this object, since posts come from background threads too.
 	 */
-	private HashMap topics = new HashMap();
+	private HashMap<String, Topic> topics = new HashMap<>();
 	
 	private NotificationCenter() {		
 	}
@@ -42,7 +42,7 @@ final public class NotificationCenter {
 	}
 	
 	private synchronized void unsubscribe(String topicName, Observer observer) {
-		Observable t = (Observable)topics.get(topicName);
+		Observable t = topics.get(topicName);
 		if (t != null) {
 			t.deleteObserver(observer);
 			int n = t.countObservers();
@@ -53,7 +53,7 @@ final public class NotificationCenter {
 	}
 
 	public final synchronized void removeTopic(String name) {
-		Observable t = (Observable)topics.get(name);
+		Observable t = topics.get(name);
 		if (t != null)
 			topics.remove(name);
 	}
@@ -65,7 +65,7 @@ final public class NotificationCenter {
 		System.out.println("post Notification:" + name);
 		Topic t;
 		synchronized (this) {
-			t = (Topic)topics.get(name);
+			t = topics.get(name);
 		}
 		if (t != null) {
 			// Observers are always notified on the main thread.
@@ -77,7 +77,7 @@ final public class NotificationCenter {
 	}
 
 	public final synchronized void subscribe(String name, Observer observer) {
-		Topic t = (Topic)topics.get(name);
+		Topic t = topics.get(name);
 		if (t == null) {
 			t = new Topic();
 			topics.put(name, t);
@@ -87,9 +87,9 @@ final public class NotificationCenter {
 
 	public final synchronized void unsubscribeAll(Observer observer) {
 		// Removal through the iterator avoids a concurrent modification error while scanning.
-		for (Iterator iterator = topics.entrySet().iterator(); iterator.hasNext();) {
-			Map.Entry entry = (Map.Entry)iterator.next();
-			Topic topic = (Topic)entry.getValue();
+		for (Iterator<Map.Entry<String, Topic>> iterator = topics.entrySet().iterator(); iterator.hasNext();) {
+			Map.Entry<String, Topic> entry = iterator.next();
+			Topic topic = entry.getValue();
 			topic.deleteObserver(observer);
 			int i = topic.countObservers();
 			if (i == 0)
