@@ -36,8 +36,7 @@ public final class VoiceRecorder {
 			{
 				throw new IOException("Entire file not read");
 			}
-				String str = new String(data,"ASCII");
-				return str;
+				return new String(data,"ASCII");
 		}
 		catch (Exception ex)
 		{
@@ -72,18 +71,18 @@ public final class VoiceRecorder {
 		return recorder;
 	}
 	
-	public synchronized void startRecording(String fileNameA) throws Exception {
+	public synchronized void startRecording(String baseName) throws Exception {
 		// Overwrites the static fileName before anything else, so a later readRecordedFile or
 		// getFilePath sees this name even if starting fails.
-		fileName = (fileNameA + ".ik");
+		fileName = (baseName + ".ik");
 		// An existing recorder is reused without reconfiguring, so the new fileName only takes
 		// effect after stopRecording has cleared it.
 		if (recorder == null) {
 			try {
 				recorder = new MediaRecorder();
-				recorder.setAudioSource(1);
-				if (Build.VERSION.SDK_INT < 10) recorder.setOutputFormat(3);
-				else recorder.setOutputFormat(3);
+				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+				else recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 				if(!Environment.getExternalStorageDirectory().exists()) throw new Exception("err_no_store_device");
 				File folder = new File(ImageStorage.getRootDir() + folderName);
 				if(!folder.exists()) folder.mkdirs();
@@ -92,7 +91,7 @@ public final class VoiceRecorder {
 				// object exists, so a failure there releases it below.
 				if(!file.exists()) file.createNewFile();
 				recorder.setOutputFile(ImageStorage.getRootDir() + folderName + fileName);
-				recorder.setAudioEncoder(1);
+				recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 			}
 			catch (Exception ex) {
 				ex.printStackTrace();
