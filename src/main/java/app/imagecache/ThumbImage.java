@@ -162,9 +162,9 @@ public final class ThumbImage extends PersistentData {
         }
         int tWidth = 0;
         int tHeight = 0;
-        Iterator iter = thumbInfo.sizes.keySet().iterator();
+        Iterator<String> iter = thumbInfo.sizes.keySet().iterator();
         while (iter.hasNext()) {
-            String key = (String)iter.next();
+            String key = iter.next();
             String[] array = key.split("_");
             if (array.length != 2) {
                 EmojiTextLoader.logError();
