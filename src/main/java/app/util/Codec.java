@@ -14,48 +14,48 @@ final public class Codec {
 	 * Logs without failing when the round trip differs, for example input with leading zeros or
 	 * upper-case digits; values above Long.MAX_VALUE throw.
 	 */
-	public static long parseHexLong(String paramString) {
-		long l = Long.parseLong(paramString, 16);
-		if (!Long.toHexString(l).equals(paramString))
+	public static long parseHexLong(String hex) {
+		long value = Long.parseLong(hex, 16);
+		if (!Long.toHexString(value).equals(hex))
 			EmojiTextLoader.logError();
-		return l;
+		return value;
 	}
 
-	private static int parseHexInt(String paramString) {
-		int k = Integer.parseInt(paramString, 16);
-		if (!Integer.toHexString(k).equals(paramString))
+	private static int parseHexInt(String hex) {
+		int value = Integer.parseInt(hex, 16);
+		if (!Integer.toHexString(value).equals(hex))
 			EmojiTextLoader.logError();
-		return k;
+		return value;
 	}
 
-	public static String intToHex(int paramInt) {
-		return Integer.toHexString(paramInt);
+	public static String intToHex(int value) {
+		return Integer.toHexString(value);
 	}
 
-	public static String longToHex(long paramLong) {
-		return Long.toHexString(paramLong);
+	public static String longToHex(long value) {
+		return Long.toHexString(value);
 	}
 
-	public static String md5Hex(byte[] paramArrayOfByte) {
-		if (paramArrayOfByte == null) {
+	public static String md5Hex(byte[] bytes) {
+		if (bytes == null) {
 			EmojiTextLoader.logError();
 			return "";
 		}
 
 		// Null was checked above, so this test alone never rejects anything.
-		if (!(paramArrayOfByte instanceof byte[])) {
+		if (!(bytes instanceof byte[])) {
 			EmojiTextLoader.logError();
 			return "";
 		}
 
-		if (paramArrayOfByte.length == 0) {
+		if (bytes.length == 0) {
 			EmojiTextLoader.logError();
 			return "";
 		}
 
-		byte[] arrayOfByte;
+		byte[] digest;
 		try {
-			arrayOfByte = MessageDigest.getInstance("MD5").digest(paramArrayOfByte);
+			digest = MessageDigest.getInstance("MD5").digest(bytes);
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 			EmojiTextLoader.logError();
@@ -64,16 +64,16 @@ final public class Codec {
 		}
 
 		// Two hex characters per digest byte, so 16 bytes give 32 characters.
-		StringBuilder localStringBuilder = new StringBuilder(arrayOfByte.length << 1);
+		StringBuilder hex = new StringBuilder(digest.length << 1);
 		// Each byte widens to a signed int; masking with 0xFF restores 0 to 255, so 0xF0 gives f0
 		// instead of fffffff0.
-		for (int b : arrayOfByte) {
+		for (int b : digest) {
 			// Values below 16 need a leading zero, e.g. 0x0a gives 0a.
 			if ((b & 0xFF) < 16)
-				localStringBuilder.append("0");
-			localStringBuilder.append(Integer.toHexString(b & 0xFF));
+				hex.append("0");
+			hex.append(Integer.toHexString(b & 0xFF));
 		}
-		return localStringBuilder.toString();
+		return hex.toString();
 	}
 
 	/**
@@ -83,85 +83,85 @@ final public class Codec {
 		return md5HexOfString(password);
 	}
 
-	public static String md5HexOfString(String paramString) {
-		if (paramString == null) {
+	public static String md5HexOfString(String text) {
+		if (text == null) {
 			EmojiTextLoader.logError();
 			return "";
 		}
-		if (!(paramString instanceof String)) {
+		if (!(text instanceof String)) {
 			EmojiTextLoader.logError();
 			return "";
 		}
 		// Empty input returns an empty string instead of the digest of no bytes.
-		if (paramString.length() == 0) {
+		if (text.length() == 0) {
 			EmojiTextLoader.logError();
 			return "";
 		}
 
-		byte[] arrayOfByte;
+		byte[] digest;
 		try {
-			arrayOfByte = MessageDigest.getInstance("MD5").digest(paramString.getBytes("UTF-8"));
-		} catch (NoSuchAlgorithmException localNoSuchAlgorithmException) {
-			localNoSuchAlgorithmException.printStackTrace();
+			digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
 			EmojiTextLoader.logError();
-			EmojiTextLoader.logToFile(localNoSuchAlgorithmException.toString());
+			EmojiTextLoader.logToFile(e.toString());
 			return "";
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-			localUnsupportedEncodingException.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 			EmojiTextLoader.logError();
-			EmojiTextLoader.logToFile(localUnsupportedEncodingException.toString());
+			EmojiTextLoader.logToFile(e.toString());
 			return "";
 		}
 
-		StringBuilder localStringBuilder = new StringBuilder(arrayOfByte.length << 1);
-		for (int b : arrayOfByte) {
+		StringBuilder hex = new StringBuilder(digest.length << 1);
+		for (int b : digest) {
 			if ((b & 0xFF) < 16)
-				localStringBuilder.append("0");
-			localStringBuilder.append(Integer.toHexString(b & 0xFF));
+				hex.append("0");
+			hex.append(Integer.toHexString(b & 0xFF));
 		}
-		return localStringBuilder.toString();
+		return hex.toString();
 	}
 
-	public static String base64Encode(String paramString) {
-		if (paramString == null) {
+	public static String base64Encode(String text) {
+		if (text == null) {
 			EmojiTextLoader.logError();
 			return "";
 		}
-		byte[] arrayOfByte;
+		byte[] bytes;
 		try {
-			arrayOfByte = paramString.getBytes("UTF8");
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-			localUnsupportedEncodingException.printStackTrace();
+			bytes = text.getBytes("UTF8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 			EmojiTextLoader.logError();
 			return "";
 		}
 		// NO_WRAP leaves out line breaks so the result stays on one line.
-		return Base64.encodeToString(arrayOfByte, Base64.NO_WRAP);
+		return Base64.encodeToString(bytes, Base64.NO_WRAP);
 	}
 
-	public static String base64Decode(String paramString) {
-		if (paramString == null) {
+	public static String base64Decode(String encoded) {
+		if (encoded == null) {
 			EmojiTextLoader.logError();
 			return "";
 		}
 
-		byte[] arrayOfByte = null;
+		byte[] bytes = null;
 		try {
 			// Malformed input is logged and returns an empty string, which looks the same as
 			// decoding empty input.
-			arrayOfByte = Base64.decode(paramString, Base64.NO_WRAP);
-		} catch (IllegalArgumentException localIllegalArgumentException) {
+			bytes = Base64.decode(encoded, Base64.NO_WRAP);
+		} catch (IllegalArgumentException e) {
 			EmojiTextLoader.logError();
-			EmojiTextLoader.logToFile(paramString);
-			System.out.println("string:" + paramString);
+			EmojiTextLoader.logToFile(encoded);
+			System.out.println("string:" + encoded);
 			return "";
 		}
 
 		String str = null;
 		try {
-			str = new String(arrayOfByte, "UTF8");
-		} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-			localUnsupportedEncodingException.printStackTrace();
+			str = new String(bytes, "UTF8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 			EmojiTextLoader.logError();
 			return "";
 		}
