@@ -43,39 +43,39 @@ public class PersistentData {
 
 	// Looks the field up in the class and up to hierarchyDepth - 1 superclasses.
 	private Field findField(Object obj, String fieldName) {
-		Field localField = null;
-		Class c1 = null;
+		Field field = null;
+		Class c = null;
 
 		if (fieldName == null) {
 			EmojiTextLoader.logError();
-			return localField;
+			return field;
 		}
 
 		if (fieldName.length() == 0) {
 			EmojiTextLoader.logError();
-			return localField;
+			return field;
 		}
 
 		if (obj == null)
-			c1 = this.getClass();
+			c = this.getClass();
 		else
-			c1 = obj.getClass();
+			c = obj.getClass();
 
 		// Each pass climbs one superclass, so depth 2 covers the class and its direct parent only.
-		for (int i = 0; (i < this.hierarchyDepth) && (localField == null); ++i) {
+		for (int i = 0; (i < this.hierarchyDepth) && (field == null); ++i) {
 			try {
-				localField = c1.getDeclaredField(fieldName);
-				if (localField != null)
+				field = c.getDeclaredField(fieldName);
+				if (field != null)
 					break;
-			} catch (NoSuchFieldException localNoSuchFieldException) {
+			} catch (NoSuchFieldException e) {
 			}
-			c1 = c1.getSuperclass();
+			c = c.getSuperclass();
 		}
-		if (localField == null) {
+		if (field == null) {
 			EmojiTextLoader.logError();
-			return localField;
+			return field;
 		}
-		return localField;
+		return field;
 	}	
 	
 	/**
@@ -83,30 +83,30 @@ public class PersistentData {
 	 * one JSON object.
 	 */
 	private JSONObject toJson(Object obj, int n, ArrayList nestedFields, ArrayList excludedFields) {
-		Class c1 = null;
+		Class c = null;
 		int i = 0;
 
 		if (obj == null)
 			obj = this;
-		c1 = obj.getClass();
+		c = obj.getClass();
 
-		ArrayList fieldList = new ArrayList();
+		ArrayList<Field> fieldList = new ArrayList<>();
 
 		while (i < n) {
-			Field[] fa = c1.getDeclaredFields();
+			Field[] fa = c.getDeclaredFields();
 			for (Field field : fa) {
 				String type = field.getGenericType().toString();
 				// Fields declared as Runnable are skipped, since callbacks have no JSON form.
 				if (!type.equals("java.lang.Runnable"))
 					fieldList.add(field);
 			}
-			c1 = c1.getSuperclass();
+			c = c.getSuperclass();
 			i++;
 		}
 
 		JSONObject o = new JSONObject();
 
-		for (Field field : (ArrayList<Field>) fieldList) {
+		for (Field field : fieldList) {
 			if (excludedFields != null && excludedFields.contains(field.getName()))
 				continue;
 			// Static fields belong to the class, not the saved state, so they never reach the
@@ -185,14 +185,14 @@ public class PersistentData {
 	}
 
 	protected static void writeBytes(byte[] bytes, String fileName) {
-		File localFile = new File(fileName);
-		FileOutputStream localFileOutputStream;
+		File file = new File(fileName);
+		FileOutputStream out;
 
 		// createNewFile returning false here means the file appeared or could not be made; either
 		// way nothing is written.
-		if (!localFile.exists()) {
+		if (!file.exists()) {
 			try {
-				if (!localFile.createNewFile()) {
+				if (!file.createNewFile()) {
 					EmojiTextLoader.logError();
 					return;
 				}
@@ -206,7 +206,7 @@ public class PersistentData {
 		}
 
 		try {
-			localFileOutputStream = new FileOutputStream(fileName);
+			out = new FileOutputStream(fileName);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 			EmojiTextLoader.logError();
@@ -216,20 +216,20 @@ public class PersistentData {
 
 		try {
 			try {
-				localFileOutputStream.write(bytes);
-				localFileOutputStream.flush();
-			} catch (IOException localIOException2) {
-				localIOException2.printStackTrace();
+				out.write(bytes);
+				out.flush();
+			} catch (IOException e) {
+				e.printStackTrace();
 				EmojiTextLoader.logError();
-				EmojiTextLoader.logToFile(localIOException2.toString());
+				EmojiTextLoader.logToFile(e.toString());
 			}
 		} finally {
 			try {
-				localFileOutputStream.close();
-			} catch (IOException localIOException4) {
-				localIOException4.printStackTrace();
+				out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 				EmojiTextLoader.logError();
-				EmojiTextLoader.logToFile(localIOException4.toString());
+				EmojiTextLoader.logToFile(e.toString());
 			}
 		}
 	}
@@ -420,22 +420,22 @@ public class PersistentData {
 
 	private static byte[] readBytes(String fileName) {
 		byte[] bytes = null;
-		File localFile = new File(fileName);
-		if (localFile.exists()) {
-			FileInputStream localFileInputStream;
+		File file = new File(fileName);
+		if (file.exists()) {
+			FileInputStream in;
 			try {
-				localFileInputStream = new FileInputStream(localFile);
+				in = new FileInputStream(file);
 			} catch (FileNotFoundException e) {
 				return bytes;
 			}
 			try {
 				// available() is taken as the full file size, so one read is expected to fill the
 				// buffer.
-				byte[] buffer = new byte[localFileInputStream.available()];
-				localFileInputStream.read(buffer);
-				localFileInputStream.close();
+				byte[] buffer = new byte[in.available()];
+				in.read(buffer);
+				in.close();
 				bytes = buffer;
-			} catch (IOException localIOException2) {
+			} catch (IOException e) {
 			}
 		}
 		return bytes;
@@ -507,20 +507,17 @@ public class PersistentData {
 			subDirs = this.internalSubDirs;
 		else
 			subDirs = this.externalSubDirs;
-		for (Iterator localIterator2 = subDirs.iterator(); localIterator2.hasNext();) {
-			String subDir = (String) localIterator2.next();
+		for (Iterator iterator = subDirs.iterator(); iterator.hasNext();) {
+			String subDir = (String) iterator.next();
 			// Subdirectories are joined in list order under the storage root, e.g. root/a/b for
 			// [a, b].
-			File localFile2 = new File(baseDir, subDir);
-			baseDir = localFile2.toString();
+			baseDir = new File(baseDir, subDir).toString();
 		}
 
 		// The directory is created on every path lookup, so exists() and delete() may create it
 		// too.
 		EmojiTextLoader.ensureDirectory(baseDir);
-		File localFile4 = new File(baseDir, path);
-
-		path = localFile4.toString();
+		path = new File(baseDir, path).toString();
 
 		return path;
 	}
@@ -542,9 +539,8 @@ public class PersistentData {
 	public final boolean exists() {
 		boolean flag = false;
 		if (isEnabled()) {
-			String localPath = getFilePath();
-			File localFile = new File(localPath);
-			if ((localFile.exists()) && (localFile.isFile()))
+			File file = new File(getFilePath());
+			if ((file.exists()) && (file.isFile()))
 				flag = true;
 		}
 		return flag;
@@ -559,26 +555,26 @@ public class PersistentData {
 
 		// Returns false when the file is missing, empty, not JSON or a list fails to convert.
 		if (exists()) {
-			File localFile = new File(getFilePath());
+			File file = new File(getFilePath());
 
-			FileInputStream localFileInputStream;
+			FileInputStream in;
 			try {
-				localFileInputStream = new FileInputStream(localFile);
-			} catch (FileNotFoundException localFileNotFoundException) {
+				in = new FileInputStream(file);
+			} catch (FileNotFoundException e) {
 				EmojiTextLoader.logError();
 				return retValue;
 			}
-			byte[] arrayOfByte;
+			byte[] bytes;
 			try {
-				arrayOfByte = new byte[localFileInputStream.available()];
-				localFileInputStream.read(arrayOfByte);
-				localFileInputStream.close();
-			} catch (IOException localIOException) {
+				bytes = new byte[in.available()];
+				in.read(bytes);
+				in.close();
+			} catch (IOException e) {
 				return retValue;
 			}
 
 			// Bytes are read as UTF-8 to match the encoding used by save.
-			String json = EncodingUtils.getString(arrayOfByte, "UTF-8");
+			String json = EncodingUtils.getString(bytes, "UTF-8");
 			if ((json != null) && (json.length() != 0)) {
 				JSONObject object = null;
 				try {
@@ -611,8 +607,8 @@ public class PersistentData {
 			try {
 				byte[] bytes = (o.toString()).getBytes("UTF8");
 				writeBytes(bytes, getFilePath());
-			} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
-				localUnsupportedEncodingException.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 				EmojiTextLoader.logError();
 			}
 		}
