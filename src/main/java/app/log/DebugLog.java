@@ -147,29 +147,29 @@ public final class DebugLog {
      */
     @SuppressWarnings("unused")
     private static String readLog() {
-        String tempStr = "";
-        String str = "";
+        String line = "";
+        String text = "";
 
         try {
             FileReader fr = new FileReader(EmojiTextLoader.getErrorLogPath());
             BufferedReader br = new BufferedReader(fr, 500);
 
-            while ((tempStr = br.readLine()) != null) {
-                str += tempStr;
-                str += "\r\n";
+            while ((line = br.readLine()) != null) {
+                text += line;
+                text += "\r\n";
             }
             br.close();
             fr.close();
         } catch (FileNotFoundException e) {
-            str = "";
+            text = "";
             EmojiTextLoader.logError();
             EmojiTextLoader.logToFile(e.toString());
         } catch (IOException e) {
-            str = "";
+            text = "";
             EmojiTextLoader.logError();
             EmojiTextLoader.logToFile(e.toString());
         }
-        return str;
+        return text;
     }
 
     /**
@@ -241,13 +241,13 @@ public final class DebugLog {
      * If decoding fails, an empty message is written instead.
      */
     private static void writeBytes(byte[] buffer) {
-        String str = "";
+        String text = "";
 
         try {
-            str = new String(buffer, "UTF8");
+            text = new String(buffer, "UTF8");
         } catch (UnsupportedEncodingException e) {
         }
-        EmojiTextLoader.writeLog(str, false);
+        EmojiTextLoader.writeLog(text, false);
     }
 
     /**
