@@ -45,9 +45,8 @@ final public class NotificationCenter {
 		Observable t = topics.get(topicName);
 		if (t != null) {
 			t.deleteObserver(observer);
-			int n = t.countObservers();
 			// A topic is dropped once its last observer leaves, so the map holds only live topics.
-			if (n == 0)
+			if (t.countObservers() == 0)
 				topics.remove(topicName);	  
 		}
 	}
@@ -91,8 +90,7 @@ final public class NotificationCenter {
 			Map.Entry<String, Topic> entry = iterator.next();
 			Topic topic = entry.getValue();
 			topic.deleteObserver(observer);
-			int i = topic.countObservers();
-			if (i == 0)
+			if (topic.countObservers() == 0)
 				iterator.remove();
 		}	
 	}
