@@ -19,11 +19,11 @@ public final class GroupUserChangeTask extends ImAction {
 	public String userCode = "";
 
 	public boolean removing = false;
-	long groupId;
+	long memberUid;
 	boolean firstAcked = false;
 	boolean secondAcked = false;
 
-	public long userId;
+	public long groupId;
 
 	public GroupUserChangeTask()
 	{
@@ -34,10 +34,10 @@ public final class GroupUserChangeTask extends ImAction {
 	@Override
 	public final void execute()
 	{
-		// Needs both a valid user code and a non-zero user id before any step runs.
+		// Needs both a valid user code and a non-zero group id before any step runs.
 		if(InputValidator.isValidCustomUserId(this.userCode) == false)
 			this.failWithImError();
-		else if(this.userId == 0)
+		else if(this.groupId == 0)
 			this.failWithImError();
 	}
 
@@ -64,10 +64,10 @@ public final class GroupUserChangeTask extends ImAction {
 		case 1: fetchUidByCid(userCode); break;
 		case 2:
 		{
-			// The member's uid looked up by userCode is kept in groupId, while userId holds the
+			// The member's uid looked up by userCode is kept in memberUid, while groupId holds the
 			// group. Zero means the lookup found nothing.
-			this.groupId = UserRegistry.getInstance().getIdByName(this.userCode);
-			if(this.groupId == 0)
+			this.memberUid = UserRegistry.getInstance().getIdByName(this.userCode);
+			if(this.memberUid == 0)
 			{
 				this.failWithImError();
 				break;
@@ -79,8 +79,8 @@ public final class GroupUserChangeTask extends ImAction {
 				request.failureListener = new RemoveMemberFailCallback(this);
 				request.recvListener = new RemoveMemberAckCallback(this);
 				// The remove request takes the group first and the member second.
-				request.primaryId = userId;
-				request.secondaryId = groupId;
+				request.primaryId = groupId;
+				request.secondaryId = memberUid;
 				request.enqueue();
 			}
 			else
@@ -88,8 +88,8 @@ public final class GroupUserChangeTask extends ImAction {
 				GroupInviteRequest request = new GroupInviteRequest();
 				request.failureListener = new InviteFailCallback(this);
 				request.recvListener = new InviteAckCallback(this);
-				request.userId = this.groupId;
-				request.groupId = this.userId;
+				request.userId = this.memberUid;
+				request.groupId = this.groupId;
 				request.enqueue();
 			}
 			break;
@@ -98,9 +98,9 @@ public final class GroupUserChangeTask extends ImAction {
 		case 3:
 		{
 			// the current user is updated locally, anyone else gets a notice
-			if(this.groupId == LoginSession.getInstance().getUserId())
+			if(this.memberUid == LoginSession.getInstance().getUserId())
 			{
-				LoginSession.getInstance().removeFriend(this.userId);
+				LoginSession.getInstance().removeFriend(this.groupId);
 				this.firstAcked = true;
 			}
 			else
@@ -108,11 +108,11 @@ public final class GroupUserChangeTask extends ImAction {
 				UserMessageRequest notice = new UserMessageRequest();
 				notice.failureListener = new NoticeFailCallback(this);
 				notice.recvListener = new NoticeAckCallback(this);
-				notice.toUid = groupId;
+				notice.toUid = memberUid;
 				// The notice type follows removing, and its content is the group id in hex, for
 				// example 255 gives "ff".
 				notice.msgType = removing ? ChatMessage.MessageType.IMSDKGroupNoticeBeRemoved : ChatMessage.MessageType.IMSDKGroupNoticeBeAdded;
-				notice.content = Long.toHexString(userId);
+				notice.content = Long.toHexString(groupId);
 				notice.enqueue();
 			}
 
@@ -120,7 +120,7 @@ public final class GroupUserChangeTask extends ImAction {
 			msg.failureListener = new MemberChangeFailCallback(this);
 			msg.recvListener = new MemberChangeAckCallback(this);
 			// The group message is sent to the group and carries userCode as its content.
-			msg.toTeamId = userId;
+			msg.toTeamId = groupId;
 			msg.content = this.userCode;
 			msg.msgType = removing ? TeamChatMsg.MsgType.IMSDKGroupUserRemoved : TeamChatMsg.MsgType.IMSDKGroupNewUser;
 			msg.enqueue();

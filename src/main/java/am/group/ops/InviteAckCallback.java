@@ -22,10 +22,9 @@ final class InviteAckCallback extends TaskAckCallback
 	@Override
 	public final void onRecvEnd(JSONObject data)
 	{
-		// userId holds the group, groupId the member (see GroupUserChangeTask)
-		TeamInfo team = TeamRegistry.getInstance().getTeam(this.task.userId);
-		if (!team.getMemberIds().contains(this.task.groupId))
-			team.getMemberIds().add(this.task.groupId);
+		TeamInfo team = TeamRegistry.getInstance().getTeam(this.task.groupId);
+		if (!team.getMemberIds().contains(this.task.memberUid))
+			team.getMemberIds().add(this.task.memberUid);
 		team.save();
 		super.onRecvEnd(data);
 	}

@@ -22,9 +22,8 @@ final class RemoveMemberAckCallback extends TaskAckCallback
 	@Override
 	public final void onRecvEnd(JSONObject data)
 	{
-		// userId holds the group, groupId the member (see GroupUserChangeTask)
-		TeamInfo team = TeamRegistry.getInstance().getTeam(this.task.userId);
-		team.getMemberIds().remove((Long) this.task.groupId);
+		TeamInfo team = TeamRegistry.getInstance().getTeam(this.task.groupId);
+		team.getMemberIds().remove((Long) this.task.memberUid);
 		team.save();
 		super.onRecvEnd(data);
 	}

@@ -449,8 +449,8 @@ public final class IMMyselfGroup
                   _listener.onSuccess();
             }};
          action.userCode = _userCode;
-         // userId carries the numeric group ID, and userCode carries the member being added.
-         action.userId = groupID;
+         // groupId carries the numeric group ID, and userCode carries the member being added.
+         action.groupId = groupID;
          action.start();
       }while (false);
       return t;
@@ -855,7 +855,7 @@ public final class IMMyselfGroup
                if (_listener != null)
                   _listener.onSuccess();
             }};
-         action.userId = groupID;
+         action.groupId = groupID;
          action.userCode = IMMyself.getCustomUserID();
          // Quitting reuses the member-change task, removing the current user from the group.
          action.removing = true;
@@ -977,7 +977,7 @@ public final class IMMyselfGroup
                if (_listener != null)
                   _listener.onSuccess();
             }};
-         action.userId = groupID;
+         action.groupId = groupID;
          action.userCode = _userCode;
          // With removing set, the same task used by addMember removes the member instead.
          action.removing = true;
