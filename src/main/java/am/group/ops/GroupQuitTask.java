@@ -58,10 +58,10 @@ public final class GroupQuitTask extends ImAction {
 			GroupMemberRemoveRequest request = new GroupMemberRemoveRequest();
 			request.failureListener = new QuitFailCallback(this);
 			request.recvListener = new QuitAckCallback(this);
-			// The group id goes in primaryId and this user's id in secondaryId. Swapping them
+			// The group id goes in groupId and this user's id in userId. Swapping them
 			// would change what is removed.
-			request.primaryId = this.groupId;
-			request.secondaryId = this.getOwnerUid();
+			request.groupId = this.groupId;
+			request.userId = this.getOwnerUid();
 			request.enqueue();
 			break;
 		}

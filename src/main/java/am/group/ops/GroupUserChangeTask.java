@@ -79,8 +79,8 @@ public final class GroupUserChangeTask extends ImAction {
 				request.failureListener = new RemoveMemberFailCallback(this);
 				request.recvListener = new RemoveMemberAckCallback(this);
 				// The remove request takes the group first and the member second.
-				request.primaryId = groupId;
-				request.secondaryId = memberUid;
+				request.groupId = groupId;
+				request.userId = memberUid;
 				request.enqueue();
 			}
 			else

@@ -7,12 +7,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Removes the user secondaryId from the team primaryId; a member may remove itself (quit).
+ * Removes the user userId from the team groupId; a member may remove itself (quit).
  */
 public final class GroupMemberRemoveRequest extends Packet
 {
-	public long primaryId;
-	public long secondaryId;
+	public long groupId;
+	public long userId;
 
 	public GroupMemberRemoveRequest()
 	{
@@ -22,8 +22,8 @@ public final class GroupMemberRemoveRequest extends Packet
 	@Override
 	public final void buildJson() throws JSONException
 	{
-		this.json.put("teamid", this.primaryId);
-		this.json.put("uid", this.secondaryId);
+		this.json.put("teamid", this.groupId);
+		this.json.put("uid", this.userId);
 	}
 
 	@Override
