@@ -1,6 +1,6 @@
 package am.im.action.relation;
 
-import am.sdk.im.command.RemoveRelationCommand;
+import am.sdk.im.command.RelationListCommand;
 import am.sdk.im.command.relation.RelationType;
 import app.im.command.ImCommand;
 import app.net.Packet;
@@ -89,7 +89,7 @@ public final class UserRelationSyncTask extends ImAction {
     }
 
     private void requestList(RelationType type, final ArrayList<Long> ids) {
-        RemoveRelationCommand command = new RemoveRelationCommand(ImCommand.IM_CMD_TEAM_GET_MEMBER_FROM_WB);
+        RelationListCommand command = new RelationListCommand(ImCommand.IM_CMD_TEAM_GET_MEMBER_FROM_WB);
         command.relationType = type;
         command.uid = LoginSession.getInstance().getUserId();
         command.failureListener = new FailureListener();

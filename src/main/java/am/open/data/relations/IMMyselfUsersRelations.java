@@ -4,7 +4,7 @@ import app.runtime.AppContext;
 import app.net.Packet;
 import app.util.NotificationCenter;
 import am.sdk.im.command.relation.RelationType;
-import am.sdk.im.command.RemoveRelationCommand;
+import am.sdk.im.command.RelationListCommand;
 import am.sdk.action.blacklist.MoveToBlacklistAction;
 import app.message.send.LongTextSendTask;
 import app.user.UserRegistry;
@@ -541,7 +541,7 @@ public final class IMMyselfUsersRelations {
                 });
             }
         } else {
-            RemoveRelationCommand command = new RemoveRelationCommand();
+            RelationListCommand command = new RelationListCommand();
             command.failureListener = new Packet.FailureListener() {
                 @Override
                 public void onCommonFailed(Packet.ErrorCode errorCode, long nErrCode, JSONObject failed) {
@@ -631,7 +631,7 @@ public final class IMMyselfUsersRelations {
                 });
             }
         } else {
-            RemoveRelationCommand command = new RemoveRelationCommand();
+            RelationListCommand command = new RelationListCommand();
             command.failureListener = new Packet.FailureListener() {
                 @Override
                 public void onCommonFailed(Packet.ErrorCode errorCode, long errCode, JSONObject failed) {

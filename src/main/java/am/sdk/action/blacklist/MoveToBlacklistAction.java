@@ -1,6 +1,6 @@
 package am.sdk.action.blacklist;
 
-import am.sdk.im.command.RemoveRelationCommand;
+import am.sdk.im.command.RelationListCommand;
 import am.sdk.im.command.relation.RelationType;
 import app.im.command.ImCommand;
 import app.net.Packet;
@@ -45,7 +45,7 @@ public final class MoveToBlacklistAction extends ImAction {
                     failWithImError();
                     return;
                 }
-                RemoveRelationCommand command = new RemoveRelationCommand(ImCommand.IM_CMD_TEAM_ADD_MEMBER_2_WB);
+                RelationListCommand command = new RelationListCommand(ImCommand.IM_CMD_TEAM_ADD_MEMBER_2_WB);
                 command.relationType = RelationType.BlackList;
                 command.uid = uid;
                 command.failureListener = new Packet.FailureListener() {

@@ -16,15 +16,15 @@ import org.json.JSONObject;
  * one (IM_CMD_TEAM_ADD_MEMBER_2_WB) or get one (IM_CMD_TEAM_GET_MEMBER_FROM_WB, reply
  * {"uidlist":[uid...]}), and leaves the local lists to its caller.
  */
-public final class RemoveRelationCommand extends Packet {
+public final class RelationListCommand extends Packet {
     public RelationType relationType;
     public long uid;
 
-    public RemoveRelationCommand() {
+    public RelationListCommand() {
         this(ImCommand.IM_CMD_TEAM_DEL_MEMBER_FROM_WB);
     }
 
-    public RemoveRelationCommand(ImCommand command) {
+    public RelationListCommand(ImCommand command) {
         this.cmd = command.getCode();
     }
 
