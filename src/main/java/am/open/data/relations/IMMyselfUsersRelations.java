@@ -479,7 +479,7 @@ public final class IMMyselfUsersRelations {
             };
             action.timeoutSeconds = timeoutSeconds;
             // The target is the custom user id as given by the caller, after validation.
-            action.targetUid = addresseeCustomUserId;
+            action.targetCustomUserId = addresseeCustomUserId;
             action.start();
         }
         return timestamp;

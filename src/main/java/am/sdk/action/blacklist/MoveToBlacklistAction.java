@@ -14,13 +14,13 @@ import im.user.LoginSession;
 import org.json.JSONObject;
 
 /**
- * Moves the user targetUid (a custom user id) to the blacklist: looks up its uid, asks the server
+ * Moves the user targetCustomUserId to the blacklist: looks up its uid, asks the server
  * to add it to the blacklist, then puts it in the local blacklist and takes it out of the friends
  * list.
  */
 public final class MoveToBlacklistAction extends ImAction {
 
-    public String targetUid;
+    public String targetCustomUserId;
 
     public MoveToBlacklistAction() {
         maxRetry = 2;
@@ -28,7 +28,7 @@ public final class MoveToBlacklistAction extends ImAction {
 
     @Override
     public final void execute() {
-        if (!LoginSession.getInstance().isLoggedIn() || !InputValidator.isValidCustomUserId(targetUid)) {
+        if (!LoginSession.getInstance().isLoggedIn() || !InputValidator.isValidCustomUserId(targetCustomUserId)) {
             failWithImError();
         }
     }
@@ -37,10 +37,10 @@ public final class MoveToBlacklistAction extends ImAction {
     public final void runStep(int step) {
         switch (step) {
             case 1:
-                fetchUidByCid(targetUid);
+                fetchUidByCid(targetCustomUserId);
                 break;
             case 2:
-                long uid = UserRegistry.getInstance().getIdByName(targetUid);
+                long uid = UserRegistry.getInstance().getIdByName(targetCustomUserId);
                 if (uid == 0) {
                     failWithImError();
                     return;
@@ -60,9 +60,9 @@ public final class MoveToBlacklistAction extends ImAction {
                         if (isFinished()) {
                             return;
                         }
-                        Blacklist.getInstance().readBytes(targetUid);
+                        Blacklist.getInstance().readBytes(targetCustomUserId);
                         Blacklist.getInstance().save();
-                        FriendList.getInstance().removeName(targetUid);
+                        FriendList.getInstance().removeName(targetCustomUserId);
                         FriendList.getInstance().save();
                         finish();
                     }
