@@ -41,20 +41,20 @@ public final class IMSDKCustomUserInfo
     /**
      * @brief    获取用户附加信息
      * @details  获取用户附加信息
-     * @param    youId 用户uid
+     * @param    customUserId 用户uid
      * @param    listener 操作结果监听
      * @return   long 交互标识(ActionId)，可以由此标示此次交互的状态
      */
-    public static long requestCustomUserInfo(String youId, final IMMyself.OnActionListener listener)
+    public static long requestCustomUserInfo(String customUserId, final IMMyself.OnActionListener listener)
     {
         final long actionTime = System.currentTimeMillis() / 1000;
 
         // For an invalid id, no task is started and the listener gets the validator's last error
         // text.
-        if (InputValidator.isValidCustomUserId(youId))
+        if (InputValidator.isValidCustomUserId(customUserId))
         {
             ExtraInfoTask action = new ExtraInfoTask();
-            action.targetId = youId;
+            action.targetId = customUserId;
             action.failListener = new ImAction.OnFailedListener()
             {
                 public void onActionFailed(String description)
