@@ -12,7 +12,7 @@ public class IMProtocol
 		System.loadLibrary (libraryName);
 	}
 	
-	public static native int InitIMSDK (String libraryName, int libraryNameLength);
+	public static native int InitIMSDK (String host, int port);
 	
 	public static native int Close ();
 	
