@@ -220,9 +220,9 @@ public class IMMyself
         NotificationCenter.getInstance().removeTopic("IMActionUserLogin_failed");
     }
 
-    protected static void commonActionFailure(final OnActionListener listener, final String integerResultKey, long timestamp)
+    protected static void commonActionFailure(final OnActionListener listener, final String actionName, long timestamp)
     {
-        commonActionFailure(listener, integerResultKey, timestamp, InputValidator.getLastError());
+        commonActionFailure(listener, actionName, timestamp, InputValidator.getLastError());
     }
 
     /**
