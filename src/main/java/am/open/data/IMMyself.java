@@ -212,7 +212,7 @@ public class IMMyself
      * Run before each login, register and relogin so that earlier result observers, a pending
      * relogin retry and the socket observer cannot fire for the new request.
      */
-    private static void clearListenersAndPerformRequests()
+    private static void clearLoginCallbacks()
     {
         AppContext.cancelTask(sReloginRunnable);
         NotificationCenter.getInstance().unsubscribeAll(sSocketUpdatedObserver);
@@ -404,7 +404,7 @@ public class IMMyself
         {
             // Clearing first keeps a single pair of done and failed observers, which captures this
             // call's listener and timestamp.
-            clearListenersAndPerformRequests();
+            clearLoginCallbacks();
             NotificationCenter.getInstance().subscribe("IMActionUserLogin_done", new Observer()
             {
                 @Override
@@ -466,7 +466,7 @@ public class IMMyself
         }
         else
         {
-            clearListenersAndPerformRequests();
+            clearLoginCallbacks();
             NotificationCenter.getInstance().subscribe("IMActionUserLogin_done", new Observer()
             {
                 @Override
@@ -741,7 +741,7 @@ public class IMMyself
      */
     static void relogin()
     {
-        clearListenersAndPerformRequests();
+        clearLoginCallbacks();
         if (!ImCommandRouter.getInstance().isConnected())
         {
             ImCommandRouter.getInstance().connect();
