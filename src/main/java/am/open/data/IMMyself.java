@@ -14,7 +14,6 @@ import im.user.LoginSession;
 import app.chat.history.HistoryRegistry;
 import app.chat.history.RecentContacts;
 import app.chat.history.UserChatHistory;
-import app.chat.history.UserMsgHistory;
 import im.message.cache.ChatMessage;
 import im.message.cache.MessageCache;
 import app.user.UserRegistry;
@@ -574,26 +573,25 @@ public class IMMyself
                 else
                 {
                     // replace the local key with the server-assigned "S_" key
-                    UserMsgHistory uhistory = history;
                     // Scans from newest to oldest for the unprefixed local key. Keys with R_ or S_
                     // are skipped because they would fail Long.parseLong.
-                    for (int i = uhistory.msgKeys.size() - 1; i >= 0; i--)
+                    for (int i = history.msgKeys.size() - 1; i >= 0; i--)
                     {
-                        String key = uhistory.msgKeys.get(i);
+                        String key = history.msgKeys.get(i);
                         if (!key.startsWith("R_") && !key.startsWith("S_"))
                         {
                             if (Long.parseLong(key) == message.localMsgId)
                             {
-                                uhistory.msgKeys.remove(i);
-                                uhistory.msgKeys.add(i, "S_" + message.msgId);
-                                uhistory.save();
+                                history.msgKeys.remove(i);
+                                history.msgKeys.add(i, "S_" + message.msgId);
+                                history.save();
                                 return;
                             }
                         }
                     }
                     // When no local key matches, the server key goes at index 0.
-                    uhistory.msgKeys.add(0, "S_" + message.msgId);
-                    uhistory.save();
+                    history.msgKeys.add(0, "S_" + message.msgId);
+                    history.save();
                 }
             }
         };
