@@ -382,8 +382,6 @@ public final class IMMyselfUsersRelations {
                 }
             } else {
                 LongTextSendTask command = new LongTextSendTask();
-                // The validated reason is stored once here and reused for the message content.
-                String finalContent = content;
                 command.failListener = new ImAction.OnFailedListener() {
                     @Override
                     public void onActionFailed(String err) {
@@ -403,7 +401,7 @@ public final class IMMyselfUsersRelations {
                 ChatMessage msg = new ChatMessage();
                 msg.msgType = ChatMessage.MessageType.IMSDKRejectToFriendRequest;
                 msg.toUserName = addresseeCustomUserId;
-                msg.content = finalContent;
+                msg.content = content;
                 msg.fromUserName = IMMyself.getCustomUserID();
                 msg.localMsgId = timestamp;
                 command.message = msg;
