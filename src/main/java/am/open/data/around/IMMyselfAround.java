@@ -82,12 +82,10 @@ public final class IMMyselfAround
     {
         // The manager's list is raw; each element is treated as a String uid, so a non-String
         // entry would fail with ClassCastException in the loop.
-        ArrayList uids = AroundUsersManager.getInstance().getUsers();
+        ArrayList<String> uids = AroundUsersManager.getInstance().getUsers();
         ArrayList allUserLocaion = new ArrayList();
 
-        ArrayList<String> array = null;
-        array = uids;
-        for (String uid : array)
+        for (String uid : uids)
         {
             UserInfo userInfo = UserRegistry.getInstance().readBytes(uid);
             // A uid with no registry entry is logged and skipped, so the result can be shorter
