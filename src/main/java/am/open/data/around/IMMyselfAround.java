@@ -83,7 +83,7 @@ public final class IMMyselfAround
         // The manager's list is raw; each element is treated as a String uid, so a non-String
         // entry would fail with ClassCastException in the loop.
         ArrayList<String> uids = AroundUsersManager.getInstance().getUsers();
-        ArrayList allUserLocaion = new ArrayList();
+        ArrayList allUserLocations = new ArrayList();
 
         for (String uid : uids)
         {
@@ -91,10 +91,10 @@ public final class IMMyselfAround
             // A uid with no registry entry is logged and skipped, so the result can be shorter
             // than the user list and never holds nulls for missing users.
             if (userInfo == null) {EmojiTextLoader.logError(); continue;}
-            allUserLocaion.add(userInfo.getUserLocation());
+            allUserLocations.add(userInfo.getUserLocation());
         }
 
-        return allUserLocaion;
+        return allUserLocations;
     }
 
     /**
