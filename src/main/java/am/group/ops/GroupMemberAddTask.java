@@ -63,11 +63,11 @@ public final class GroupMemberAddTask extends ImAction {
 		{
 			// Both requests are sent together. Their acks may arrive in either order, so
 			// firstAcked and secondAcked track them.
-			GroupJoinRequest invite = new GroupJoinRequest();
-			invite.failureListener = new AddFirstFailCallback(this);
-			invite.recvListener = new AddFirstAckCallback(this);
-			invite.setGroupId(this.groupId);
-			invite.enqueue();
+			GroupJoinRequest join = new GroupJoinRequest();
+			join.failureListener = new AddFirstFailCallback(this);
+			join.recvListener = new AddFirstAckCallback(this);
+			join.setGroupId(this.groupId);
+			join.enqueue();
 			
 			GroupMembersRequest request = new GroupMembersRequest();
 			request.failureListener = new FetchMembersFailCallback(this);
