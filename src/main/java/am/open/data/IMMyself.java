@@ -765,12 +765,12 @@ public class IMMyself
         lrequest.recvListener = new Packet.RecvListener()
         {
             @Override
-            public void onRecvEnd(JSONObject renvJsonObject) throws JSONException
+            public void onRecvEnd(JSONObject jsonObject) throws JSONException
             {
                 if (getLoginStatus() == LoginStatus.Relogining)
                 {
-                    ImCommandRouter.getInstance().setUid(renvJsonObject.getLong("uid"));
-                    ImCommandRouter.getInstance().setSid(renvJsonObject.getLong("sid"));
+                    ImCommandRouter.getInstance().setUid(jsonObject.getLong("uid"));
+                    ImCommandRouter.getInstance().setSid(jsonObject.getLong("sid"));
                     LoginSession.getInstance().setLoginStatus(LoginStatus.Logined);
                     NotificationCenter.getInstance().subscribe("SOCKET_UPDATED", sSocketUpdatedObserver);
                     if (sOnConnectionChangedListener != null)
