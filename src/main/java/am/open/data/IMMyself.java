@@ -14,7 +14,6 @@ import im.user.LoginSession;
 import app.chat.history.HistoryRegistry;
 import app.chat.history.RecentContacts;
 import app.chat.history.UserChatHistory;
-import app.chat.history.UserMsgHistory;
 import im.message.cache.ChatMessage;
 import im.message.cache.MessageCache;
 import app.user.UserRegistry;
@@ -212,7 +211,7 @@ public class IMMyself
      * Run before each login, register and relogin so that earlier result observers, a pending
      * relogin retry and the socket observer cannot fire for the new request.
      */
-    private static void clearListenersAndPerformRequests()
+    private static void clearLoginCallbacks()
     {
         AppContext.cancelTask(sReloginRunnable);
         NotificationCenter.getInstance().unsubscribeAll(sSocketUpdatedObserver);
@@ -220,9 +219,9 @@ public class IMMyself
         NotificationCenter.getInstance().removeTopic("IMActionUserLogin_failed");
     }
 
-    protected static void commonActionFailure(final OnActionListener listener, final String integerResultKey, long timestamp)
+    protected static void commonActionFailure(final OnActionListener listener, final String actionName, long timestamp)
     {
-        commonActionFailure(listener, integerResultKey, timestamp, InputValidator.getLastError());
+        commonActionFailure(listener, actionName, timestamp, InputValidator.getLastError());
     }
 
     /**
@@ -404,7 +403,7 @@ public class IMMyself
         {
             // Clearing first keeps a single pair of done and failed observers, which captures this
             // call's listener and timestamp.
-            clearListenersAndPerformRequests();
+            clearLoginCallbacks();
             NotificationCenter.getInstance().subscribe("IMActionUserLogin_done", new Observer()
             {
                 @Override
@@ -466,7 +465,7 @@ public class IMMyself
         }
         else
         {
-            clearListenersAndPerformRequests();
+            clearLoginCallbacks();
             NotificationCenter.getInstance().subscribe("IMActionUserLogin_done", new Observer()
             {
                 @Override
@@ -574,26 +573,25 @@ public class IMMyself
                 else
                 {
                     // replace the local key with the server-assigned "S_" key
-                    UserMsgHistory uhistory = history;
                     // Scans from newest to oldest for the unprefixed local key. Keys with R_ or S_
                     // are skipped because they would fail Long.parseLong.
-                    for (int i = uhistory.msgKeys.size() - 1; i >= 0; i--)
+                    for (int i = history.msgKeys.size() - 1; i >= 0; i--)
                     {
-                        String key = uhistory.msgKeys.get(i);
+                        String key = history.msgKeys.get(i);
                         if (!key.startsWith("R_") && !key.startsWith("S_"))
                         {
                             if (Long.parseLong(key) == message.localMsgId)
                             {
-                                uhistory.msgKeys.remove(i);
-                                uhistory.msgKeys.add(i, "S_" + message.msgId);
-                                uhistory.save();
+                                history.msgKeys.remove(i);
+                                history.msgKeys.add(i, "S_" + message.msgId);
+                                history.save();
                                 return;
                             }
                         }
                     }
                     // When no local key matches, the server key goes at index 0.
-                    uhistory.msgKeys.add(0, "S_" + message.msgId);
-                    uhistory.save();
+                    history.msgKeys.add(0, "S_" + message.msgId);
+                    history.save();
                 }
             }
         };
@@ -741,7 +739,7 @@ public class IMMyself
      */
     static void relogin()
     {
-        clearListenersAndPerformRequests();
+        clearLoginCallbacks();
         if (!ImCommandRouter.getInstance().isConnected())
         {
             ImCommandRouter.getInstance().connect();
@@ -767,12 +765,12 @@ public class IMMyself
         lrequest.recvListener = new Packet.RecvListener()
         {
             @Override
-            public void onRecvEnd(JSONObject renvJsonObject) throws JSONException
+            public void onRecvEnd(JSONObject jsonObject) throws JSONException
             {
                 if (getLoginStatus() == LoginStatus.Relogining)
                 {
-                    ImCommandRouter.getInstance().setUid(renvJsonObject.getLong("uid"));
-                    ImCommandRouter.getInstance().setSid(renvJsonObject.getLong("sid"));
+                    ImCommandRouter.getInstance().setUid(jsonObject.getLong("uid"));
+                    ImCommandRouter.getInstance().setSid(jsonObject.getLong("sid"));
                     LoginSession.getInstance().setLoginStatus(LoginStatus.Logined);
                     NotificationCenter.getInstance().subscribe("SOCKET_UPDATED", sSocketUpdatedObserver);
                     if (sOnConnectionChangedListener != null)

@@ -82,21 +82,19 @@ public final class IMMyselfAround
     {
         // The manager's list is raw; each element is treated as a String uid, so a non-String
         // entry would fail with ClassCastException in the loop.
-        ArrayList uids = AroundUsersManager.getInstance().getUsers();
-        ArrayList allUserLocaion = new ArrayList();
+        ArrayList<String> uids = AroundUsersManager.getInstance().getUsers();
+        ArrayList allUserLocations = new ArrayList();
 
-        ArrayList<String> array = null;
-        array = uids;
-        for (String uid : array)
+        for (String uid : uids)
         {
             UserInfo userInfo = UserRegistry.getInstance().getUserByName(uid);
             // A uid with no registry entry is logged and skipped, so the result can be shorter
             // than the user list and never holds nulls for missing users.
             if (userInfo == null) {EmojiTextLoader.logError(); continue;}
-            allUserLocaion.add(userInfo.getUserLocation());
+            allUserLocations.add(userInfo.getUserLocation());
         }
 
-        return allUserLocaion;
+        return allUserLocations;
     }
 
     /**

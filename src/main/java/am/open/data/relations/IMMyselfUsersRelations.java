@@ -4,7 +4,7 @@ import app.runtime.AppContext;
 import app.net.Packet;
 import app.util.NotificationCenter;
 import am.sdk.im.command.relation.RelationType;
-import am.sdk.im.command.RemoveRelationCommand;
+import am.sdk.im.command.RelationListCommand;
 import am.sdk.action.blacklist.MoveToBlacklistAction;
 import app.message.send.LongTextSendTask;
 import app.user.UserRegistry;
@@ -382,8 +382,6 @@ public final class IMMyselfUsersRelations {
                 }
             } else {
                 LongTextSendTask command = new LongTextSendTask();
-                // The validated reason is stored once here and reused for the message content.
-                String finalContent = content;
                 command.failListener = new ImAction.OnFailedListener() {
                     @Override
                     public void onActionFailed(String err) {
@@ -403,7 +401,7 @@ public final class IMMyselfUsersRelations {
                 ChatMessage msg = new ChatMessage();
                 msg.msgType = ChatMessage.MessageType.IMSDKRejectToFriendRequest;
                 msg.toUserName = addresseeCustomUserId;
-                msg.content = finalContent;
+                msg.content = content;
                 msg.fromUserName = IMMyself.getCustomUserID();
                 msg.localMsgId = timestamp;
                 command.message = msg;
@@ -479,7 +477,7 @@ public final class IMMyselfUsersRelations {
             };
             action.timeoutSeconds = timeoutSeconds;
             // The target is the custom user id as given by the caller, after validation.
-            action.targetUid = addresseeCustomUserId;
+            action.targetCustomUserId = addresseeCustomUserId;
             action.start();
         }
         return timestamp;
@@ -541,7 +539,7 @@ public final class IMMyselfUsersRelations {
                 });
             }
         } else {
-            RemoveRelationCommand command = new RemoveRelationCommand();
+            RelationListCommand command = new RelationListCommand();
             command.failureListener = new Packet.FailureListener() {
                 @Override
                 public void onCommonFailed(Packet.ErrorCode errorCode, long nErrCode, JSONObject failed) {
@@ -631,7 +629,7 @@ public final class IMMyselfUsersRelations {
                 });
             }
         } else {
-            RemoveRelationCommand command = new RemoveRelationCommand();
+            RelationListCommand command = new RelationListCommand();
             command.failureListener = new Packet.FailureListener() {
                 @Override
                 public void onCommonFailed(Packet.ErrorCode errorCode, long errCode, JSONObject failed) {
