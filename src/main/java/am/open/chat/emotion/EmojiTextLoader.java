@@ -340,9 +340,8 @@ public class EmojiTextLoader {
             }
 
             BitmapDrawable d = new BitmapDrawable(b);
-            // Width comes from loadedDeleteCount and height from loadedFaceCount; the animated
-            // pass uses the reverse order.
-            d.setBounds(0, 0, EmoticonLoader.loadedDeleteCount, EmoticonLoader.loadedFaceCount);
+            // The bounds are faceWidth by faceHeight, as in the animated pass.
+            d.setBounds(0, 0, EmoticonLoader.faceWidth, EmoticonLoader.faceHeight);
             // end + 1 because ImageTag.end is inclusive and setSpan's end is exclusive; "{ab}" at
             // 0 gives span 0 to 4.
             span.setSpan(new ImageSpan(d, ImageSpan.ALIGN_BOTTOM), ((ImageTag) spans.get(i)).start, ((ImageTag) spans.get(i)).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

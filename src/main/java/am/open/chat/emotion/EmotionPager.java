@@ -145,11 +145,11 @@ public final class EmotionPager implements View.OnClickListener {
 			        ((ImageButton) pageHolder.buttons.get(i - codeIndex)).setImageBitmap(bitmap);
                             }
 
-			    // The first decoded frame's height and width are recorded once, while the count is
+			    // The first decoded frame's height and width are recorded once, while faceHeight is
 			    // still 0.
-			    if (EmoticonLoader.loadedFaceCount == 0) {
-				EmoticonLoader.loadedFaceCount = bitmap.getHeight();
-				EmoticonLoader.loadedDeleteCount = bitmap.getWidth();
+			    if (EmoticonLoader.faceHeight == 0) {
+				EmoticonLoader.faceHeight = bitmap.getHeight();
+				EmoticonLoader.faceWidth = bitmap.getWidth();
 			    }
 
 			    EmoticonLoader.bitmapCache.put(emotionCode, bitmap);

@@ -93,7 +93,7 @@ final class LoadSpansRunnable implements Runnable {
                 }
             }
 
-            andr.setBounds(0, 0, EmoticonLoader.loadedDeleteCount, EmoticonLoader.loadedFaceCount);
+            andr.setBounds(0, 0, EmoticonLoader.faceWidth, EmoticonLoader.faceHeight);
             andr.setOneShot(false);
             span2.setSpan(new ImageSpan(andr, ImageSpan.ALIGN_BOTTOM), ((EmojiTextLoader.ImageTag) tags.get(i)).start, ((EmojiTextLoader.ImageTag) tags.get(i)).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             drawables.add(andr);

@@ -34,8 +34,8 @@ public final class EmoticonLoader
   private static int FACE_COUNT = 63;
 
   private static int GIF_COUNT_THRESHOLD = 61;
-  public static int loadedFaceCount = 0;
-  public static int loadedDeleteCount = 0;
+  public static int faceHeight = 0;
+  public static int faceWidth = 0;
 
   public static Bitmap loadBitmap(String name)
   {
