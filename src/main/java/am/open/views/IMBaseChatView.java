@@ -8,7 +8,7 @@ import am.open.chat.util.EmoticonLoader;
 import am.open.chat.util.ImLog;
 import am.open.chat.util.ImageStorage;
 import am.open.chat.util.ResourceHelper;
-import am.open.chat.voice.EmotionDialog;
+import am.open.chat.voice.VoiceRecordDialog;
 import am.open.data.IMMyself;
 import am.open.data.recentcontacts.IMMyselfRecentContacts;
 import am.open.data.recentcontacts.IMUserChatMessage;
@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
  */
 public abstract class IMBaseChatView extends FrameLayout
 		implements
-			EmotionDialog.VoiceRecordListener,
+			VoiceRecordDialog.VoiceRecordListener,
 			View.OnClickListener {
 
 	/**
@@ -536,11 +536,11 @@ public abstract class IMBaseChatView extends FrameLayout
 
 					// Key for the recording: sender id + target id + current message count. With
 					// ids "a" and "b" and 7 messages, it is "ab7".
-					EmotionDialog.setCurrentKey(fromCid + toCustomUserID
+					VoiceRecordDialog.setCurrentKey(fromCid + toCustomUserID
 							+ mDataArrays.size());
 
 					if (mVoiceRecordDialog == null) {
-						mVoiceRecordDialog = new EmotionDialog(
+						mVoiceRecordDialog = new VoiceRecordDialog(
 								activity,
 								ResourceHelper.getResourceId(activity, "style","custom_dialog_transparent"),
 								mAudioRecorder);
@@ -1154,6 +1154,6 @@ public abstract class IMBaseChatView extends FrameLayout
 
 	VoiceRecorder mAudioRecorder;
 
-	EmotionDialog mVoiceRecordDialog;
+	VoiceRecordDialog mVoiceRecordDialog;
 
 }

@@ -8,9 +8,9 @@ import android.util.Log;
  * Runs on the looper it was created on. Message 1 repaints the level image and requeues itself
  * every 150 ms, 2 starts the recording and the loop, 3 stops both, 4 dismisses.
  */
-final class EmotionHandler extends Handler {
-	private EmotionDialog dialog;
-	EmotionHandler(EmotionDialog dialog) {
+final class VoiceRecordHandler extends Handler {
+	private VoiceRecordDialog dialog;
+	VoiceRecordHandler(VoiceRecordDialog dialog) {
 		this.dialog = dialog;
 	}
 
@@ -33,7 +33,7 @@ final class EmotionHandler extends Handler {
 		case 2:
 		{
 			try {
-				dialog.loader.startRecording(EmotionDialog.levelKeys);
+				dialog.voiceRecorder.startRecording(VoiceRecordDialog.recordKey);
 				dialog.startAnimation();
 				dialog.animationHandler.sendEmptyMessage(1);
 			} catch (Exception e) {
@@ -48,7 +48,7 @@ final class EmotionHandler extends Handler {
 			// Dropping pending 1 messages ends the self-rescheduling repaint loop.
 			dialog.animationHandler.removeMessages(1);
 		  	try {
-            		    dialog.loader.stopRecording();
+            		    dialog.voiceRecorder.stopRecording();
 		  	} catch (Exception e) {
 				if (dialog.errorListener != null) {
 					dialog.errorListener.onError(e.getMessage());

@@ -16,28 +16,28 @@ import android.widget.TextView;
  * the file of the current key and repaints the level image every 150 ms; dismissDialog stops both.
  * Moving the finger out of the button marks the recording as canceled.
  */
-public class EmotionDialog extends Dialog {
+public class VoiceRecordDialog extends Dialog {
 
 	public interface VoiceRecordListener {
 		void onError(String errorMsg);
 	}
 
-	static String levelKeys;
+	static String recordKey;
 
 	int[] levelIds;
 	View levelView;
 	Context context;
 	Handler animationHandler;
-	VoiceRecorder loader;
+	VoiceRecorder voiceRecorder;
 	VoiceRecordListener errorListener;
 	private TextView hintView;
 	private boolean canceled;
 
-	public EmotionDialog(Activity activity, int themeResId, VoiceRecorder recorder) {
+	public VoiceRecordDialog(Activity activity, int themeResId, VoiceRecorder recorder) {
 		super(activity, themeResId);
 		context = activity;
-		loader = recorder;
-		animationHandler = new EmotionHandler(this);
+		voiceRecorder = recorder;
+		animationHandler = new VoiceRecordHandler(this);
 		setContentView(ResourceHelper.getResourceId(context, "layout", "voice_record_dialog"));
 		levelView = findViewById(ResourceHelper.getResourceId(context, "id", "voice_record_level"));
 		hintView = (TextView) findViewById(ResourceHelper.getResourceId(context, "id", "voice_record_hint"));
@@ -48,7 +48,7 @@ public class EmotionDialog extends Dialog {
 	}
 
 	public static void setCurrentKey(String key) {
-		levelKeys = key;
+		recordKey = key;
 	}
 
 	public void setVoiceRecordListener(VoiceRecordListener listener) {
@@ -85,7 +85,7 @@ public class EmotionDialog extends Dialog {
 	 * 1 for silence up to levelIds.length for the loudest input.
 	 */
 	int getLevel() {
-		MediaRecorder recorder = loader.getRecorder();
+		MediaRecorder recorder = voiceRecorder.getRecorder();
 		int amplitude = 0;
 		try {
 			amplitude = recorder == null ? 0 : recorder.getMaxAmplitude();
