@@ -1,6 +1,6 @@
 package am.open.chat.adapter;
 
-import am.open.chat.recorder.RecorderHelper;
+import am.open.chat.recorder.VoicePlayer;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
@@ -28,14 +28,14 @@ final class AudioClickListener implements View.OnClickListener, MediaPlayer.OnCo
         if (same) {
             return;
         }
-        if (owner.helper == null) {
-            owner.helper = new RecorderHelper();
+        if (owner.voicePlayer == null) {
+            owner.voicePlayer = new VoicePlayer();
         }
         owner.playingKey = key;
         owner.animation = animation;
         animation.start();
         try {
-            owner.helper.play(key, this);
+            owner.voicePlayer.play(key, this);
         } catch (Exception e) {
             e.printStackTrace();
             stopPlaying();
@@ -48,8 +48,8 @@ final class AudioClickListener implements View.OnClickListener, MediaPlayer.OnCo
     }
 
     private void stopPlaying() {
-        if (owner.helper != null) {
-            owner.helper.stop();
+        if (owner.voicePlayer != null) {
+            owner.voicePlayer.stop();
         }
         if (owner.animation != null) {
             owner.animation.stop();

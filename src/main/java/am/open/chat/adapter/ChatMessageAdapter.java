@@ -1,7 +1,7 @@
 package am.open.chat.adapter;
 
 import am.open.chat.emotion.EmojiTextLoader;
-import am.open.chat.recorder.RecorderHelper;
+import am.open.chat.recorder.VoicePlayer;
 import am.open.chat.util.ImageStorage;
 import am.open.chat.util.ResourceHelper;
 import am.open.chat.util.TimeFormatter;
@@ -540,6 +540,6 @@ public final class ChatMessageAdapter extends BaseAdapter
      */
     Object playingKey;
     AnimationDrawable animation;
-    protected RecorderHelper helper;
+    protected VoicePlayer voicePlayer;
     private Handler handler = new Handler() ;
 }

@@ -5,7 +5,7 @@ import android.media.MediaPlayer;
 /**
  * Plays one recorded voice file at a time.
  */
-public final class RecorderHelper {
+public final class VoicePlayer {
     private MediaPlayer player;
 
     public void play(String path, MediaPlayer.OnCompletionListener listener) throws Exception {
