@@ -69,7 +69,7 @@ public final class ChatMessageAdapter extends BaseAdapter
     public ChatMessageAdapter(Context context, EmojiTextLoader messageRenderer,
                               ArrayList messages, ArrayList resourceIds,
                               HashMap extraInfo, boolean showNames, boolean showAvatar,
-                              int cornerRadius, IMBaseChatView.ActionEvent eventHander)
+                              int cornerRadius, IMBaseChatView.ActionEvent eventHandler)
     {
         this.context = context ;
         this.inflater = LayoutInflater.from(context) ;
@@ -80,7 +80,7 @@ public final class ChatMessageAdapter extends BaseAdapter
         this.cornerRadius = cornerRadius ;
         // 此处是因为用户会传入一些样式id
         this.resourceIds = resourceIds ;
-        this.actionEvent = eventHander;
+        this.actionEvent = eventHandler;
         this.extraInfo = extraInfo ;
         this.timeVisibility = new HashMap() ;
         // computeTimeVisibility():判断是否需要显示时间
@@ -159,7 +159,7 @@ public final class ChatMessageAdapter extends BaseAdapter
             view = convertView ;
         }
         final TextView messageTime = (TextView) ViewUtils.findView(view, (Integer) resourceIds.get(1));
-        TextView messageGender = (TextView) ViewUtils.findView(view, (Integer) resourceIds.get(2));
+        TextView systemContent = (TextView) ViewUtils.findView(view, (Integer) resourceIds.get(2));
 
         final ImageView leftAvatar = (ImageView) ViewUtils.findView(view, (Integer) resourceIds.get(3));
 
@@ -170,10 +170,10 @@ public final class ChatMessageAdapter extends BaseAdapter
         // 聊天内容
         final TextView leftContent = (TextView) ViewUtils.findView(view, (Integer) resourceIds.get(6));
         // 消息内容
-        final View leftContentP = (View) ViewUtils.findView(view, (Integer) resourceIds.get(7));
+        final View leftImageRoot = ViewUtils.findView(view, (Integer) resourceIds.get(7));
         // 发送状态
         final TextView leftProgressTextView = (TextView) ViewUtils.findView(view, (Integer) resourceIds.get(8));
-        final View leftProgressBar = (View) ViewUtils.findView(view, (Integer) resourceIds.get(9));
+        final View leftProgressBar = ViewUtils.findView(view, (Integer) resourceIds.get(9));
         final ImageView leftImageView = (ImageView) ViewUtils.findView(view, (Integer) resourceIds.get(10));
 
 
@@ -185,24 +185,24 @@ public final class ChatMessageAdapter extends BaseAdapter
         final TextView rightName = (TextView) ViewUtils.findView(view, (Integer) resourceIds.get(13));
         // 聊天内容
         final TextView rightContent = (TextView) ViewUtils.findView(view, (Integer) resourceIds.get(14));
-        final View rightContentP = (View) ViewUtils.findView(view, (Integer) resourceIds.get(15));
+        final View rightImageRoot = ViewUtils.findView(view, (Integer) resourceIds.get(15));
         final TextView rightProgressTextView = (TextView) ViewUtils.findView(view, (Integer) resourceIds.get(16));
-        final View rightProgressBar = (View) ViewUtils.findView(view, (Integer) resourceIds.get(17));
+        final View rightProgressBar = ViewUtils.findView(view, (Integer) resourceIds.get(17));
         final ImageView rightImageView = (ImageView) ViewUtils.findView(view, (Integer) resourceIds.get(18));
 
         ViewUtils.findView(view, (Integer) resourceIds.get(19));
 
         // 接收方的布局文件
-        View leftLayout = (View) ViewUtils.findView(view, (Integer) resourceIds.get(20));
+        View leftLayout = ViewUtils.findView(view, (Integer) resourceIds.get(20));
         // 消息发起方的布局文件
-        View rightLayout = (View) ViewUtils.findView(view, (Integer) resourceIds.get(21));
+        View rightLayout = ViewUtils.findView(view, (Integer) resourceIds.get(21));
 
         final IMUserChatMessage message = (IMUserChatMessage) this.messages.get(position) ;
 
         String fromUserId = message.getFromCustomUserID();
         boolean received = message.isReceivedMessage();
 
-        messageGender.setVisibility(View.GONE);
+        systemContent.setVisibility(View.GONE);
         // A position with no entry, such as a message added after the last computation, makes the
         // whole map be computed again.
         if(this.timeVisibility.get(position) == null)
@@ -236,7 +236,7 @@ public final class ChatMessageAdapter extends BaseAdapter
             leftLayout.setVisibility(View.VISIBLE);
             // 根据消息更新状态，创建消息样式
             this.bindContent(
-                position, leftContent, leftContentP, leftImageView,
+                position, leftContent, leftImageRoot, leftImageView,
                 leftProgressTextView, leftProgressBar, leftResendImageView, message, received, state, view);
 
             name = leftName;
@@ -248,7 +248,7 @@ public final class ChatMessageAdapter extends BaseAdapter
             rightLayout.setVisibility(View.VISIBLE);
 
             this.bindContent(
-                position, rightContent, rightContentP, rightImageView,
+                position, rightContent, rightImageRoot, rightImageView,
                 rightProgressTextView, rightProgressBar, rightResendImageView, message, received, state, view);
 
             name = rightName;
@@ -283,7 +283,7 @@ public final class ChatMessageAdapter extends BaseAdapter
     }
 
     private void bindContent(int position, final TextView content,
-                             View cp, ImageView circlePoint,
+                             View imageRoot, ImageView image,
                              TextView progressTxt, View progressBar,
                              ImageView resendImageView, IMUserChatMessage imUserChatMessage,
                              boolean isLeft, int state, View v)
@@ -299,8 +299,8 @@ public final class ChatMessageAdapter extends BaseAdapter
         resendImageView.setVisibility(View.GONE);
 
         content.setVisibility(View.GONE);
-        cp.setVisibility(View.GONE);
-        circlePoint.setTag(null);
+        imageRoot.setVisibility(View.GONE);
+        image.setTag(null);
         resendImageView.setTag(null);
         resendImageView.setVisibility(View.GONE);
         resendImageView.setOnClickListener(null);
@@ -384,10 +384,10 @@ public final class ChatMessageAdapter extends BaseAdapter
                 {
                     scale = Math.min(scale, 300.0f / (float) w);
                 }
-                ViewGroup.LayoutParams l = (RelativeLayout.LayoutParams) circlePoint.getLayoutParams() ;
+                ViewGroup.LayoutParams l = (RelativeLayout.LayoutParams) image.getLayoutParams() ;
                 l.width = (int) ((float) w * scale) ;
                 l.height = (int) ((float) h * scale) ;
-                circlePoint.setLayoutParams(l);
+                image.setLayoutParams(l);
             }
             catch (Exception e) {}
 
@@ -428,14 +428,14 @@ public final class ChatMessageAdapter extends BaseAdapter
                 // Create a Bitmap object from file
                 //重计算图像,并将其显示到列表项中
                 Bitmap bm = BitmapFactory.decodeFile(filePath, opts) ;
-                circlePoint.setImageBitmap(bm) ;
+                image.setImageBitmap(bm) ;
                 //记录该图像文件的地址
-                cp.setTag(url) ;
+                imageRoot.setTag(url) ;
             } catch (Exception e) {e.printStackTrace();}
 
-            cp.setVisibility(View.VISIBLE) ;
-            circlePoint.setTag(imUserChatMessage) ;
-            circlePoint.setOnClickListener(this.imageClickListener) ;
+            imageRoot.setVisibility(View.VISIBLE) ;
+            image.setTag(imUserChatMessage) ;
+            image.setOnClickListener(this.imageClickListener) ;
 
         }
 
@@ -471,13 +471,12 @@ public final class ChatMessageAdapter extends BaseAdapter
         // 响应视频
         else if (ChatMessage.MessageType.Video.equals(cmt)) {
             String url = imUserChatMessage.getText();
-            final ImageView imageView = (ImageView) circlePoint;
             //显示视频图标
-            imageView.setVisibility(View.VISIBLE);
+            image.setVisibility(View.VISIBLE);
             // Index 22 holds the video icon drawable, not a view id.
-            imageView.setImageDrawable(this.context.getResources().getDrawable((Integer) resourceIds.get(22)));
-            imageView.setTag(url);
-            imageView.setOnClickListener(this.videoClickListener);
+            image.setImageDrawable(this.context.getResources().getDrawable((Integer) resourceIds.get(22)));
+            image.setTag(url);
+            image.setOnClickListener(this.videoClickListener);
         }
     }
 
