@@ -66,7 +66,7 @@ public abstract class IMBaseChatView extends FrameLayout
 	private ArrayList<Integer> ids;
 
 	private boolean displayUserHead = true;
-	private int idUserHead_corner_radius = 5;
+	private int userHeadCornerRadius = 5;
 
 	private int displayMaxGifNumInMessage = DEFAULTDISPLAYMAXGIFNUMINMESSAGE;
 	private static final int DEFAULTDISPLAYMAXGIFNUMINMESSAGE = 9;
@@ -86,7 +86,7 @@ public abstract class IMBaseChatView extends FrameLayout
 	private View mPagerIndexPanel;
 	Button mVoiceButton;
 
-	private TextView userName_To;
+	private TextView mTitleText;
 
 	protected Activity activity;
 
@@ -102,23 +102,23 @@ public abstract class IMBaseChatView extends FrameLayout
 
 	private Button mBackBtn;
 
-	private ImageButton onTypeSelectBtnClick;
+	private ImageButton mTypeSelectBtn;
 
-	private ImageButton onEmoBtnClick;
+	private ImageButton mEmoBtn;
 
-	private ImageButton onChoicePhotoBtnClick;
+	private ImageButton mChoicePhotoBtn;
 
-	private ImageButton onTakePhotoBtnClick;
+	private ImageButton mTakePhotoBtn;
 
-	private ImageButton onVideoCallClick;
+	private ImageButton mVideoCallBtn;
 
-	private ImageButton onChoiceVideoBtnClick;
+	private ImageButton mChoiceVideoBtn;
 
-	private Button title_rightClick;
+	private Button mTitleRightBtn;
 
 	EmotionPager mEmotionManager;
 
-	EmojiTextLoader mGifEmotionUtils;
+	EmojiTextLoader mEmojiTextLoader;
 
 	private static final int TAKE_PHOTO = 1;
 
@@ -180,7 +180,7 @@ public abstract class IMBaseChatView extends FrameLayout
 
 		mInputMethodManager = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		userName_To = (TextView) findViewById(ResourceHelper.getResourceId(context, "id","title_bar_title"));
+		mTitleText = (TextView) findViewById(ResourceHelper.getResourceId(context, "id","title_bar_title"));
 		mListView = (ListView) findViewById(ResourceHelper.getResourceId(context, "id","chat_listview"));
 		mFooterView = findViewById(ResourceHelper.getResourceId(context, "id","chat_footer"));
 		mFooterPager = (ViewPager) findViewById(ResourceHelper.getResourceId(context, "id","chat_viewpager"));
@@ -233,23 +233,23 @@ public abstract class IMBaseChatView extends FrameLayout
 		// and so on up to 32 for the title-right button.
 		mSendBtn = (ImageButton) findViewById((int) ids.get(24));
 		mBackBtn = (Button) findViewById((int) ids.get(25));
-		onTypeSelectBtnClick = (ImageButton) findViewById((int) ids.get(26));
-		onEmoBtnClick = (ImageButton) findViewById((int) ids.get(27));
-		onChoicePhotoBtnClick = (ImageButton) findViewById((int) ids.get(28));
-		onTakePhotoBtnClick = (ImageButton) findViewById((int) ids.get(29));
-		onVideoCallClick = (ImageButton) findViewById((int) ids.get(30));
-		onChoiceVideoBtnClick = (ImageButton) findViewById((int) ids.get(31));
-		title_rightClick = (Button) findViewById((int) ids.get(32));
+		mTypeSelectBtn = (ImageButton) findViewById((int) ids.get(26));
+		mEmoBtn = (ImageButton) findViewById((int) ids.get(27));
+		mChoicePhotoBtn = (ImageButton) findViewById((int) ids.get(28));
+		mTakePhotoBtn = (ImageButton) findViewById((int) ids.get(29));
+		mVideoCallBtn = (ImageButton) findViewById((int) ids.get(30));
+		mChoiceVideoBtn = (ImageButton) findViewById((int) ids.get(31));
+		mTitleRightBtn = (Button) findViewById((int) ids.get(32));
 
 		mSendBtn.setOnClickListener(this);
 		mBackBtn.setOnClickListener(this);
-		onTypeSelectBtnClick.setOnClickListener(this);
-		onEmoBtnClick.setOnClickListener(this);
-		onChoicePhotoBtnClick.setOnClickListener(this);
-		onTakePhotoBtnClick.setOnClickListener(this);
-		onVideoCallClick.setOnClickListener(this);
-		onChoiceVideoBtnClick.setOnClickListener(this);
-		title_rightClick.setOnClickListener(this);
+		mTypeSelectBtn.setOnClickListener(this);
+		mEmoBtn.setOnClickListener(this);
+		mChoicePhotoBtn.setOnClickListener(this);
+		mTakePhotoBtn.setOnClickListener(this);
+		mVideoCallBtn.setOnClickListener(this);
+		mChoiceVideoBtn.setOnClickListener(this);
+		mTitleRightBtn.setOnClickListener(this);
 
 		// 从本地获取聊天用户id
 		fromCid = IMMyself.getCustomUserID();
@@ -257,11 +257,11 @@ public abstract class IMBaseChatView extends FrameLayout
 		mEmotionManager = new EmotionPager(context, mFooterPager,
 				mPagerIndexPanel, findViewById(ResourceHelper.getResourceId(context, "id","chat_pager_emoji_toolbar")), getHandler());
 
-		mGifEmotionUtils = new EmojiTextLoader(displayMaxGifNumInMessage);
+		mEmojiTextLoader = new EmojiTextLoader(displayMaxGifNumInMessage);
 
-		gifAdapter = new ChatMessageAdapter(activity, mGifEmotionUtils,
+		gifAdapter = new ChatMessageAdapter(activity, mEmojiTextLoader,
 				mDataArrays, ids, mDatakeys, displayUserName, displayUserHead,
-				idUserHead_corner_radius, actionEvent);
+				userHeadCornerRadius, actionEvent);
 	}
 
 	private Handler mHandler;
@@ -334,7 +334,7 @@ public abstract class IMBaseChatView extends FrameLayout
 		
 			index = ResourceHelper.getResourceId(activity, "styleable", "IMChatView_displayUserHead_corner_radius");
 			if (ta.hasValue(index)) {
-				idUserHead_corner_radius = ta.getDimensionPixelSize(index, 5);
+				userHeadCornerRadius = ta.getDimensionPixelSize(index, 5);
 			}
 			
 		} finally {
@@ -440,7 +440,7 @@ public abstract class IMBaseChatView extends FrameLayout
 	 */
 	public void init(Conversation conversation) {
 		toCustomUserID = conversation.getTargetId();
-		userName_To.setText(toCustomUserID);
+		mTitleText.setText(toCustomUserID);
 		
 		int count = IMMyselfRecentContacts.getChatMessageCount(toCustomUserID);
 		IMUserChatMessage iMMessage;
@@ -474,7 +474,7 @@ public abstract class IMBaseChatView extends FrameLayout
 					// Re-animates visible GIFs only after a drag that did not end in a fling. A
 					// fling refreshes them when the state becomes idle.
 					if (hasMoved && mScrollState != AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-						updataScreenGif(mFirstVisibleItem, mLastVisibleItem);
+						updateScreenGif(mFirstVisibleItem, mLastVisibleItem);
 						hasMoved = false;
 					}
 				// ACTION_UP falls through into default, which only breaks. Returning false leaves
@@ -501,11 +501,11 @@ public abstract class IMBaseChatView extends FrameLayout
 				// stops animations, and a fling just marks that movement happened.
 				if (mScrollState != scrollState) {
 					mScrollState = scrollState;
-					mGifEmotionUtils.setLoadMode(mScrollState);
+					mEmojiTextLoader.setLoadMode(mScrollState);
 					if (mScrollState == SCROLL_STATE_IDLE) {
-						updataScreenGif(mFirstVisibleItem, mLastVisibleItem);
+						updateScreenGif(mFirstVisibleItem, mLastVisibleItem);
 					} else if (mScrollState == SCROLL_STATE_TOUCH_SCROLL) {
-						mGifEmotionUtils.stopAnimationsIfAny();
+						mEmojiTextLoader.stopAnimationsIfAny();
 					} else {
 						hasMoved = true;
 					}
@@ -639,7 +639,7 @@ public abstract class IMBaseChatView extends FrameLayout
 	 * Rebinds the animated text for rows first..last. The text view id depends on direction: index
 	 * 6 for received messages, 14 for sent ones.
 	 */
-	final void updataScreenGif(int mFirstVisibleItem, int mLastVisibleItem) {
+	final void updateScreenGif(int mFirstVisibleItem, int mLastVisibleItem) {
 		IMUserChatMessage message;
 		View itemView;
 		TextView textView;
@@ -650,7 +650,7 @@ public abstract class IMBaseChatView extends FrameLayout
 				textView = (TextView) itemView
 						.findViewById(message.isReceivedMessage() ? (int) ids
 								.get(6) : (int) ids.get(14));
-				mGifEmotionUtils.setAnimatedText(textView, message.getText(),mHandler);
+				mEmojiTextLoader.setAnimatedText(textView, message.getText(),mHandler);
 			}
 		}
 	}
@@ -728,7 +728,7 @@ public abstract class IMBaseChatView extends FrameLayout
 		// after the view leaves the window.
 		super.onDetachedFromWindow();
 		ImageStorage.clearContext();
-		mGifEmotionUtils.stopAllAnimations();
+		mEmojiTextLoader.stopAllAnimations();
 		if (mFooterView.getVisibility() == View.VISIBLE) {
 			_onTypeSelectBtnClick(false);
 			if (mEmotionManager.isShown()) {
@@ -1054,11 +1054,11 @@ public abstract class IMBaseChatView extends FrameLayout
 	}
 
 	protected String getChatRoomTitle() {
-		return userName_To.getText().toString();
+		return mTitleText.getText().toString();
 	}
 
 	public void setChatRoomTitle(String chatRoomTitle) {
-		this.userName_To.setText(chatRoomTitle);
+		this.mTitleText.setText(chatRoomTitle);
 	}
 
 	/**
@@ -1104,7 +1104,7 @@ public abstract class IMBaseChatView extends FrameLayout
 		}
 
 		this.displayMaxGifNumInMessage = displayMaxGifNumInMessage;
-		this.mGifEmotionUtils.setThreshold(displayMaxGifNumInMessage);
+		this.mEmojiTextLoader.setThreshold(displayMaxGifNumInMessage);
 	}
 
 	/**
