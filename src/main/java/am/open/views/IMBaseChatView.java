@@ -231,15 +231,15 @@ public abstract class IMBaseChatView extends FrameLayout
 
 		// The indices used here must match the order of the adds above: 24 is send, 25 is back,
 		// and so on up to 32 for the title-right button.
-		mSendBtn = (ImageButton) findViewById((int) ids.get(24));
-		mBackBtn = (Button) findViewById((int) ids.get(25));
-		mTypeSelectBtn = (ImageButton) findViewById((int) ids.get(26));
-		mEmoBtn = (ImageButton) findViewById((int) ids.get(27));
-		mChoicePhotoBtn = (ImageButton) findViewById((int) ids.get(28));
-		mTakePhotoBtn = (ImageButton) findViewById((int) ids.get(29));
-		mVideoCallBtn = (ImageButton) findViewById((int) ids.get(30));
-		mChoiceVideoBtn = (ImageButton) findViewById((int) ids.get(31));
-		mTitleRightBtn = (Button) findViewById((int) ids.get(32));
+		mSendBtn = (ImageButton) findViewById(ids.get(24));
+		mBackBtn = (Button) findViewById(ids.get(25));
+		mTypeSelectBtn = (ImageButton) findViewById(ids.get(26));
+		mEmoBtn = (ImageButton) findViewById(ids.get(27));
+		mChoicePhotoBtn = (ImageButton) findViewById(ids.get(28));
+		mTakePhotoBtn = (ImageButton) findViewById(ids.get(29));
+		mVideoCallBtn = (ImageButton) findViewById(ids.get(30));
+		mChoiceVideoBtn = (ImageButton) findViewById(ids.get(31));
+		mTitleRightBtn = (Button) findViewById(ids.get(32));
 
 		mSendBtn.setOnClickListener(this);
 		mBackBtn.setOnClickListener(this);
@@ -648,8 +648,8 @@ public abstract class IMBaseChatView extends FrameLayout
 			if (itemView != null) {
 				message = (IMUserChatMessage) mDataArrays.get(i);
 				textView = (TextView) itemView
-						.findViewById(message.isReceivedMessage() ? (int) ids
-								.get(6) : (int) ids.get(14));
+						.findViewById(message.isReceivedMessage() ? ids
+								.get(6) : ids.get(14));
 				mEmojiTextLoader.setAnimatedText(textView, message.getText(),mHandler);
 			}
 		}
@@ -791,35 +791,35 @@ public abstract class IMBaseChatView extends FrameLayout
 		// Ids are compared against ids entries by index. Indices 3 and 11 are avatars, and 12 is
 		// the right-side addon icon, which acts as resend.
 		int id = v.getId();
-		if (id == (int) ids.get(24)) {// 发送消息
+		if (id == ids.get(24)) {// 发送消息
 			showMessage(v);
-		} else if (id == (int) ids.get(25)) {// 返回
+		} else if (id == ids.get(25)) {// 返回
 			left_TitleBarBtnClick(v);
-		} else if (id == (int) ids.get(26)) {// 切换底部st或者编辑器（表情+录音发送图片）模式
+		} else if (id == ids.get(26)) {// 切换底部st或者编辑器（表情+录音发送图片）模式
 			onTypeSelectBtnClick(v);
-		} else if (id == (int) ids.get(27)) {// 发送表情图标点击
+		} else if (id == ids.get(27)) {// 发送表情图标点击
 			onEmoBtnClick(v);
-		} else if (id == (int) ids.get(28)) {// 选择照片
+		} else if (id == ids.get(28)) {// 选择照片
 			onChoicePhotoBtnClick(v);
-		} else if (id == (int) ids.get(29)) {// 照相
+		} else if (id == ids.get(29)) {// 照相
 			onTakePhotoBtnClick(v);
-		} else if (id == (int) ids.get(30)) {// 视频呼叫
+		} else if (id == ids.get(30)) {// 视频呼叫
 			onVideoCallClick(v);
-		} else if (id == (int) ids.get(31)) {// 视频通话
+		} else if (id == ids.get(31)) {// 视频通话
 			onChoiceVideoBtnClick(v);
-		} else if (id == (int) ids.get(32)) {// 右上角图标
+		} else if (id == ids.get(32)) {// 右上角图标
 			right_TitleBarBtnClick(v);
 		} else if (
 		// 3、 聊天左侧头像
-		id == (int) ids.get(3)) {
+		id == ids.get(3)) {
 			onHeadPhotoClick(v);
 		} else if (
 		// 11、聊天右侧头像
-		id == (int) ids.get(11)) {
+		id == ids.get(11)) {
 			onHeadPhotoClick(v);
 		} else if (
 		// 12、 聊天右侧图标相当于重发按钮
-		id == (int) ids.get(12)) {
+		id == ids.get(12)) {
 			resendMessage(v);/* 聊天右侧图标 */
 		}
 	}
