@@ -27,6 +27,7 @@ import java.util.Map;
 import am.open.chat.util.EmoticonLoader;
 import am.open.chat.util.ImageStorage;
 import am.open.chat.util.ResourceHelper;
+import am.open.views.IMBaseChatView;
 
 /**
  * Shows emoticons 21 per page in a ViewPager with one indicator dot per page. Clicks go to the
@@ -77,7 +78,7 @@ public final class EmotionPager implements View.OnClickListener {
 	    this.createDots();
 	    Thread loadThread = new Thread(new PageLoadTask(this));
 	    // Priority 10 is Thread.MAX_PRIORITY.
-	    loadThread.setPriority(10);
+	    loadThread.setPriority(Thread.MAX_PRIORITY);
 	    loadThread.start();
 	}
     }
@@ -139,7 +140,7 @@ public final class EmotionPager implements View.OnClickListener {
 		    // A result of 0 is treated as a decoded GIF. Any other result falls back to
 		    // EmoticonLoader.loadBitmap.
 		    int result = gifDecoder.read(inputStream);
-		    if (result == 0 ) {
+		    if (result == com.bumptech.glide.gifdecoder.GifDecoder.STATUS_OK ) {
 			    bitmap = gifDecoder.getFrame(0);
                             if (pageHolder != null) {
 			        ((ImageButton) pageHolder.buttons.get(i - codeIndex)).setImageBitmap(bitmap);
@@ -236,7 +237,7 @@ public final class EmotionPager implements View.OnClickListener {
 	int pageCount = (int) Math.ceil(fileNames.size() / 21.0F);
 	for (int i = 0; i < pageCount; ++i) {
 	    ImageView dot = new ImageView(this.context);
-	    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+	    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 	    lp.leftMargin = 5;
 	    dot.setLayoutParams(lp);
 	    this.pagedDots.add(dot);
@@ -249,10 +250,10 @@ public final class EmotionPager implements View.OnClickListener {
 
     public final void show() {
 	this.shown = true;
-	this.panel.setVisibility(0);
+	this.panel.setVisibility(View.VISIBLE);
 	this.pager.setAdapter(this.adapter);
 	// Mode 1 uses singleDots, which the constructor never fills.
-	ArrayList dots = this.mode == 1 ? this.singleDots : this.pagedDots;
+	ArrayList dots = this.mode == MODE_SINGLE_GIF ? this.singleDots : this.pagedDots;
 	Iterator it = dots.iterator();
 
 	while (it.hasNext()) {
@@ -263,14 +264,14 @@ public final class EmotionPager implements View.OnClickListener {
 
 	this.pager.setOnPageChangeListener(this.pageListener);
 	// Restores the last selected page and its dot when the panel is shown again.
-	int index = this.mode == 1 ? this.singleIndex : this.pagedIndex;
+	int index = this.mode == MODE_SINGLE_GIF ? this.singleIndex : this.pagedIndex;
 	((ImageView) dots.get(index)).setImageResource(ResourceHelper.getResourceId(this.context, "drawable", "dot_select"));
 	this.pager.setCurrentItem(index);
     }
 
     public final void hide() {
 	this.shown = false;
-	this.panel.setVisibility(8);
+	this.panel.setVisibility(View.GONE);
 	// Detaching the adapter lets show() rebuild its pages on the next call.
 	this.pager.setAdapter(null);
 	this.pager.removeAllViews();
@@ -285,7 +286,7 @@ public final class EmotionPager implements View.OnClickListener {
 	    int index;
 	    try {
 		index = Integer.parseInt(embededIndex);
-		Message msg = this.eventHandler.obtainMessage(5, indexToKey.get(Integer.valueOf(index)));
+		Message msg = this.eventHandler.obtainMessage(IMBaseChatView.MSG_SEND_CLASSICAL_EMOTION, indexToKey.get(Integer.valueOf(index)));
 		msg.sendToTarget();
 	    } catch (Exception e) {
 	    }
@@ -377,7 +378,7 @@ public final class EmotionPager implements View.OnClickListener {
 	public final void destroyItem(View container, int position, Object object) {
 	    int key = position;
 	    // Holders are kept in the map after removal, so instantiateItem reuses the same page view.
-	    Map holders = owner.mode == 1 ? owner.singleHolders : owner.pagedHolders;
+	    Map holders = owner.mode == MODE_SINGLE_GIF ? owner.singleHolders : owner.pagedHolders;
 
 	    PageHolder holder = (PageHolder) holders.get(key);
 	    if (holder != null) {

@@ -62,7 +62,7 @@ final class LoadSpansRunnable implements Runnable {
             Bitmap b2 = (Bitmap) EmoticonLoader.bitmapCache.get(key);
             // Status 0 is treated as a decoded GIF; frame 0 is cached per key, so later renders
             // reuse it and decode only the remaining frames.
-            if (status == 0) {
+            if (status == com.bumptech.glide.gifdecoder.GifDecoder.STATUS_OK) {
                 // gif
                 if (b2 != null) {
                     d = new BitmapDrawable(b2);

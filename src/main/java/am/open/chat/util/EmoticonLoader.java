@@ -126,7 +126,7 @@ public final class EmoticonLoader
       // The flag is set even if some writes failed; ensureGifsDownloaded later resets it when
       // fewer than 62 files are present.
       task.data = null;
-      context.getSharedPreferences(GIF_LOADED_KEY, 0).edit().putBoolean(GIF_LOADED_KEY, true).commit();
+      context.getSharedPreferences(GIF_LOADED_KEY, Context.MODE_PRIVATE).edit().putBoolean(GIF_LOADED_KEY, true).commit();
     }
   }
 
@@ -146,7 +146,7 @@ public final class EmoticonLoader
   }
 
   public static void ensureGifsDownloaded(Context context) {
-    SharedPreferences preferences = context.getSharedPreferences(GIF_LOADED_KEY, 0);
+    SharedPreferences preferences = context.getSharedPreferences(GIF_LOADED_KEY, Context.MODE_PRIVATE);
     File gifDir = new File(ImageStorage.getGifDir());
     boolean loaded = preferences.getBoolean(GIF_LOADED_KEY, false);
     if (loaded) {
@@ -186,14 +186,14 @@ public final class EmoticonLoader
       int deleteIndex = 0;
       // Event codes follow XmlPullParser: 0 start document, 1 end document, 2 start tag, 3 end
       // tag.
-      while (eventType != 1) {
+      while (eventType != XmlPullParser.END_DOCUMENT) {
         switch (eventType)
         {
-        case 0:
+        case XmlPullParser.START_DOCUMENT:
           emoticonMap = new LinkedHashMap();
           faceIndexMap = new LinkedHashMap();
           break;
-        case 2:
+        case XmlPullParser.START_TAG:
           if (parser.getName().equals("Face"))
           {
             // Attributes are read by position, so the third and fourth attributes of each Face
@@ -206,7 +206,7 @@ public final class EmoticonLoader
             faceIndex++;
           }
           break;
-        case 3:
+        case XmlPullParser.END_TAG:
           if (parser.getName().equals("Face"))
           {
             closedFaces++;

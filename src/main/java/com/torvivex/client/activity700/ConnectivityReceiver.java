@@ -17,7 +17,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         // intent for it to read.
         if (NetHelper.HttpTest(context)) {
             Intent intentTemp = new Intent(context, UpdateService.class);
-            intentTemp.putExtra("op", 5);
+            intentTemp.putExtra("op", UpdateService.OP_CHECK_UPDATE);
             context.startService(intentTemp);
         }
     }

@@ -144,22 +144,22 @@ public class ImageBrowseActivity extends BaseActivity implements ThemeSwitchList
 				setPTv(imgPos);
 				loading.setVisibility(View.GONE);
 				break;
-			case 4099:
+			case CopyFileService.COPY_SUCCESS:
 			{
 				String str = (String)msg.obj;
 				showToastLong(getString(R.string.save_success_for)+str);
 			}
 			break;
-			case 4101:
+			case CopyFileService.NO_SDCARD:
 				showToastShort(R.string.no_sdcard);
 				break;
-			case 4102:
+			case CopyFileService.COPY_ERROR:
 				showToastShort(R.string.save_error);
 				break;
 			case 2:
 				showToastShort(R.string.save_error);
 				break;
-			case 4103:
+			case CopyFileService.NO_CACHED_FILE:
 				showToastShort(R.string.no_pic_for_save);
 				break;
 			}
