@@ -21,11 +21,11 @@ public class AboutActivity extends BaseActivity implements ThemeSwitchListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_layout);
-		String appName = getPackageName();
+		String packageName = getPackageName();
 		String version = null;
 		try {
 		    // Flag 0 asks only for basic package info, which is enough for versionName.
-		    PackageInfo pi=getPackageManager().getPackageInfo(appName, 0);
+		    PackageInfo pi=getPackageManager().getPackageInfo(packageName, 0);
 		    version =pi.versionName + "(内核2015020416)" ;
 		} catch (PackageManager.NameNotFoundException e) {
 		    

@@ -15,7 +15,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         LogUtil.e("ConnectivityReceiver==>","onReceive");
         // The update service is started only when the network test passes; op=5 is passed in the
         // intent for it to read.
-        if (NetHelper.HttpTest(context)) {
+        if (NetHelper.isNetworkConnected(context)) {
             Intent intentTemp = new Intent(context, UpdateService.class);
             intentTemp.putExtra("op", UpdateService.OP_CHECK_UPDATE);
             context.startService(intentTemp);

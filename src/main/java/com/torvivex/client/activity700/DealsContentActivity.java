@@ -51,7 +51,7 @@ public class DealsContentActivity extends LRSlidingActivity {
 		// deal at current is fetched, so current must be below mIdsList.size(); without an id
 		// list the page stays empty.
 		if(!cacheList.contains(mView) && mIdsList != null){
-			mView.clearHistroy();
+			mView.clearHistory();
 			mView.requestData(mIdsList.get(current));
 		}
 		 
@@ -60,9 +60,9 @@ public class DealsContentActivity extends LRSlidingActivity {
 		super.setCurrentPager(current);
 	}
 	@Override
-	protected void clearHistroy(Object cache) {
+	protected void clearHistory(Object cache) {
 		DealsContentView mView = (DealsContentView)cache;
-		mView.clearHistroy();
+		mView.clearHistory();
 	}
 
 	@Override

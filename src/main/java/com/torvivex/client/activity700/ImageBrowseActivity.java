@@ -28,7 +28,7 @@ import com.torvivex.client.theme.ThemeResManager;
 public class ImageBrowseActivity extends BaseActivity implements ThemeSwitchListener{
 	private String imgUrl;
 	private ImgListBean imgList = null;
-	private TextView save,p_tv;
+	private TextView save,positionText;
 	private TorvivexViewPager imgPager;
 	private ProgressBar loading = null;
 	private ImagePagerAdapter adapter = null;
@@ -46,7 +46,7 @@ public class ImageBrowseActivity extends BaseActivity implements ThemeSwitchList
 		leftBtn.setOnClickListener(this);
 		save = (TextView) findViewById(R.id.save);
 		save.setOnClickListener(this);
-		p_tv = (TextView)findViewById(R.id.p_tv);
+		positionText = (TextView)findViewById(R.id.p_tv);
 		loading = (ProgressBar) findViewById(R.id.data_loading);
 		imgPager = (TorvivexViewPager)findViewById(R.id.img_pager);
 		initData();
@@ -97,10 +97,10 @@ public class ImageBrowseActivity extends BaseActivity implements ThemeSwitchList
 	public void switchTheme() {
 
 	}
-	private void setPTv(int position){
+	private void showPosition(int position){
 		// The counter is shown 1-based. For example, position 0 of 5 images shows "1 / 5".
 		String str = ""+(position+1)+" / "+adapter.getDataSize();
-		p_tv.setText(str);
+		positionText.setText(str);
 	}
 
 	@Override
@@ -133,7 +133,7 @@ public class ImageBrowseActivity extends BaseActivity implements ThemeSwitchList
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			// The adapter is created only here. setPTv is reached only after this case has run,
+			// The adapter is created only here. showPosition is reached only after this case has run,
 			// because page changes need the adapter.
 			case 4:
 				int imgPos = (Integer)msg.obj;
@@ -141,7 +141,7 @@ public class ImageBrowseActivity extends BaseActivity implements ThemeSwitchList
 				imgPager.setAdapter(adapter);
 				imgPager.setOnPageChangeListener(new PagerChangeListener());
 				imgPager.setCurrentItem(imgPos);
-				setPTv(imgPos);
+				showPosition(imgPos);
 				loading.setVisibility(View.GONE);
 				break;
 			case CopyFileService.COPY_SUCCESS:
@@ -181,7 +181,7 @@ public class ImageBrowseActivity extends BaseActivity implements ThemeSwitchList
 		@Override
 		public void onPageSelected(int arg0) {
 			// Keep the position counter in step with every page change.
-			setPTv(arg0);
+			showPosition(arg0);
 		}
 		
 	}

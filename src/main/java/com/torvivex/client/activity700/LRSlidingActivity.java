@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Slides left and right through pagerSize positions with three recycled pages: position p shows
  * page p % 3. The two most recently shown pages are cached; a page pushed out of the cache is handed
- * to clearHistroy.
+ * to clearHistory.
  */
 public abstract class LRSlidingActivity extends BaseActivity {
 	private static final int CACHE_SIZE = 2;
@@ -51,11 +51,11 @@ public abstract class LRSlidingActivity extends BaseActivity {
 		cacheList.remove(view);
 		cacheList.addLast(view);
 		if (cacheList.size() > CACHE_SIZE) {
-			clearHistroy(cacheList.removeFirst());
+			clearHistory(cacheList.removeFirst());
 		}
 	}
 
-	protected abstract void clearHistroy(Object cache);
+	protected abstract void clearHistory(Object cache);
 
 	/** A horizontal swipe of a quarter of the width moves one position, within 0..size-1. */
 	@Override

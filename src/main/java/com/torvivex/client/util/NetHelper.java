@@ -23,7 +23,7 @@ public class NetHelper {
 	private static final int TIMEOUT = 10000;
 
 	/** Whether a network is connected (no I/O, so it may run on the main thread). */
-	public static boolean HttpTest(Context context) {
+	public static boolean isNetworkConnected(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();

@@ -41,7 +41,7 @@ public class DealsContentView implements View.OnClickListener {
 	}
 
 	/** Wipes the shown deal and cancels its pending load. */
-	public void clearHistroy() {
+	public void clearHistory() {
 		if (mTask != null) {
 			mTask.cancel();
 			mTask = null;
