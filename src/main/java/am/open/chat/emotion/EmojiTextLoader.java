@@ -426,7 +426,7 @@ public class EmojiTextLoader {
             view.setText(text);
             return;
         }
-        List idList = new ArrayList();
+        List tags = new ArrayList();
         // Scans for "{...}" pairs; a match jumps past its '}', a non-match restarts just after its
         // '{', so "{x{smile}" still finds "{smile}".
         for (int i = 0; i < (text.length()); i++) {
@@ -440,23 +440,23 @@ public class EmojiTextLoader {
             i = rightIndex;
             String key = text.substring(leftIndex, rightIndex + 1);
             if (emojiMap.containsKey(key)) {
-                idList.add(new ImageTag(leftIndex, rightIndex, (String) emojiMap.get(key)));
+                tags.add(new ImageTag(leftIndex, rightIndex, (String) emojiMap.get(key)));
             } else {
                 i = leftIndex;
             }
         }
-        if (idList.size() == 0) {
+        if (tags.size() == 0) {
             // Posted rather than set directly; the view was already cleared above.
             view.post(new SetTextRunnable(this, view, text, p));
             return;
         }
-        /** idList is the list of ids that are emoticons **/
-        int l = idList.size();
-        applySpans(view, text, idList, p);
+        /** tags marks the emoticon codes in text **/
+        int l = tags.size();
+        applySpans(view, text, tags, p);
         // The animated pass runs on a new thread and posts its result through handler, which must
         // run on the UI thread because it touches the view.
         if (l <= threshold&&loadMode!=1&&loadMode!=2) {
-            (new Thread(new LoadSpansRunnable(this, text, idList, view, handler,
+            (new Thread(new LoadSpansRunnable(this, text, tags, view, handler,
                     p))).start();
         }
     }

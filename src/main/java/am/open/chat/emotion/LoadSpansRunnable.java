@@ -30,10 +30,10 @@ final class LoadSpansRunnable implements Runnable {
     private final Handler handler;
     private final int selectionStart;
 
-    LoadSpansRunnable(EmojiTextLoader owner, String text, List ids, TextView view, Handler handler, int selectionStart) {
+    LoadSpansRunnable(EmojiTextLoader owner, String text, List tags, TextView view, Handler handler, int selectionStart) {
         this.owner = owner;
         this.text = text;
-        this.tags = ids;
+        this.tags = tags;
         this.view = view;
         this.handler = handler;
         this.selectionStart = selectionStart;
@@ -41,69 +41,69 @@ final class LoadSpansRunnable implements Runnable {
 
     public final void run() {
 
-        int l2 = tags.size();
-        SpannableString span2 = new SpannableString(text);
+        int count = tags.size();
+        SpannableString span = new SpannableString(text);
         List drawables = new ArrayList();
-        for (int i = 0; i < l2; i++) {
-            AnimatedBitmapDrawable andr = new AnimatedBitmapDrawable(view);
-            GifDecoder gd = new GifDecoder();
-            FileInputStream isr = null;
-            // A missing file leaves isr null and is passed to gd.read as is; the stream is never
+        for (int i = 0; i < count; i++) {
+            AnimatedBitmapDrawable animation = new AnimatedBitmapDrawable(view);
+            GifDecoder decoder = new GifDecoder();
+            FileInputStream input = null;
+            // A missing file leaves input null and is passed to decoder.read as is; the stream is never
             // closed here.
             try {
-                isr = new FileInputStream(new File(ImageStorage.getGifDir(), ((EmojiTextLoader.ImageTag) tags.get(i)).key));
+                input = new FileInputStream(new File(ImageStorage.getGifDir(), ((EmojiTextLoader.ImageTag) tags.get(i)).key));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            int status = gd.read(isr);
+            int status = decoder.read(input);
 
             BitmapDrawable d = null;
             String key = ((EmojiTextLoader.ImageTag) tags.get(i)).key;
-            Bitmap b2 = (Bitmap) EmoticonLoader.bitmapCache.get(key);
+            Bitmap bitmap = (Bitmap) EmoticonLoader.bitmapCache.get(key);
             // Status 0 is treated as a decoded GIF; frame 0 is cached per key, so later renders
             // reuse it and decode only the remaining frames.
             if (status == com.bumptech.glide.gifdecoder.GifDecoder.STATUS_OK) {
                 // gif
-                if (b2 != null) {
-                    d = new BitmapDrawable(b2);
+                if (bitmap != null) {
+                    d = new BitmapDrawable(bitmap);
                 } else {
-                    b2 = gd.getFrame(0);
-                    d = new BitmapDrawable(b2);
-                    EmoticonLoader.bitmapCache.put(key, b2);
+                    bitmap = decoder.getFrame(0);
+                    d = new BitmapDrawable(bitmap);
+                    EmoticonLoader.bitmapCache.put(key, bitmap);
                 }
 
-                andr.addFrame(d, gd.getDelay(0));
-                for (int b = 1; b < gd.getFrameCount(); b++) {
-                    andr.addFrame(new BitmapDrawable(gd.nextFrame()), gd.getDelay(b));
+                animation.addFrame(d, decoder.getDelay(0));
+                for (int b = 1; b < decoder.getFrameCount(); b++) {
+                    animation.addFrame(new BitmapDrawable(decoder.nextFrame()), decoder.getDelay(b));
                 }
             } else {
 
                 try {
-                    if (b2 != null) {
-                        d = new BitmapDrawable(b2);
+                    if (bitmap != null) {
+                        d = new BitmapDrawable(bitmap);
                     } else {
-                        b2 = EmoticonLoader.loadBitmap(key);
-                        d = new BitmapDrawable(b2);
-                        EmoticonLoader.bitmapCache.put(key, b2);
+                        bitmap = EmoticonLoader.loadBitmap(key);
+                        d = new BitmapDrawable(bitmap);
+                        EmoticonLoader.bitmapCache.put(key, bitmap);
                     }
                     // Single-frame fallback shown for 1000 units of delay; a load failure leaves
                     // the drawable with no frames.
-                    andr.addFrame(d, 1000);
+                    animation.addFrame(d, 1000);
                 } catch (Exception e) {
                 }
             }
 
-            andr.setBounds(0, 0, EmoticonLoader.faceWidth, EmoticonLoader.faceHeight);
-            andr.setOneShot(false);
-            span2.setSpan(new ImageSpan(andr, ImageSpan.ALIGN_BOTTOM), ((EmojiTextLoader.ImageTag) tags.get(i)).start, ((EmojiTextLoader.ImageTag) tags.get(i)).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            drawables.add(andr);
+            animation.setBounds(0, 0, EmoticonLoader.faceWidth, EmoticonLoader.faceHeight);
+            animation.setOneShot(false);
+            span.setSpan(new ImageSpan(animation, ImageSpan.ALIGN_BOTTOM), ((EmojiTextLoader.ImageTag) tags.get(i)).start, ((EmojiTextLoader.ImageTag) tags.get(i)).end + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            drawables.add(animation);
         }
         // Registered before posting so a stop call arriving before the UI runs can still stop
         // these drawables.
         synchronized (owner.spansByView) {
             owner.spansByView.put(view, drawables);
         }
-        handler.post(new ApplySpansRunnable(this, view, span2, selectionStart,
+        handler.post(new ApplySpansRunnable(this, view, span, selectionStart,
                 drawables));
     }
 }
