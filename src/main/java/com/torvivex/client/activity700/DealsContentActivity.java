@@ -26,19 +26,19 @@ public class DealsContentActivity extends LRSlidingActivity {
 		setPagerSize(mIdsList != null ? mIdsList.size() : 0);
 		
 		LayoutInflater mInflater = LayoutInflater.from(this);
-		View mlView = mInflater.inflate(R.layout.deals_content_view, null);
-		DealsContentView mLView = new DealsContentView(this,mlView);
+		View leftView = mInflater.inflate(R.layout.deals_content_view, null);
+		DealsContentView leftPage = new DealsContentView(this,leftView);
 		
-		View mcView = mInflater.inflate(R.layout.deals_content_view, null);
-		DealsContentView mCView = new DealsContentView(this,mcView);
+		View centerView = mInflater.inflate(R.layout.deals_content_view, null);
+		DealsContentView centerPage = new DealsContentView(this,centerView);
 		
-		View mrView = mInflater.inflate(R.layout.deals_content_view, null);
-		DealsContentView mRView = new DealsContentView(this,mrView);
+		View rightView = mInflater.inflate(R.layout.deals_content_view, null);
+		DealsContentView rightPage = new DealsContentView(this,rightView);
 		
-		mBaseViewList.add(mLView);
-		mBaseViewList.add(mCView);
-		mBaseViewList.add(mRView);
-		addChildPager(mlView, mcView, mrView);
+		mBaseViewList.add(leftPage);
+		mBaseViewList.add(centerPage);
+		mBaseViewList.add(rightPage);
+		addChildPager(leftView, centerView, rightView);
 		setCurrentPager(mCurrentPosition);
 	}
 
