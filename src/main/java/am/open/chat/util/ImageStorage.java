@@ -150,17 +150,17 @@ public final class ImageStorage {
      * schemes with a leading "file:" removed. Returns an empty string when nothing is found or an
      * exception occurs.
      */
-    public static String resolveFilePath(Context context, Uri uriTemp) {
+    public static String resolveFilePath(Context context, Uri uri) {
         String filePath = "";
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
         Cursor cursor = null;
         ContentResolver contentResolver = context.getContentResolver();
         try {
-            if (!ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uriTemp.getScheme())) {
-                filePath = uriTemp.toString();
+            if (!ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
+                filePath = uri.toString();
             }
             else {
-                cursor = contentResolver.query(uriTemp, filePathColumn, null, null, null);
+                cursor = contentResolver.query(uri, filePathColumn, null, null, null);
                 if (cursor != null) {
                     if (cursor.getCount() > 0 && cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
