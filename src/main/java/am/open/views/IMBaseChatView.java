@@ -8,7 +8,7 @@ import am.open.chat.util.EmoticonLoader;
 import am.open.chat.util.ImLog;
 import am.open.chat.util.ImageStorage;
 import am.open.chat.util.ResourceHelper;
-import am.open.chat.voice.EmotionDialog;
+import am.open.chat.voice.VoiceRecordDialog;
 import am.open.data.IMMyself;
 import am.open.data.recentcontacts.IMMyselfRecentContacts;
 import am.open.data.recentcontacts.IMUserChatMessage;
@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
  */
 public abstract class IMBaseChatView extends FrameLayout
 		implements
-			EmotionDialog.VoiceRecordListener,
+			VoiceRecordDialog.VoiceRecordListener,
 			View.OnClickListener {
 
 	/**
@@ -66,7 +66,7 @@ public abstract class IMBaseChatView extends FrameLayout
 	private ArrayList<Integer> ids;
 
 	private boolean displayUserHead = true;
-	private int idUserHead_corner_radius = 5;
+	private int userHeadCornerRadius = 5;
 
 	private int displayMaxGifNumInMessage = DEFAULTDISPLAYMAXGIFNUMINMESSAGE;
 	private static final int DEFAULTDISPLAYMAXGIFNUMINMESSAGE = 9;
@@ -86,7 +86,7 @@ public abstract class IMBaseChatView extends FrameLayout
 	private View mPagerIndexPanel;
 	Button mVoiceButton;
 
-	private TextView userName_To;
+	private TextView mTitleText;
 
 	protected Activity activity;
 
@@ -102,23 +102,23 @@ public abstract class IMBaseChatView extends FrameLayout
 
 	private Button mBackBtn;
 
-	private ImageButton onTypeSelectBtnClick;
+	private ImageButton mTypeSelectBtn;
 
-	private ImageButton onEmoBtnClick;
+	private ImageButton mEmoBtn;
 
-	private ImageButton onChoicePhotoBtnClick;
+	private ImageButton mChoicePhotoBtn;
 
-	private ImageButton onTakePhotoBtnClick;
+	private ImageButton mTakePhotoBtn;
 
-	private ImageButton onVideoCallClick;
+	private ImageButton mVideoCallBtn;
 
-	private ImageButton onChoiceVideoBtnClick;
+	private ImageButton mChoiceVideoBtn;
 
-	private Button title_rightClick;
+	private Button mTitleRightBtn;
 
 	EmotionPager mEmotionManager;
 
-	EmojiTextLoader mGifEmotionUtils;
+	EmojiTextLoader mEmojiTextLoader;
 
 	private static final int TAKE_PHOTO = 1;
 
@@ -180,7 +180,7 @@ public abstract class IMBaseChatView extends FrameLayout
 
 		mInputMethodManager = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		userName_To = (TextView) findViewById(ResourceHelper.getResourceId(context, "id","title_bar_title"));
+		mTitleText = (TextView) findViewById(ResourceHelper.getResourceId(context, "id","title_bar_title"));
 		mListView = (ListView) findViewById(ResourceHelper.getResourceId(context, "id","chat_listview"));
 		mFooterView = findViewById(ResourceHelper.getResourceId(context, "id","chat_footer"));
 		mFooterPager = (ViewPager) findViewById(ResourceHelper.getResourceId(context, "id","chat_viewpager"));
@@ -231,25 +231,25 @@ public abstract class IMBaseChatView extends FrameLayout
 
 		// The indices used here must match the order of the adds above: 24 is send, 25 is back,
 		// and so on up to 32 for the title-right button.
-		mSendBtn = (ImageButton) findViewById((int) ids.get(24));
-		mBackBtn = (Button) findViewById((int) ids.get(25));
-		onTypeSelectBtnClick = (ImageButton) findViewById((int) ids.get(26));
-		onEmoBtnClick = (ImageButton) findViewById((int) ids.get(27));
-		onChoicePhotoBtnClick = (ImageButton) findViewById((int) ids.get(28));
-		onTakePhotoBtnClick = (ImageButton) findViewById((int) ids.get(29));
-		onVideoCallClick = (ImageButton) findViewById((int) ids.get(30));
-		onChoiceVideoBtnClick = (ImageButton) findViewById((int) ids.get(31));
-		title_rightClick = (Button) findViewById((int) ids.get(32));
+		mSendBtn = (ImageButton) findViewById(ids.get(24));
+		mBackBtn = (Button) findViewById(ids.get(25));
+		mTypeSelectBtn = (ImageButton) findViewById(ids.get(26));
+		mEmoBtn = (ImageButton) findViewById(ids.get(27));
+		mChoicePhotoBtn = (ImageButton) findViewById(ids.get(28));
+		mTakePhotoBtn = (ImageButton) findViewById(ids.get(29));
+		mVideoCallBtn = (ImageButton) findViewById(ids.get(30));
+		mChoiceVideoBtn = (ImageButton) findViewById(ids.get(31));
+		mTitleRightBtn = (Button) findViewById(ids.get(32));
 
 		mSendBtn.setOnClickListener(this);
 		mBackBtn.setOnClickListener(this);
-		onTypeSelectBtnClick.setOnClickListener(this);
-		onEmoBtnClick.setOnClickListener(this);
-		onChoicePhotoBtnClick.setOnClickListener(this);
-		onTakePhotoBtnClick.setOnClickListener(this);
-		onVideoCallClick.setOnClickListener(this);
-		onChoiceVideoBtnClick.setOnClickListener(this);
-		title_rightClick.setOnClickListener(this);
+		mTypeSelectBtn.setOnClickListener(this);
+		mEmoBtn.setOnClickListener(this);
+		mChoicePhotoBtn.setOnClickListener(this);
+		mTakePhotoBtn.setOnClickListener(this);
+		mVideoCallBtn.setOnClickListener(this);
+		mChoiceVideoBtn.setOnClickListener(this);
+		mTitleRightBtn.setOnClickListener(this);
 
 		// 从本地获取聊天用户id
 		fromCid = IMMyself.getCustomUserID();
@@ -257,11 +257,11 @@ public abstract class IMBaseChatView extends FrameLayout
 		mEmotionManager = new EmotionPager(context, mFooterPager,
 				mPagerIndexPanel, findViewById(ResourceHelper.getResourceId(context, "id","chat_pager_emoji_toolbar")), getHandler());
 
-		mGifEmotionUtils = new EmojiTextLoader(displayMaxGifNumInMessage);
+		mEmojiTextLoader = new EmojiTextLoader(displayMaxGifNumInMessage);
 
-		gifAdapter = new ChatMessageAdapter(activity, mGifEmotionUtils,
+		gifAdapter = new ChatMessageAdapter(activity, mEmojiTextLoader,
 				mDataArrays, ids, mDatakeys, displayUserName, displayUserHead,
-				idUserHead_corner_radius, actionEvent);
+				userHeadCornerRadius, actionEvent);
 	}
 
 	private Handler mHandler;
@@ -334,7 +334,7 @@ public abstract class IMBaseChatView extends FrameLayout
 		
 			index = ResourceHelper.getResourceId(activity, "styleable", "IMChatView_displayUserHead_corner_radius");
 			if (ta.hasValue(index)) {
-				idUserHead_corner_radius = ta.getDimensionPixelSize(index, 5);
+				userHeadCornerRadius = ta.getDimensionPixelSize(index, 5);
 			}
 			
 		} finally {
@@ -440,7 +440,7 @@ public abstract class IMBaseChatView extends FrameLayout
 	 */
 	public void init(Conversation conversation) {
 		toCustomUserID = conversation.getTargetId();
-		userName_To.setText(toCustomUserID);
+		mTitleText.setText(toCustomUserID);
 		
 		int count = IMMyselfRecentContacts.getChatMessageCount(toCustomUserID);
 		IMUserChatMessage iMMessage;
@@ -474,7 +474,7 @@ public abstract class IMBaseChatView extends FrameLayout
 					// Re-animates visible GIFs only after a drag that did not end in a fling. A
 					// fling refreshes them when the state becomes idle.
 					if (hasMoved && mScrollState != AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
-						updataScreenGif(mFirstVisibleItem, mLastVisibleItem);
+						updateScreenGif(mFirstVisibleItem, mLastVisibleItem);
 						hasMoved = false;
 					}
 				// ACTION_UP falls through into default, which only breaks. Returning false leaves
@@ -501,11 +501,11 @@ public abstract class IMBaseChatView extends FrameLayout
 				// stops animations, and a fling just marks that movement happened.
 				if (mScrollState != scrollState) {
 					mScrollState = scrollState;
-					mGifEmotionUtils.setLoadMode(mScrollState);
+					mEmojiTextLoader.setLoadMode(mScrollState);
 					if (mScrollState == SCROLL_STATE_IDLE) {
-						updataScreenGif(mFirstVisibleItem, mLastVisibleItem);
+						updateScreenGif(mFirstVisibleItem, mLastVisibleItem);
 					} else if (mScrollState == SCROLL_STATE_TOUCH_SCROLL) {
-						mGifEmotionUtils.stopAnimationsIfAny();
+						mEmojiTextLoader.stopAnimationsIfAny();
 					} else {
 						hasMoved = true;
 					}
@@ -536,11 +536,11 @@ public abstract class IMBaseChatView extends FrameLayout
 
 					// Key for the recording: sender id + target id + current message count. With
 					// ids "a" and "b" and 7 messages, it is "ab7".
-					EmotionDialog.setCurrentKey(fromCid + toCustomUserID
+					VoiceRecordDialog.setCurrentKey(fromCid + toCustomUserID
 							+ mDataArrays.size());
 
 					if (mVoiceRecordDialog == null) {
-						mVoiceRecordDialog = new EmotionDialog(
+						mVoiceRecordDialog = new VoiceRecordDialog(
 								activity,
 								ResourceHelper.getResourceId(activity, "style","custom_dialog_transparent"),
 								mAudioRecorder);
@@ -639,7 +639,7 @@ public abstract class IMBaseChatView extends FrameLayout
 	 * Rebinds the animated text for rows first..last. The text view id depends on direction: index
 	 * 6 for received messages, 14 for sent ones.
 	 */
-	final void updataScreenGif(int mFirstVisibleItem, int mLastVisibleItem) {
+	final void updateScreenGif(int mFirstVisibleItem, int mLastVisibleItem) {
 		IMUserChatMessage message;
 		View itemView;
 		TextView textView;
@@ -648,9 +648,9 @@ public abstract class IMBaseChatView extends FrameLayout
 			if (itemView != null) {
 				message = (IMUserChatMessage) mDataArrays.get(i);
 				textView = (TextView) itemView
-						.findViewById(message.isReceivedMessage() ? (int) ids
-								.get(6) : (int) ids.get(14));
-				mGifEmotionUtils.setAnimatedText(textView, message.getText(),mHandler);
+						.findViewById(message.isReceivedMessage() ? ids
+								.get(6) : ids.get(14));
+				mEmojiTextLoader.setAnimatedText(textView, message.getText(),mHandler);
 			}
 		}
 	}
@@ -728,7 +728,7 @@ public abstract class IMBaseChatView extends FrameLayout
 		// after the view leaves the window.
 		super.onDetachedFromWindow();
 		ImageStorage.clearContext();
-		mGifEmotionUtils.stopAllAnimations();
+		mEmojiTextLoader.stopAllAnimations();
 		if (mFooterView.getVisibility() == View.VISIBLE) {
 			_onTypeSelectBtnClick(false);
 			if (mEmotionManager.isShown()) {
@@ -791,35 +791,35 @@ public abstract class IMBaseChatView extends FrameLayout
 		// Ids are compared against ids entries by index. Indices 3 and 11 are avatars, and 12 is
 		// the right-side addon icon, which acts as resend.
 		int id = v.getId();
-		if (id == (int) ids.get(24)) {// 发送消息
+		if (id == ids.get(24)) {// 发送消息
 			showMessage(v);
-		} else if (id == (int) ids.get(25)) {// 返回
+		} else if (id == ids.get(25)) {// 返回
 			left_TitleBarBtnClick(v);
-		} else if (id == (int) ids.get(26)) {// 切换底部st或者编辑器（表情+录音发送图片）模式
+		} else if (id == ids.get(26)) {// 切换底部st或者编辑器（表情+录音发送图片）模式
 			onTypeSelectBtnClick(v);
-		} else if (id == (int) ids.get(27)) {// 发送表情图标点击
+		} else if (id == ids.get(27)) {// 发送表情图标点击
 			onEmoBtnClick(v);
-		} else if (id == (int) ids.get(28)) {// 选择照片
+		} else if (id == ids.get(28)) {// 选择照片
 			onChoicePhotoBtnClick(v);
-		} else if (id == (int) ids.get(29)) {// 照相
+		} else if (id == ids.get(29)) {// 照相
 			onTakePhotoBtnClick(v);
-		} else if (id == (int) ids.get(30)) {// 视频呼叫
+		} else if (id == ids.get(30)) {// 视频呼叫
 			onVideoCallClick(v);
-		} else if (id == (int) ids.get(31)) {// 视频通话
+		} else if (id == ids.get(31)) {// 视频通话
 			onChoiceVideoBtnClick(v);
-		} else if (id == (int) ids.get(32)) {// 右上角图标
+		} else if (id == ids.get(32)) {// 右上角图标
 			right_TitleBarBtnClick(v);
 		} else if (
 		// 3、 聊天左侧头像
-		id == (int) ids.get(3)) {
+		id == ids.get(3)) {
 			onHeadPhotoClick(v);
 		} else if (
 		// 11、聊天右侧头像
-		id == (int) ids.get(11)) {
+		id == ids.get(11)) {
 			onHeadPhotoClick(v);
 		} else if (
 		// 12、 聊天右侧图标相当于重发按钮
-		id == (int) ids.get(12)) {
+		id == ids.get(12)) {
 			resendMessage(v);/* 聊天右侧图标 */
 		}
 	}
@@ -1054,11 +1054,11 @@ public abstract class IMBaseChatView extends FrameLayout
 	}
 
 	protected String getChatRoomTitle() {
-		return userName_To.getText().toString();
+		return mTitleText.getText().toString();
 	}
 
 	public void setChatRoomTitle(String chatRoomTitle) {
-		this.userName_To.setText(chatRoomTitle);
+		this.mTitleText.setText(chatRoomTitle);
 	}
 
 	/**
@@ -1104,7 +1104,7 @@ public abstract class IMBaseChatView extends FrameLayout
 		}
 
 		this.displayMaxGifNumInMessage = displayMaxGifNumInMessage;
-		this.mGifEmotionUtils.setThreshold(displayMaxGifNumInMessage);
+		this.mEmojiTextLoader.setThreshold(displayMaxGifNumInMessage);
 	}
 
 	/**
@@ -1154,6 +1154,6 @@ public abstract class IMBaseChatView extends FrameLayout
 
 	VoiceRecorder mAudioRecorder;
 
-	EmotionDialog mVoiceRecordDialog;
+	VoiceRecordDialog mVoiceRecordDialog;
 
 }
