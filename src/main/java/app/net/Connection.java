@@ -61,7 +61,7 @@ public abstract class Connection {
 		return ImCommandRouter.getInstance();
 	}
 
-	public abstract NullPacket createPacket(int cmd);
+	public abstract PushPacket createPacket(int cmd);
 
 	public final long getTimeSeconds() {
 		return (System.currentTimeMillis() / 1000) & 0xFFFFFFFFL;

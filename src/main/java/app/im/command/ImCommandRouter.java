@@ -6,7 +6,7 @@ import app.im.command.message.TeamMessagePush;
 import app.im.command.message.UserMessagePush;
 import im.user.cmd.LoginConflictPush;
 import app.net.Connection;
-import app.net.NullPacket;
+import app.net.PushPacket;
 
 /**
  * Turns incoming command codes into push packet objects; only four push commands produce a packet.
@@ -19,7 +19,7 @@ public final class ImCommandRouter extends Connection {
     }
 
     @Override
-    public final NullPacket createPacket(int cmd) {
+    public final PushPacket createPacket(int cmd) {
         // Code 0 is rejected before lookup and yields null.
         if (cmd == 0) {
             EmojiTextLoader.logError();

@@ -1,6 +1,6 @@
 package im.user.cmd;
 
-import app.net.NullPacket;
+import app.net.PushPacket;
 import app.util.NotificationCenter;
 import app.im.command.ImCommand;
 import im.user.LoginSession;
@@ -10,7 +10,7 @@ import org.json.JSONObject;
 /**
  * 其他设备登录推送
  */
-public final class LoginConflictPush extends NullPacket
+public final class LoginConflictPush extends PushPacket
 {
 	public LoginConflictPush()
 	{

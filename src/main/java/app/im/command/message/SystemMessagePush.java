@@ -4,7 +4,7 @@ import am.open.chat.emotion.EmojiTextLoader;
 import app.im.command.ImCommand;
 import im.user.LoginSession;
 import app.chat.history.SystemMsgRecord;
-import app.net.NullPacket;
+import app.net.PushPacket;
 import app.util.NotificationCenter;
 
 import am.open.data.IMMyself;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Incoming system message; acknowledged only when the user is logged in.
  */
-public final class SystemMessagePush extends NullPacket {
+public final class SystemMessagePush extends PushPacket {
     public SystemMessagePush() {
         this.cmd = ImCommand.IM_PUSH_CMD_IM_SYSTEM_MSG.getCode();
     }

@@ -6,7 +6,7 @@ import app.chat.message.MsgCache;
 import app.chat.message.TeamChatMsg;
 import app.im.command.ImCommand;
 import app.message.send.MessageSendTask;
-import app.net.NullPacket;
+import app.net.PushPacket;
 import app.team.TeamInfo;
 import app.team.TeamRegistry;
 import app.team.sync.TeamDetailTask;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Incoming team message push: when logged in, the sender's name is fetched if unknown, the
  * message is parsed, acknowledged and posted to the group observers by its type.
  */
-public final class TeamMessagePush extends NullPacket {
+public final class TeamMessagePush extends PushPacket {
 
     public TeamMessagePush() {
         this.cmd = ImCommand.IM_PUSH_CMD_IM_TEAM_MSG.getCode();

@@ -9,7 +9,7 @@ import app.chat.history.RecentContacts;
 import app.chat.history.UserChatHistory;
 import app.chat.history.UserCustomHistory;
 import im.message.cache.ChatMessage;
-import app.net.NullPacket;
+import app.net.PushPacket;
 import app.util.NotificationCenter;
 import app.util.Codec;
 import app.team.sync.TeamDetailTask;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Incoming user message push, processed on a send task when logged in.
  */
-public final class UserMessagePush extends NullPacket {
+public final class UserMessagePush extends PushPacket {
     private static int[] ordinalMap;
     private static int heartbeatCount = 0;
 

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Final overrides make every hook only log an error. fillBody stays overridable.
  */
-public abstract class NullPacket extends Packet {
+public abstract class PushPacket extends Packet {
     @Override
     public final void onPrepare() {
         EmojiTextLoader.logError();
