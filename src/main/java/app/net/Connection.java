@@ -67,7 +67,7 @@ public abstract class Connection {
 		return (System.currentTimeMillis() / 1000) & 0xFFFFFFFFL;
 	}
 
-	public final long getTimeNanos() {
+	public final long getCurrentUniqueId() {
 		return currentUniqueId;
 	}
 

@@ -138,7 +138,7 @@ public abstract class Packet {
         buffer[10] = (byte) (timeStamp >> 8);
         buffer[11] = (byte) (timeStamp);
 
-        uniqueId = Connection.getInstance().getTimeNanos();
+        uniqueId = Connection.getInstance().getCurrentUniqueId();
         buffer[12] = (byte) (uniqueId >> 56);
         buffer[13] = (byte) (uniqueId >> 48);
         buffer[14] = (byte) (uniqueId >> 40);

@@ -121,14 +121,14 @@ public class IMMyselfConnectionTest {
 		assertTrue(IMMyself.init(AppContext.getContext(), "mia", IMMyselfTest.KEY));
 		assertTrue(IMMyself.setPassword("pw1"));
 		assertEquals("ok", login(true));
-		long link = ImCommandRouter.getInstance().getTimeNanos();
+		long link = ImCommandRouter.getInstance().getCurrentUniqueId();
 		server.setAnswerHellos(false);
 		try {
 			// three hellos, 80 s apart, time out after 5 s: three misses are borne
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(240));
 			pass(8000);
 			assertTrue(IMMyself.isLogined());
-			assertEquals(link, ImCommandRouter.getInstance().getTimeNanos());
+			assertEquals(link, ImCommandRouter.getInstance().getCurrentUniqueId());
 			// the fourth reconnects
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(80));
 			assertTrue(await(() -> events.contains("disconnected:false")));
@@ -136,7 +136,7 @@ public class IMMyselfConnectionTest {
 		} finally {
 			server.setAnswerHellos(true);
 		}
-		assertTrue(link != ImCommandRouter.getInstance().getTimeNanos());
+		assertTrue(link != ImCommandRouter.getInstance().getCurrentUniqueId());
 		assertEquals("[disconnected:false, disconnected:false]", events.toString());
 	}
 
