@@ -19,7 +19,7 @@ public abstract class Packet {
     private long uniqueId;
     private int seqNo;
     private long startTime;
-    private long timeoutMs;
+    private long timeoutSec;
     private long sendTime;
     private String tag;
     private int retryCount;
@@ -84,7 +84,7 @@ public abstract class Packet {
         protocolVersion = 1;
         timeStamp = Connection.getInstance().getTimeSeconds();
         seqNo = ++instanceCount;
-        timeoutMs = 5;
+        timeoutSec = 5;
     }
 
     public abstract void buildJson() throws JSONException;
@@ -194,14 +194,14 @@ public abstract class Packet {
     }
 
     /**
-     * Despite the field name, the value is stored unchanged; callers pass seconds.
+     * The value is stored unchanged; callers pass seconds.
      */
     public final void setTimeout(long sec) {
-        timeoutMs = sec;
+        timeoutSec = sec;
     }
 
     private void resetTimeout(long sec) {
-        timeoutMs = sec;
+        timeoutSec = sec;
         enqueue();
     }
 
@@ -255,7 +255,7 @@ public abstract class Packet {
      * only, so retries keep the original start. When not connected, nothing is sent.
      */
     public final void enqueue() {
-        if (0 == timeoutMs) {
+        if (0 == timeoutSec) {
             EmojiTextLoader.logError();
             return;
         }
@@ -272,7 +272,7 @@ public abstract class Packet {
     }
 
     public final long getTimeout() {
-        return timeoutMs;
+        return timeoutSec;
     }
 
     public final long getStartTime() {
