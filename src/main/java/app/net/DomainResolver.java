@@ -31,16 +31,16 @@ final class DomainResolver implements Runnable {
 				EmojiTextLoader.logToFile(e.toString());
 			}
 		}
-		final String imAddress;
+		final String sisAddress;
 		if(address != null){
-			imAddress = address.getHostAddress();
+			sisAddress = address.getHostAddress();
 		}
 		else{
 			// An empty string marks a failed lookup, and the check below skips posting.
-			imAddress = "";
+			sisAddress = "";
 		}
-		if(imAddress.length() > 0){
-			AppContext.getHandler().post(new ServerIpApplier(this, imAddress));
+		if(sisAddress.length() > 0){
+			AppContext.getHandler().post(new ServerIpApplier(this, sisAddress));
 		}
 		else{
 			EmojiTextLoader.logError();
@@ -61,16 +61,16 @@ final class DomainResolver implements Runnable {
 					EmojiTextLoader.logToFile(e.toString());
 				}
 			}
-			final String imAddress2;
+			final String imAddress;
 			if(imAddr != null){
-				imAddress2 = imAddr.getHostAddress();
+				imAddress = imAddr.getHostAddress();
 			}
 			else{
-				imAddress2 = "";
+				imAddress = "";
 			}
-			System.out.println("imAddress: " + imAddress2);
-			if(imAddress2.length() > 0){
-				AppContext.getHandler().post(new SecondaryIpApplier(this, imAddress2));
+			System.out.println("imAddress: " + imAddress);
+			if(imAddress.length() > 0){
+				AppContext.getHandler().post(new SecondaryIpApplier(this, imAddress));
 			}
 			else{
 				EmojiTextLoader.logError();
