@@ -27,7 +27,7 @@ public abstract class Connection {
 	protected static Connection instance;
 
 	String hostPort;
-	String domainName = "";
+	String sisDomain = "";
 	String imDomain = "";
 	private String sisDefault = "";
 	private String imDefault = "";
@@ -88,7 +88,7 @@ public abstract class Connection {
 	}
 
 	public final void setHost(String host) {
-		domainName = host;
+		sisDomain = host;
 	}
 
 	public final void setAddress(String address) {

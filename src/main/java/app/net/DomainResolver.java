@@ -22,7 +22,7 @@ final class DomainResolver implements Runnable {
 	public final void run() {
 		InetAddress address = null;
 		try {
-			address = InetAddress.getByName(owner.domainName);
+			address = InetAddress.getByName(owner.sisDomain);
 		} catch (UnknownHostException e) {
 			// Resolution failures are logged only while the network is up, since offline failures
 			// are expected.
@@ -44,7 +44,7 @@ final class DomainResolver implements Runnable {
 		}
 		else{
 			EmojiTextLoader.logError();
-			EmojiTextLoader.logToFile("Failed transfer sis domain name " + owner.domainName + " to IP Address");
+			EmojiTextLoader.logToFile("Failed transfer sis domain name " + owner.sisDomain + " to IP Address");
 		}
 		// An empty imDomain is logged and its lookup skipped; the first domain's result is still
 		// applied.

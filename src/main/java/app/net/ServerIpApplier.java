@@ -18,7 +18,7 @@ final class ServerIpApplier implements Runnable {
 	public final void run() {
 		ChatManager.getInstance().sisAddress = address +":" + 18000;
 		ChatManager.getInstance().save();
-		EmojiTextLoader.logToFile("sis domain name " + owner.owner.domainName + " to ip:" + ChatManager.getInstance().sisAddress);
+		EmojiTextLoader.logToFile("sis domain name " + owner.owner.sisDomain + " to ip:" + ChatManager.getInstance().sisAddress);
 	}
 
 }
