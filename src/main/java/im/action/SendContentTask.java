@@ -112,7 +112,7 @@ public final class SendContentTask extends ImAction {
         history.save();
 
         RecentContacts.getInstance().refresh(message.toUserName);
-        NotificationCenter.getInstance().postEmpty(history.fieldsToMap());
+        NotificationCenter.getInstance().postEmpty(history.getNotificationKey());
         NotificationCenter.getInstance().postEmpty("IMMyRecentContactsDataChanged");
 
     }

@@ -115,7 +115,7 @@ public final class SendMessageAction extends ImAction
 			//更新最近联系人
 			RecentContacts.getInstance().refresh(this.message.fromUserName);
 			NotificationCenter.getInstance().post2("IMReceiveText", this.message);
-			NotificationCenter.getInstance().postEmpty(userChatHistory.fieldsToMap());
+			NotificationCenter.getInstance().postEmpty(userChatHistory.getNotificationKey());
 			NotificationCenter.getInstance().postEmpty("IMMyRecentContactsDataChanged");
 			return;
 		case Custom:

@@ -545,7 +545,7 @@ public class IMMyself
         // replies.
         history.addPlainKey(message.localMsgId);
         history.save();
-        NotificationCenter.getInstance().postEmpty(history.fieldsToMap());
+        NotificationCenter.getInstance().postEmpty(history.getNotificationKey());
         RecentContacts.getInstance().refresh(toUserName);
         RecentContacts.getInstance().save();
         NotificationCenter.getInstance().postEmpty("IMMyRecentContactsDataChanged");

@@ -137,7 +137,7 @@ public class UserMsgHistory extends PersistentData {
      * Map key for this owner's notifications, for example "recvMsgNotificationKey:bob"; empty when
      * there is no owner name.
      */
-    public final String fieldsToMap() {
+    public final String getNotificationKey() {
         String result;
         if (ownerName.length() == 0) {
             EmojiTextLoader.logError();

@@ -84,7 +84,7 @@ public final class UserMessagePush extends PushPacket {
                     // The counter is bumped before saving so the stored history includes it.
                     history.lastMsgId++;
                     history.save();
-                    NotificationCenter.getInstance().postEmpty(history.fieldsToMap());
+                    NotificationCenter.getInstance().postEmpty(history.getNotificationKey());
                     RecentContacts.getInstance().refresh(chatMessage.fromUserName);
                     RecentContacts.getInstance().save();
                     NotificationCenter.getInstance().postEmpty("IMMyRecentContactsDataChanged");
@@ -130,7 +130,7 @@ public final class UserMessagePush extends PushPacket {
                 customHistory.addRecvKey(chatMessage.msgId);
                 customHistory.lastMsgId++;
                 customHistory.save();
-                NotificationCenter.getInstance().postEmpty(customHistory.fieldsToMap());
+                NotificationCenter.getInstance().postEmpty(customHistory.getNotificationKey());
                 NotificationCenter.getInstance().post2("IMReceiveCustomMessage", chatMessage);
                 return;
             default:
