@@ -85,7 +85,7 @@ public final class SplitChatMsg extends TeamChatMsg {
     }
 
     @Override
-    public final long fieldsToMap() {
+    public final long getFromUid() {
         if (fromUid == 0) {
             EmojiTextLoader.logError();
         }

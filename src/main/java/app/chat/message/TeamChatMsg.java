@@ -70,15 +70,15 @@ public class TeamChatMsg extends PersistentData {
     /**
      * Returns the sender id looked up from fromName, or 0 when the name fails validation.
      */
-    public long fieldsToMap() {
-        long suffix;
+    public long getFromUid() {
+        long fromUid;
         if (!InputValidator.isValidCustomUserId(fromName)) {
             EmojiTextLoader.logError();
-            suffix = 0;
+            fromUid = 0;
         } else {
-            suffix = UserRegistry.getInstance().getIdByName(fromName);
+            fromUid = UserRegistry.getInstance().getIdByName(fromName);
         }
-        return suffix;
+        return fromUid;
     }
 
     /**

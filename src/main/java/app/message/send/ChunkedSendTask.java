@@ -66,10 +66,10 @@ public final class ChunkedSendTask extends ImAction {
                             if (splitMsg.msgId == 0) {
                                 failWithImError();
                                 return;
-                            } else if (splitMsg.fieldsToMap() != 0) {
+                            } else if (splitMsg.getFromUid() != 0) {
                                 UserMessageReceived userMessageReceived = new UserMessageReceived();
                                 userMessageReceived.msgId = splitMsg.msgId;
-                                userMessageReceived.uid = splitMsg.fieldsToMap();
+                                userMessageReceived.uid = splitMsg.getFromUid();
                                 userMessageReceived.enqueue();
                             } else {
                                 failWithImError();
@@ -115,7 +115,7 @@ public final class ChunkedSendTask extends ImAction {
                         if (splitMsg.msgId == 0) {
                             failWithImError();
                             return;
-                        } else if (splitMsg.fieldsToMap() == 0) {
+                        } else if (splitMsg.getFromUid() == 0) {
                             failWithImError();
                             return;
                         } else {
@@ -156,7 +156,7 @@ public final class ChunkedSendTask extends ImAction {
                         }
                         MessageSendTask messageSendTask = new MessageSendTask();
                         messageSendTask.message = splitMsg;
-                        messageSendTask.lastId = splitMsg.fieldsToMap();
+                        messageSendTask.lastId = splitMsg.getFromUid();
                         // Setting finished2 keeps MessageSendTask from dispatching a second team
                         // receipt.
                         messageSendTask.finished2 = true;
