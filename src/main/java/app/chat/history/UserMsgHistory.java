@@ -43,7 +43,7 @@ public class UserMsgHistory extends PersistentData {
             result = null;
         } else {
             System.out.println(msgKeys.toString());
-            String key = (String) msgKeys.get(index);
+            String key = msgKeys.get(index);
             if (key.startsWith("R_")) {
                 // Long.parseLong throws on a malformed key; that is not caught here.
                 long msgId = Long.parseLong(key.substring(2));
@@ -91,7 +91,7 @@ public class UserMsgHistory extends PersistentData {
      */
     public final void replaceWithSent(long clientSendTime, long msgId) {
         for (int index = msgKeys.size() - 1; index >= 0; --index) {
-            String key = (String) msgKeys.get(index);
+            String key = msgKeys.get(index);
             if (!key.startsWith("R_") && !key.startsWith("S_")) {
                 if (Long.parseLong(key) == clientSendTime) {
                     // 用服务器ID替换本地键
@@ -113,7 +113,7 @@ public class UserMsgHistory extends PersistentData {
             EmojiTextLoader.logError();
         } else if (msg.msgId != 0) {
             for (int index = msgKeys.size() - 1; index >= 0; --index) {
-                String key = (String) msgKeys.get(index);
+                String key = msgKeys.get(index);
                 if (!key.startsWith("R_") && !key.startsWith("S_")) {
                     if (Long.parseLong(key) == msg.localMsgId) {
                         // 用服务器ID替换本地键
