@@ -154,13 +154,13 @@ public final class ChunkedSendTask extends ImAction {
                             // Contents are joined in index order.
                             splitMsg.content += splitChatMsg.content;
                         }
-                        MessageSendTask messageSendTask = new MessageSendTask();
-                        messageSendTask.message = splitMsg;
-                        messageSendTask.lastId = splitMsg.getFromUid();
-                        // Setting finished2 keeps MessageSendTask from dispatching a second team
+                        TeamReceiptTask receiptTask = new TeamReceiptTask();
+                        receiptTask.message = splitMsg;
+                        receiptTask.lastId = splitMsg.getFromUid();
+                        // Setting finished2 keeps TeamReceiptTask from dispatching a second team
                         // receipt.
-                        messageSendTask.finished2 = true;
-                        messageSendTask.start();
+                        receiptTask.finished2 = true;
+                        receiptTask.start();
                         return;
                     }
                 }

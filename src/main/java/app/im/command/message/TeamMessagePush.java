@@ -5,7 +5,7 @@ import am.open.chat.emotion.EmojiTextLoader;
 import app.chat.message.MsgCache;
 import app.chat.message.TeamChatMsg;
 import app.im.command.ImCommand;
-import app.message.send.MessageSendTask;
+import app.message.send.TeamReceiptTask;
 import app.net.PushPacket;
 import app.team.TeamInfo;
 import app.team.TeamRegistry;
@@ -108,7 +108,7 @@ public final class TeamMessagePush extends PushPacket {
                         failWithImError();
                         return;
                     }
-                    MessageSendTask receipt = new MessageSendTask();
+                    TeamReceiptTask receipt = new TeamReceiptTask();
                     receipt.message = message;
                     receipt.lastId = this.fromUid;
                     receipt.start();

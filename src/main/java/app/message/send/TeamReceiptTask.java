@@ -10,7 +10,7 @@ import app.chat.message.TeamChatMsg;
  * Delivers one received team message. It checks the fields it needs before running, then fetches
  * the sender's uid and dispatches a receipt when it finishes.
  */
-public final class MessageSendTask extends ImAction {
+public final class TeamReceiptTask extends ImAction {
     public boolean finished2;
     public long lastId;
     public TeamChatMsg message;
@@ -18,7 +18,7 @@ public final class MessageSendTask extends ImAction {
     /**
      * Only one attempt is allowed.
      */
-    public MessageSendTask() {
+    public TeamReceiptTask() {
         this.maxRetry = 1;
     }
 
