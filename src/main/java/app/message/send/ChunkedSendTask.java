@@ -156,10 +156,10 @@ public final class ChunkedSendTask extends ImAction {
                         }
                         TeamReceiptTask receiptTask = new TeamReceiptTask();
                         receiptTask.message = splitMsg;
-                        receiptTask.lastId = splitMsg.getFromUid();
-                        // Setting finished2 keeps TeamReceiptTask from dispatching a second team
+                        receiptTask.fromUid = splitMsg.getFromUid();
+                        // Setting receiptSent keeps TeamReceiptTask from dispatching a second team
                         // receipt.
-                        receiptTask.finished2 = true;
+                        receiptTask.receiptSent = true;
                         receiptTask.start();
                         return;
                     }

@@ -11,8 +11,8 @@ import app.chat.message.TeamChatMsg;
  * the sender's uid and dispatches a receipt when it finishes.
  */
 public final class TeamReceiptTask extends ImAction {
-    public boolean finished2;
-    public long lastId;
+    public boolean receiptSent;
+    public long fromUid;
     public TeamChatMsg message;
 
     /**
@@ -36,7 +36,7 @@ public final class TeamReceiptTask extends ImAction {
             EmojiTextLoader.logError();
         } else if (this.message.teamId == 0) {
             EmojiTextLoader.logError();
-        } else if (this.lastId == 0) {
+        } else if (this.fromUid == 0) {
             EmojiTextLoader.logError();
         }
     }
@@ -55,9 +55,9 @@ public final class TeamReceiptTask extends ImAction {
 
     @Override
     public final void onFinish() {
-        // A receipt is dispatched only when finished2 is false. ChunkedSendTask sets it to true,
+        // A receipt is dispatched only when receiptSent is false. ChunkedSendTask sets it to true,
         // so a message it rebuilt sends no team receipt from here.
-        if (!this.finished2) {
+        if (!this.receiptSent) {
             TeamMessageReceived teamMessageReceived = new TeamMessageReceived();
             teamMessageReceived.msgId = this.message.msgId;
             teamMessageReceived.teamId = this.message.teamId;

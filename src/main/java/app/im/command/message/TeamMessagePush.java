@@ -110,7 +110,7 @@ public final class TeamMessagePush extends PushPacket {
                     }
                     TeamReceiptTask receipt = new TeamReceiptTask();
                     receipt.message = message;
-                    receipt.lastId = this.fromUid;
+                    receipt.fromUid = this.fromUid;
                     receipt.start();
                     finish();
                     handleMessage(message);
