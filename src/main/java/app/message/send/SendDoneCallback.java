@@ -6,11 +6,11 @@ import im.action.ImAction;
  * When the joining task ends, copies its result into the owner and finishes it.
  */
 final class SendDoneCallback implements ImAction.OnDoneEndListener {
-    private JsonSendTask owner;
+    private UserMessageParseTask owner;
     private final ConversationSendTask task;
 
-    SendDoneCallback(JsonSendTask jsonSendTask, ConversationSendTask conversationSendTask) {
-        this.owner = jsonSendTask;
+    SendDoneCallback(UserMessageParseTask parseTask, ConversationSendTask conversationSendTask) {
+        this.owner = parseTask;
         this.task = conversationSendTask;
     }
 

@@ -3,13 +3,13 @@ package app.message.send;
 import im.action.ImAction;
 
 /**
- * Passes a child failure up to the JsonSendTask and clears any partial conversation first.
+ * Passes a child failure up to the UserMessageParseTask and clears any partial conversation first.
  */
 final class SendFailCallback implements ImAction.OnFailedListener {
-    private JsonSendTask owner;
+    private UserMessageParseTask owner;
 
-    SendFailCallback(JsonSendTask jsonSendTask) {
-        this.owner = jsonSendTask;
+    SendFailCallback(UserMessageParseTask parseTask) {
+        this.owner = parseTask;
     }
 
     @Override

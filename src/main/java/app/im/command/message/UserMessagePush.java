@@ -1,6 +1,6 @@
 package app.im.command.message;
 
-import app.message.send.JsonSendTask;
+import app.message.send.UserMessageParseTask;
 import am.open.chat.emotion.EmojiTextLoader;
 import app.im.command.ImCommand;
 import im.user.LoginSession;
@@ -41,7 +41,7 @@ public final class UserMessagePush extends PushPacket {
         }
         // Pushes arriving while not logged in are counted but otherwise dropped.
         if (LoginSession.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined) {
-            JsonSendTask pushTask = new JsonSendTask();
+            UserMessageParseTask pushTask = new UserMessageParseTask();
             pushTask.failListener = new UserMessagePushCallback(this);
             pushTask.doneEndListener = new UserMessagePushDoneListener(this, pushTask);
             pushTask.payload = body;

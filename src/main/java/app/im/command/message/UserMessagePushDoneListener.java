@@ -1,6 +1,6 @@
 package app.im.command.message;
 
-import app.message.send.JsonSendTask;
+import app.message.send.UserMessageParseTask;
 import im.action.ImAction;
 
 /**
@@ -8,9 +8,9 @@ import im.action.ImAction;
  */
 final class UserMessagePushDoneListener implements ImAction.OnDoneEndListener {
     private final UserMessagePush owner;
-    private final JsonSendTask task;
+    private final UserMessageParseTask task;
 
-    UserMessagePushDoneListener(UserMessagePush owner, JsonSendTask task) {
+    UserMessagePushDoneListener(UserMessagePush owner, UserMessageParseTask task) {
         this.owner = owner;
         this.task = task;
     }

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Parses a JSON payload into a message. If the message is a split unit, it hands it to
  * ConversationSendTask to be joined.
  */
-public final class JsonSendTask extends ImAction {
+public final class UserMessageParseTask extends ImAction {
     public ChatMessage conversation;
     private long fromUid;
     public JSONObject payload;
@@ -21,7 +21,7 @@ public final class JsonSendTask extends ImAction {
     /**
      * Two attempts are allowed.
      */
-    public JsonSendTask() {
+    public UserMessageParseTask() {
         this.maxRetry = 2;
     }
 
