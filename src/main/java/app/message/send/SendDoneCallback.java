@@ -7,11 +7,11 @@ import im.action.ImAction;
  */
 final class SendDoneCallback implements ImAction.OnDoneEndListener {
     private UserMessageParseTask owner;
-    private final ConversationSendTask task;
+    private final UserSplitJoinTask task;
 
-    SendDoneCallback(UserMessageParseTask parseTask, ConversationSendTask conversationSendTask) {
+    SendDoneCallback(UserMessageParseTask parseTask, UserSplitJoinTask joinTask) {
         this.owner = parseTask;
-        this.task = conversationSendTask;
+        this.task = joinTask;
     }
 
     @Override

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Parses a JSON payload into a message. If the message is a split unit, it hands it to
- * ConversationSendTask to be joined.
+ * UserSplitJoinTask to be joined.
  */
 public final class UserMessageParseTask extends ImAction {
     public ChatMessage conversation;
@@ -65,14 +65,14 @@ public final class UserMessageParseTask extends ImAction {
                     if (!(this.conversation instanceof SplitMessage)) {
                         failWithImError();
                     }
-                    ConversationSendTask conversationSendTask = new ConversationSendTask();
+                    UserSplitJoinTask joinTask = new UserSplitJoinTask();
                     // The callbacks write the joined result, or null on failure, back into
                     // conversation.
-                    conversationSendTask.failListener = new SendFailCallback(this);
-                    conversationSendTask.doneEndListener = new SendDoneCallback(this, conversationSendTask);
-                    conversationSendTask.request = (SplitMessage) this.conversation;
-                    conversationSendTask.peerUid = this.fromUid;
-                    conversationSendTask.start();
+                    joinTask.failListener = new SendFailCallback(this);
+                    joinTask.doneEndListener = new SendDoneCallback(this, joinTask);
+                    joinTask.request = (SplitMessage) this.conversation;
+                    joinTask.peerUid = this.fromUid;
+                    joinTask.start();
                     return;
                 }
             default:

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Joins the split parts of a one-to-one message. It acknowledges each part and puts the joined
  * message in result.
  */
-public final class ConversationSendTask extends ImAction {
+public final class UserSplitJoinTask extends ImAction {
     public SplitMessage request;
     public ChatMessage result;
     long peerUid;
@@ -25,7 +25,7 @@ public final class ConversationSendTask extends ImAction {
     /**
      * Two attempts are allowed.
      */
-    public ConversationSendTask() {
+    public UserSplitJoinTask() {
         this.maxRetry = 2;
     }
 
