@@ -55,7 +55,7 @@ public final class TeamReceiptTask extends ImAction {
 
     @Override
     public final void onFinish() {
-        // A receipt is dispatched only when receiptSent is false. ChunkedSendTask sets it to true,
+        // A receipt is dispatched only when receiptSent is false. TeamSplitJoinTask sets it to true,
         // so a message it rebuilt sends no team receipt from here.
         if (!this.receiptSent) {
             TeamMessageReceived teamMessageReceived = new TeamMessageReceived();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Collects the split parts of a team message from one peer. Once every part is cached, it
  * acknowledges each part and joins the contents into one message.
  */
-public final class ChunkedSendTask extends ImAction {
+public final class TeamSplitJoinTask extends ImAction {
     private SplitChatMsg chunkInfo;
     private long peerId;
 
