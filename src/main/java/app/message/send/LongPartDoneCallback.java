@@ -8,11 +8,11 @@ import im.action.ImAction;
  */
 final class LongPartDoneCallback implements ImAction.OnDoneEndListener {
     private LongTextSendTask owner;
-    private final ResendTask task;
+    private final UserMessageSendTask task;
 
-    LongPartDoneCallback(LongTextSendTask longTextSendTask, ResendTask resendTask) {
+    LongPartDoneCallback(LongTextSendTask longTextSendTask, UserMessageSendTask sendTask) {
         this.owner = longTextSendTask;
-        this.task = resendTask;
+        this.task = sendTask;
     }
 
     @Override

@@ -7,11 +7,11 @@ import im.action.ImAction;
  */
 final class LongPartFailCallback implements ImAction.OnFailedListener {
     private LongTextSendTask owner;
-    private final ResendTask task;
+    private final UserMessageSendTask task;
 
-    LongPartFailCallback(LongTextSendTask longTextSendTask, ResendTask resendTask) {
+    LongPartFailCallback(LongTextSendTask longTextSendTask, UserMessageSendTask sendTask) {
         this.owner = longTextSendTask;
-        this.task = resendTask;
+        this.task = sendTask;
     }
 
     @Override

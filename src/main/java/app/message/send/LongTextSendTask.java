@@ -132,12 +132,12 @@ public final class LongTextSendTask extends ImAction {
                     // All chunks are sent at the same time, and each is marked as sending first.
                     while (i4 < this.chunks.size()) {
                         chatMessage = (ChatMessage) this.chunks.get(i4);
-                        ResendTask resendTask = new ResendTask();
-                        resendTask.failListener = new LongPartFailCallback(this, resendTask);
-                        resendTask.doneEndListener = new LongPartDoneCallback(this, resendTask);
-                        resendTask.message = chatMessage;
-                        resendTask.message.state = 1;
-                        resendTask.start();
+                        UserMessageSendTask sendTask = new UserMessageSendTask();
+                        sendTask.failListener = new LongPartFailCallback(this, sendTask);
+                        sendTask.doneEndListener = new LongPartDoneCallback(this, sendTask);
+                        sendTask.message = chatMessage;
+                        sendTask.message.state = 1;
+                        sendTask.start();
                         i4++;
                     }
                     return;
@@ -146,11 +146,11 @@ public final class LongTextSendTask extends ImAction {
                     return;
                 } else {
                     chatMessage = this.message;
-                    ResendTask resendTask2 = new ResendTask();
-                    resendTask2.failListener = new LongFailCallback(this);
-                    resendTask2.doneEndListener = new LongDoneCallback(this);
-                    resendTask2.message = chatMessage;
-                    resendTask2.start();
+                    UserMessageSendTask sendTask = new UserMessageSendTask();
+                    sendTask.failListener = new LongFailCallback(this);
+                    sendTask.doneEndListener = new LongDoneCallback(this);
+                    sendTask.message = chatMessage;
+                    sendTask.start();
                     return;
                 }
             default:

@@ -5,13 +5,13 @@ import app.net.Packet;
 import org.json.JSONObject;
 
 /**
- * Passes the network error code of a one-to-one send back to the ResendTask.
+ * Passes the network error code of a one-to-one send back to the UserMessageSendTask.
  */
-final class ResendFailListener implements Packet.FailureListener {
-    private ResendTask task;
+final class UserSendFailListener implements Packet.FailureListener {
+    private UserMessageSendTask task;
 
-    ResendFailListener(ResendTask resendTask) {
-        this.task = resendTask;
+    UserSendFailListener(UserMessageSendTask sendTask) {
+        this.task = sendTask;
     }
 
     @Override

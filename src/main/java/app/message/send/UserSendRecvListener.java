@@ -8,11 +8,11 @@ import org.json.JSONObject;
 /**
  * Records the server's msgId and sendTime on the sent message, then finishes the task.
  */
-final class ResendRecvListener implements Packet.RecvListener {
-    private ResendTask task;
+final class UserSendRecvListener implements Packet.RecvListener {
+    private UserMessageSendTask task;
 
-    ResendRecvListener(ResendTask resendTask) {
-        this.task = resendTask;
+    UserSendRecvListener(UserMessageSendTask sendTask) {
+        this.task = sendTask;
     }
 
     @Override

@@ -9,13 +9,13 @@ import app.user.UserRegistry;
 /**
  * Sends one one-to-one message to a peer named by custom user id.
  */
-public final class ResendTask extends ImAction {
+public final class UserMessageSendTask extends ImAction {
     public ChatMessage message;
 
     /**
      * Two attempts are allowed.
      */
-    public ResendTask() {
+    public UserMessageSendTask() {
         this.maxRetry = 2;
     }
 
@@ -59,8 +59,8 @@ public final class ResendTask extends ImAction {
                 userMessageRequest.toUid = idByName;
                 userMessageRequest.content = this.message.content;
                 userMessageRequest.msgType = this.message.msgType;
-                userMessageRequest.failureListener = new ResendFailListener(this);
-                userMessageRequest.recvListener = new ResendRecvListener(this);
+                userMessageRequest.failureListener = new UserSendFailListener(this);
+                userMessageRequest.recvListener = new UserSendRecvListener(this);
                 userMessageRequest.enqueue();
                 return;
             default:
