@@ -74,7 +74,7 @@ public final class MultiPartSendTask extends ImAction {
                 return;
             case 2:
                 int i4;
-                UploadTask uploadTask;
+                TeamMessageSendTask sendTask;
                 if (this.message.content.length() > MAX_CHUNK_LENGTH) {
                     // Long content with no chunks means splitting failed.
                     if (this.chunks.size() == 0) {
@@ -86,11 +86,11 @@ public final class MultiPartSendTask extends ImAction {
                     // fixed.
                     while (i4 < this.chunks.size()) {
                         teamChatMsg = (TeamChatMsg) this.chunks.get(i4);
-                        uploadTask = new UploadTask();
-                        uploadTask.failListener = new PartFailCallback(this);
-                        uploadTask.doneEndListener = new PartDoneCallback(this, uploadTask);
-                        uploadTask.message = teamChatMsg;
-                        uploadTask.start();
+                        sendTask = new TeamMessageSendTask();
+                        sendTask.failListener = new PartFailCallback(this);
+                        sendTask.doneEndListener = new PartDoneCallback(this, sendTask);
+                        sendTask.message = teamChatMsg;
+                        sendTask.start();
                         i4++;
                     }
                     return;
@@ -99,11 +99,11 @@ public final class MultiPartSendTask extends ImAction {
                     return;
                 } else {
                     teamChatMsg = this.message;
-                    uploadTask = new UploadTask();
-                    uploadTask.failListener = new SingleFailCallback(this);
-                    uploadTask.doneEndListener = new SingleDoneCallback(this);
-                    uploadTask.message = teamChatMsg;
-                    uploadTask.start();
+                    sendTask = new TeamMessageSendTask();
+                    sendTask.failListener = new SingleFailCallback(this);
+                    sendTask.doneEndListener = new SingleDoneCallback(this);
+                    sendTask.message = teamChatMsg;
+                    sendTask.start();
                     return;
                 }
             default:

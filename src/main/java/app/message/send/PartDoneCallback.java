@@ -7,11 +7,11 @@ import im.action.ImAction;
  */
 final class PartDoneCallback implements ImAction.OnDoneEndListener {
     private MultiPartSendTask owner;
-    private final UploadTask task;
+    private final TeamMessageSendTask task;
 
-    PartDoneCallback(MultiPartSendTask multiPartSendTask, UploadTask uploadTask) {
+    PartDoneCallback(MultiPartSendTask multiPartSendTask, TeamMessageSendTask sendTask) {
         this.owner = multiPartSendTask;
-        this.task = uploadTask;
+        this.task = sendTask;
     }
 
     @Override

@@ -5,13 +5,13 @@ import app.net.Packet;
 import org.json.JSONObject;
 
 /**
- * Passes the network error code of a team send back to the UploadTask.
+ * Passes the network error code of a team send back to the TeamMessageSendTask.
  */
-final class UploadFailListener implements Packet.FailureListener {
-    private UploadTask task;
+final class TeamSendFailListener implements Packet.FailureListener {
+    private TeamMessageSendTask task;
 
-    UploadFailListener(UploadTask uploadTask) {
-        this.task = uploadTask;
+    TeamSendFailListener(TeamMessageSendTask sendTask) {
+        this.task = sendTask;
     }
 
     @Override

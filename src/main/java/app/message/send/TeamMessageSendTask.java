@@ -8,13 +8,13 @@ import app.chat.message.TeamChatMsg;
 /**
  * Sends one team message and stores the msgId and sendTime the server returns.
  */
-public final class UploadTask extends ImAction {
+public final class TeamMessageSendTask extends ImAction {
     public TeamChatMsg message;
 
     /**
      * Only one attempt is allowed.
      */
-    public UploadTask() {
+    public TeamMessageSendTask() {
         this.maxRetry = 1;
     }
 
@@ -49,8 +49,8 @@ public final class UploadTask extends ImAction {
                 teamMessageRequest.toTeamId = this.message.teamId;
                 teamMessageRequest.content = this.message.content;
                 teamMessageRequest.msgType = this.message.msgType;
-                teamMessageRequest.failureListener = new UploadFailListener(this);
-                teamMessageRequest.recvListener = new UploadRecvListener(this);
+                teamMessageRequest.failureListener = new TeamSendFailListener(this);
+                teamMessageRequest.recvListener = new TeamSendRecvListener(this);
                 // The listeners report either the network failure or the server's ids back to this
                 // task.
                 teamMessageRequest.enqueue();

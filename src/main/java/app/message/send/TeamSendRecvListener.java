@@ -8,11 +8,11 @@ import org.json.JSONObject;
 /**
  * Stores the server-assigned id and time on the uploaded message, then finishes the task.
  */
-final class UploadRecvListener implements Packet.RecvListener {
-    private UploadTask task;
+final class TeamSendRecvListener implements Packet.RecvListener {
+    private TeamMessageSendTask task;
 
-    UploadRecvListener(UploadTask uploadTask) {
-        this.task = uploadTask;
+    TeamSendRecvListener(TeamMessageSendTask sendTask) {
+        this.task = sendTask;
     }
 
     @Override
