@@ -113,7 +113,7 @@ public final class TeamDetailTask extends ImAction {
                 }
 
                 // When nothing needs fetching, the member side is complete at once; otherwise
-                // FlagCallback sets membersLoaded when the request returns.
+                // UserInfoCallback sets membersLoaded when the request returns.
                 if (allHit) {
                     membersLoaded = true;
                     if (teamInfoLoaded){
@@ -122,7 +122,7 @@ public final class TeamDetailTask extends ImAction {
                 } else {
                     action.addProperty("cid");
                     action.failureListener = new UserInfoFailCallback(this);
-                    action.recvListener = new FlagCallback(this);
+                    action.recvListener = new UserInfoCallback(this);
                     action.enqueue();
                 }
 

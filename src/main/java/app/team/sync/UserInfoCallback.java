@@ -4,10 +4,10 @@ import app.net.Packet;
 
 import org.json.JSONObject;
 
-final class FlagCallback implements Packet.RecvListener {
+final class UserInfoCallback implements Packet.RecvListener {
 
     private TeamDetailTask task;
-    FlagCallback(TeamDetailTask teamDetailTask) {
+    UserInfoCallback(TeamDetailTask teamDetailTask) {
         this.task = teamDetailTask;
     }
 
