@@ -42,7 +42,7 @@ public final class TeamSplitJoinTask extends ImAction {
                     return;
                 }
                 int i2;
-                int i3;
+                int allLoaded;
                 TeamChatMsg splitMsg;
                 TeamCountMsg teamCountMsg = new TeamCountMsg();
                 teamCountMsg.teamId = this.chunkInfo.teamId;
@@ -84,7 +84,7 @@ public final class TeamSplitJoinTask extends ImAction {
                 }
                 ArrayList arrayList = new ArrayList();
                 i2 = 0;
-                i3 = 1;
+                allLoaded = 1;
                 // Stops at the first part that is not cached yet, so arrayList holds the parts in
                 // index order.
                 while (i2 < teamCountMsg.partCount) {
@@ -95,13 +95,13 @@ public final class TeamSplitJoinTask extends ImAction {
                         arrayList.add(splitMsg);
                         i2++;
                     } else {
-                        i3 = 0;
+                        allLoaded = 0;
                         break;
                     }
                 }
                 // A missing part is not an error. The task finishes and waits for a later round to
                 // bring the rest.
-                if (i3 == 0) {
+                if (allLoaded == 0) {
                     finish();
                     return;
                 } else if (arrayList.size() != teamCountMsg.partCount) {

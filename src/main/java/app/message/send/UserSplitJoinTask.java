@@ -43,7 +43,7 @@ public final class UserSplitJoinTask extends ImAction {
     @Override
     public final void runStep(int i) {
         int i2;
-        int i3;
+        int allLoaded;
         SplitMessage unitMessage;
         UserMessageReceived userMessageReceived;
         switch (i) {
@@ -102,7 +102,7 @@ public final class UserSplitJoinTask extends ImAction {
                 }
                 ArrayList arrayList = new ArrayList();
                 i2 = 0;
-                i3 = 1;
+                allLoaded = 1;
                 // Collects the parts in index order and stops at the first one that is missing.
                 while (i2 < countMessage.count) {
                     unitMessage = MessageCache.getInstance().getUnitMessage(countMessage.getFromUid(), countMessage.localMsgId, i2, countMessage.count);
@@ -112,13 +112,13 @@ public final class UserSplitJoinTask extends ImAction {
                         arrayList.add(unitMessage);
                         i2++;
                     } else {
-                        i3 = 0;
+                        allLoaded = 0;
                         break;
                     }
                 }
                 // Incomplete parts are not an error. The task finishes with a null result and
                 // waits for the next round.
-                if (i3 == 0) {
+                if (allLoaded == 0) {
                     finish();
                     return;
                 } else if (arrayList.size() != countMessage.count) {
