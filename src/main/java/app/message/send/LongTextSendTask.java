@@ -81,7 +81,7 @@ public final class LongTextSendTask extends ImAction {
         ChatMessage chatMessage;
         switch (i) {
             case 1:
-                int i3;
+                int chunkLength;
                 // Content of 400 characters or fewer is sent whole, without splitting.
                 if (this.message.content.length() <= MAX_CHUNK_LENGTH) {
                     retry();
@@ -91,11 +91,11 @@ public final class LongTextSendTask extends ImAction {
                 // base64 JSON and sent as a Unit
                 int length = ((this.message.content.length() - 1) / MAX_CHUNK_LENGTH) + 1;
                 for (i2 = 0; i2 < length; i2++) {
-                    i3 = this.message.content.length() - (MAX_CHUNK_LENGTH * i2);
-                    if (i3 > MAX_CHUNK_LENGTH) {
-                        i3 = MAX_CHUNK_LENGTH;
+                    chunkLength = this.message.content.length() - (MAX_CHUNK_LENGTH * i2);
+                    if (chunkLength > MAX_CHUNK_LENGTH) {
+                        chunkLength = MAX_CHUNK_LENGTH;
                     }
-                    String substring = this.message.content.substring(MAX_CHUNK_LENGTH * i2, (MAX_CHUNK_LENGTH * i2) + i3);
+                    String substring = this.message.content.substring(MAX_CHUNK_LENGTH * i2, (MAX_CHUNK_LENGTH * i2) + chunkLength);
                     JSONObject jSONObject = new JSONObject();
                     try {
                         jSONObject.put("clientSendTime", this.startTime);

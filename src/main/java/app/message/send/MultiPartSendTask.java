@@ -35,7 +35,7 @@ public final class MultiPartSendTask extends ImAction {
         TeamChatMsg teamChatMsg;
         switch (i) {
             case 1:
-                int i3;
+                int chunkLength;
                 // Content of 400 characters or fewer is not split and goes to the next step.
                 if (this.message.content.length() <= MAX_CHUNK_LENGTH) {
                     retry();
@@ -44,11 +44,11 @@ public final class MultiPartSendTask extends ImAction {
                 // Split the content into pieces of at most MAX_CHUNK_LENGTH characters, each wrapped in JSON
                 int length = ((this.message.content.length() - 1) / MAX_CHUNK_LENGTH) + 1;
                 for (i2 = 0; i2 < length; i2++) {
-                    i3 = this.message.content.length() - (MAX_CHUNK_LENGTH * i2);
-                    if (i3 > MAX_CHUNK_LENGTH) {
-                        i3 = MAX_CHUNK_LENGTH;
+                    chunkLength = this.message.content.length() - (MAX_CHUNK_LENGTH * i2);
+                    if (chunkLength > MAX_CHUNK_LENGTH) {
+                        chunkLength = MAX_CHUNK_LENGTH;
                     }
-                    String substring = this.message.content.substring(MAX_CHUNK_LENGTH * i2, (MAX_CHUNK_LENGTH * i2) + i3);
+                    String substring = this.message.content.substring(MAX_CHUNK_LENGTH * i2, (MAX_CHUNK_LENGTH * i2) + chunkLength);
                     JSONObject jSONObject = new JSONObject();
                     try {
                         // Every chunk carries the same clientSendTime and count, so the receiver
