@@ -42,8 +42,8 @@ public final class MultiPartSendTask extends ImAction {
                     return;
                 }
                 // Split the content into pieces of at most MAX_CHUNK_LENGTH characters, each wrapped in JSON
-                int length = ((this.message.content.length() - 1) / MAX_CHUNK_LENGTH) + 1;
-                for (i2 = 0; i2 < length; i2++) {
+                int chunkCount = ((this.message.content.length() - 1) / MAX_CHUNK_LENGTH) + 1;
+                for (i2 = 0; i2 < chunkCount; i2++) {
                     chunkLength = this.message.content.length() - (MAX_CHUNK_LENGTH * i2);
                     if (chunkLength > MAX_CHUNK_LENGTH) {
                         chunkLength = MAX_CHUNK_LENGTH;
@@ -55,7 +55,7 @@ public final class MultiPartSendTask extends ImAction {
                         // can group the chunks and check it has all of them.
                         jSONObject.put("clientSendTime", this.startTime);
                         jSONObject.put("msgType", this.message.msgType.getCode());
-                        jSONObject.put("count", length);
+                        jSONObject.put("count", chunkCount);
                         jSONObject.put("index", i2);
                         jSONObject.put("content", substring);
                         TeamChatMsg splitChatMsg = new SplitChatMsg();
