@@ -16,11 +16,11 @@ final class SendDoneCallback implements ImAction.OnDoneEndListener {
 
     @Override
     public final void onActionDoneEnd() {
-        // A null result means the parts are not complete yet, so conversation is left null.
+        // A null result means the parts are not complete yet, so message is left null.
         if (this.task.result != null) {
-            this.owner.conversation = this.task.result;
+            this.owner.message = this.task.result;
         } else {
-            this.owner.conversation = null;
+            this.owner.message = null;
         }
         this.owner.finish();
     }

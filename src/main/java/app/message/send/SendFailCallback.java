@@ -3,7 +3,7 @@ package app.message.send;
 import im.action.ImAction;
 
 /**
- * Passes a child failure up to the UserMessageParseTask and clears any partial conversation first.
+ * Passes a child failure up to the UserMessageParseTask and clears any partial message first.
  */
 final class SendFailCallback implements ImAction.OnFailedListener {
     private UserMessageParseTask owner;
@@ -14,8 +14,8 @@ final class SendFailCallback implements ImAction.OnFailedListener {
 
     @Override
     public final void onActionFailed(String str) {
-        // Clears conversation before failing so that callers never see a half-built message.
-        this.owner.conversation = null;
+        // Clears message before failing so that callers never see a half-built message.
+        this.owner.message = null;
         this.owner.finishWithError(str);
     }
 }

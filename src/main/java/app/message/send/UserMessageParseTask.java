@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * UserSplitJoinTask to be joined.
  */
 public final class UserMessageParseTask extends ImAction {
-    public ChatMessage conversation;
+    public ChatMessage message;
     private long fromUid;
     public JSONObject payload;
 
@@ -29,7 +29,7 @@ public final class UserMessageParseTask extends ImAction {
     public final void execute() {
         if (this.payload == null) {
             failWithImError();
-        } else if (this.conversation != null) {
+        } else if (this.message != null) {
             failWithImError();
         } else {
             try {
@@ -53,24 +53,24 @@ public final class UserMessageParseTask extends ImAction {
                 fetchCidIfNeeded(this.fromUid);
                 return;
             case 2:
-                this.conversation = MessageCache.getInstance().parseMessage(this.payload);
-                if (!InputValidator.isValidCustomUserId(this.conversation.fromUserName)) {
+                this.message = MessageCache.getInstance().parseMessage(this.payload);
+                if (!InputValidator.isValidCustomUserId(this.message.fromUserName)) {
                     failWithImError();
                     return;
-                } else if (!(this.conversation instanceof SplitMessage)) {
+                } else if (!(this.message instanceof SplitMessage)) {
                     // a unit carries the whole message's type, so it is told by its class
                     finish();
                     return;
                 } else {
-                    if (!(this.conversation instanceof SplitMessage)) {
+                    if (!(this.message instanceof SplitMessage)) {
                         failWithImError();
                     }
                     UserSplitJoinTask joinTask = new UserSplitJoinTask();
                     // The callbacks write the joined result, or null on failure, back into
-                    // conversation.
+                    // message.
                     joinTask.failListener = new SendFailCallback(this);
                     joinTask.doneEndListener = new SendDoneCallback(this, joinTask);
-                    joinTask.request = (SplitMessage) this.conversation;
+                    joinTask.request = (SplitMessage) this.message;
                     joinTask.peerUid = this.fromUid;
                     joinTask.start();
                     return;

@@ -17,8 +17,8 @@ final class UserMessagePushDoneListener implements ImAction.OnDoneEndListener {
 
     @Override
     public final void onActionDoneEnd() {
-        if (task.conversation != null) {
-            owner.handleMessage(task.conversation);
+        if (task.message != null) {
+            owner.handleMessage(task.message);
         }
     }
 }
