@@ -42,7 +42,7 @@ public final class UserMessagePush extends PushPacket {
         // Pushes arriving while not logged in are counted but otherwise dropped.
         if (LoginSession.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined) {
             UserMessageParseTask pushTask = new UserMessageParseTask();
-            pushTask.failListener = new UserMessagePushCallback(this);
+            pushTask.failListener = new UserMessagePushFailListener(this);
             pushTask.doneEndListener = new UserMessagePushDoneListener(this, pushTask);
             pushTask.payload = body;
             pushTask.start();

@@ -5,13 +5,13 @@ import im.action.ImAction;
 /**
  * Failure listener for the push task; it takes no action on failure.
  */
-final class UserMessagePushCallback implements ImAction.OnFailedListener {
+final class UserMessagePushFailListener implements ImAction.OnFailedListener {
     private UserMessagePush owner;
 
     /**
      * The argument is not stored, so owner stays null.
      */
-    UserMessagePushCallback(UserMessagePush ump) {
+    UserMessagePushFailListener(UserMessagePush push) {
     }
 
     @Override
