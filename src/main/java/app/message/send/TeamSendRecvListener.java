@@ -19,10 +19,10 @@ final class TeamSendRecvListener implements Packet.RecvListener {
     public final void onRecvEnd(JSONObject jSONObject) throws JSONException {
         // A missing "msgid" or "sendtime" throws before anything is stored, so the message is
         // never half updated.
-        long j = jSONObject.getLong("msgid");
-        long j2 = jSONObject.getLong("sendtime");
-        this.task.message.msgId = j;
-        this.task.message.sendTime = j2;
+        long msgId = jSONObject.getLong("msgid");
+        long sendTime = jSONObject.getLong("sendtime");
+        this.task.message.msgId = msgId;
+        this.task.message.sendTime = sendTime;
         this.task.finish();
     }
 }
