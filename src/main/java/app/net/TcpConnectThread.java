@@ -46,14 +46,14 @@ final class TcpConnectThread implements Runnable {
 		if(linked.isCancelled() || linked != owner.workThread){
 			return;
 		}
-		int init_result = IMProtocol.InitIMSDK(splitHost[0], port);
+		int initResult = IMProtocol.InitIMSDK(splitHost[0], port);
 		// Init can block, so the connection may have been replaced meanwhile; the socket is then
 		// closed.
 		if(linked.isCancelled() || linked != owner.workThread){
 			IMProtocol.Close();
 			return;
 		}
-		if(init_result < 0){
+		if(initResult < 0){
 			// A negative init result schedules connectRetry after a delay of 3.
 			AppContext.runDelayed(3, owner.connectRetry);
 			return;
