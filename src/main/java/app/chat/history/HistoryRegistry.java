@@ -58,20 +58,20 @@ public final class HistoryRegistry {
 	/**
 	 * Same lookup as getChatHistory, over the custom history list.
 	 */
-	public final UserCustomHistory getCustomHistory(String custom) {
+	public final UserCustomHistory getCustomHistory(String ownerName) {
 		Iterator iterator = customHistories.iterator();
 		while (iterator.hasNext()) {
 			UserCustomHistory history = (UserCustomHistory) iterator.next();
 			if (history.ownerUid != LoginSession.getInstance().getUserId()) {
 				customHistories.clear();
 				break;
-			} else if (history.ownerName.equals(custom)) {
+			} else if (history.ownerName.equals(ownerName)) {
 				return history;
 			}
 		}
 
 		UserCustomHistory history = new UserCustomHistory();
-        history.ownerName = custom;
+        history.ownerName = ownerName;
         history.load();
 
         customHistories.add(history);
