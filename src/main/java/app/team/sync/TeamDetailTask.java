@@ -89,7 +89,7 @@ public final class TeamDetailTask extends ImAction {
                     break;
                 }
 
-                UserInfoRequest action = new UserInfoRequest();
+                UserInfoRequest request = new UserInfoRequest();
                 // Stays true only when every nonzero member already has a locally known name; zero
                 // uids are logged and skipped.
                 boolean allHit = true;
@@ -106,7 +106,7 @@ public final class TeamDetailTask extends ImAction {
                         if (!contained) {
                             // Each member without a known name is added to the single batched user
                             // request.
-                            action.resetTimeout(uid);
+                            request.resetTimeout(uid);
                             allHit = false;
                         }
                     }
@@ -120,10 +120,10 @@ public final class TeamDetailTask extends ImAction {
                         finish();
                     }
                 } else {
-                    action.addProperty("cid");
-                    action.failureListener = new UserInfoFailCallback(this);
-                    action.recvListener = new UserInfoCallback(this);
-                    action.enqueue();
+                    request.addProperty("cid");
+                    request.failureListener = new UserInfoFailCallback(this);
+                    request.recvListener = new UserInfoCallback(this);
+                    request.enqueue();
                 }
 
                 break;
