@@ -82,17 +82,17 @@ public final class TeamSplitJoinTask extends ImAction {
                     FileUtils.deleteParent(teamCountMsg.getFilePath());
                     return;
                 }
-                ArrayList arrayList = new ArrayList();
+                ArrayList parts = new ArrayList();
                 i2 = 0;
                 allLoaded = 1;
-                // Stops at the first part that is not cached yet, so arrayList holds the parts in
+                // Stops at the first part that is not cached yet, so parts holds the parts in
                 // index order.
                 while (i2 < teamCountMsg.partCount) {
                     splitMsg = MsgCache.getInstance().getSplitMsg(this.peerId, teamCountMsg.clientSendTime, i2, teamCountMsg.partCount);
                     splitMsg.teamId = teamCountMsg.teamId;
                     splitMsg.fromName = nameById;
                     if (splitMsg.load()) {
-                        arrayList.add(splitMsg);
+                        parts.add(splitMsg);
                         i2++;
                     } else {
                         allLoaded = 0;
@@ -104,14 +104,14 @@ public final class TeamSplitJoinTask extends ImAction {
                 if (allLoaded == 0) {
                     finish();
                     return;
-                } else if (arrayList.size() != teamCountMsg.partCount) {
+                } else if (parts.size() != teamCountMsg.partCount) {
                     failWithImError();
                     return;
                 } else {
                     // Every part needs a server msgId and a mapped uid before any receipt is sent.
                     // The first bad part stops the loop.
-                    for (i2 = 0; i2 < arrayList.size(); i2++) {
-                        splitMsg = (SplitChatMsg) arrayList.get(i2);
+                    for (i2 = 0; i2 < parts.size(); i2++) {
+                        splitMsg = (SplitChatMsg) parts.get(i2);
                         if (splitMsg.msgId == 0) {
                             failWithImError();
                             return;
@@ -137,7 +137,7 @@ public final class TeamSplitJoinTask extends ImAction {
                     } else {
                         splitMsg = null;
                         for (i2 = 0; i2 < teamCountMsg.partCount; i2++) {
-                            SplitChatMsg splitChatMsg = (SplitChatMsg) arrayList.get(i2);
+                            SplitChatMsg splitChatMsg = (SplitChatMsg) parts.get(i2);
                             // Part 0 fetches the target message and takes its sendTime and
                             // msgType. A message that is already valid counts as a duplicate and
                             // fails.

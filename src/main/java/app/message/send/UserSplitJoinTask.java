@@ -100,7 +100,7 @@ public final class UserSplitJoinTask extends ImAction {
                     finish();
                     return;
                 }
-                ArrayList arrayList = new ArrayList();
+                ArrayList parts = new ArrayList();
                 i2 = 0;
                 allLoaded = 1;
                 // Collects the parts in index order and stops at the first one that is missing.
@@ -109,7 +109,7 @@ public final class UserSplitJoinTask extends ImAction {
                     unitMessage.toUserName = LoginSession.getInstance().getNickname();
                     unitMessage.fromUserName = nameById;
                     if (unitMessage.load()) {
-                        arrayList.add(unitMessage);
+                        parts.add(unitMessage);
                         i2++;
                     } else {
                         allLoaded = 0;
@@ -121,13 +121,13 @@ public final class UserSplitJoinTask extends ImAction {
                 if (allLoaded == 0) {
                     finish();
                     return;
-                } else if (arrayList.size() != countMessage.count) {
+                } else if (parts.size() != countMessage.count) {
                     failWithImError();
                     return;
                 } else {
                     // Each part needs a msgId and a sender uid before its receipt is dispatched.
-                    for (i2 = 0; i2 < arrayList.size(); i2++) {
-                        unitMessage = (SplitMessage) arrayList.get(i2);
+                    for (i2 = 0; i2 < parts.size(); i2++) {
+                        unitMessage = (SplitMessage) parts.get(i2);
                         if (unitMessage.msgId == 0) {
                             failWithImError();
                             return;
@@ -152,7 +152,7 @@ public final class UserSplitJoinTask extends ImAction {
                     } else {
                         ChatMessage receivedMessage = null;
                         for (i2 = 0; i2 < countMessage.count; i2++) {
-                            SplitMessage splitMessage = (SplitMessage) arrayList.get(i2);
+                            SplitMessage splitMessage = (SplitMessage) parts.get(i2);
                             // Part 0 loads the target message. If it is already valid it is a
                             // duplicate, and the task fails.
                             if (i2 == 0) {
