@@ -27,7 +27,7 @@ public abstract class Connection {
 	protected static Connection instance;
 
 	String hostPort;
-	String domainName = "";
+	String sisDomain = "";
 	String imDomain = "";
 	private String sisDefault = "";
 	private String imDefault = "";
@@ -61,13 +61,13 @@ public abstract class Connection {
 		return ImCommandRouter.getInstance();
 	}
 
-	public abstract NullPacket createPacket(int cmd);
+	public abstract PushPacket createPacket(int cmd);
 
 	public final long getTimeSeconds() {
 		return (System.currentTimeMillis() / 1000) & 0xFFFFFFFFL;
 	}
 
-	public final long getTimeNanos() {
+	public final long getCurrentUniqueId() {
 		return currentUniqueId;
 	}
 
@@ -88,7 +88,7 @@ public abstract class Connection {
 	}
 
 	public final void setHost(String host) {
-		domainName = host;
+		sisDomain = host;
 	}
 
 	public final void setAddress(String address) {

@@ -22,7 +22,7 @@ final class DomainResolver implements Runnable {
 	public final void run() {
 		InetAddress address = null;
 		try {
-			address = InetAddress.getByName(owner.domainName);
+			address = InetAddress.getByName(owner.sisDomain);
 		} catch (UnknownHostException e) {
 			// Resolution failures are logged only while the network is up, since offline failures
 			// are expected.
@@ -31,20 +31,20 @@ final class DomainResolver implements Runnable {
 				EmojiTextLoader.logToFile(e.toString());
 			}
 		}
-		final String imAddress;
+		final String sisAddress;
 		if(address != null){
-			imAddress = address.getHostAddress();
+			sisAddress = address.getHostAddress();
 		}
 		else{
 			// An empty string marks a failed lookup, and the check below skips posting.
-			imAddress = "";
+			sisAddress = "";
 		}
-		if(imAddress.length() > 0){
-			AppContext.getHandler().post(new ServerIpApplier(this, imAddress));
+		if(sisAddress.length() > 0){
+			AppContext.getHandler().post(new ServerIpApplier(this, sisAddress));
 		}
 		else{
 			EmojiTextLoader.logError();
-			EmojiTextLoader.logToFile("Failed transfer sis domain name " + owner.domainName + " to IP Address");
+			EmojiTextLoader.logToFile("Failed transfer sis domain name " + owner.sisDomain + " to IP Address");
 		}
 		// An empty imDomain is logged and its lookup skipped; the first domain's result is still
 		// applied.
@@ -61,16 +61,16 @@ final class DomainResolver implements Runnable {
 					EmojiTextLoader.logToFile(e.toString());
 				}
 			}
-			final String imAddress2;
+			final String imAddress;
 			if(imAddr != null){
-				imAddress2 = imAddr.getHostAddress();
+				imAddress = imAddr.getHostAddress();
 			}
 			else{
-				imAddress2 = "";
+				imAddress = "";
 			}
-			System.out.println("imAddress: " + imAddress2);
-			if(imAddress2.length() > 0){
-				AppContext.getHandler().post(new SecondaryIpApplier(this, imAddress2));
+			System.out.println("imAddress: " + imAddress);
+			if(imAddress.length() > 0){
+				AppContext.getHandler().post(new SecondaryIpApplier(this, imAddress));
 			}
 			else{
 				EmojiTextLoader.logError();

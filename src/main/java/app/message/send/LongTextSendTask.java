@@ -81,7 +81,7 @@ public final class LongTextSendTask extends ImAction {
         ChatMessage chatMessage;
         switch (i) {
             case 1:
-                int i3;
+                int chunkLength;
                 // Content of 400 characters or fewer is sent whole, without splitting.
                 if (this.message.content.length() <= MAX_CHUNK_LENGTH) {
                     retry();
@@ -89,18 +89,18 @@ public final class LongTextSendTask extends ImAction {
                 }
                 // Split the content into pieces of at most MAX_CHUNK_LENGTH characters, each wrapped in
                 // base64 JSON and sent as a Unit
-                int length = ((this.message.content.length() - 1) / MAX_CHUNK_LENGTH) + 1;
-                for (i2 = 0; i2 < length; i2++) {
-                    i3 = this.message.content.length() - (MAX_CHUNK_LENGTH * i2);
-                    if (i3 > MAX_CHUNK_LENGTH) {
-                        i3 = MAX_CHUNK_LENGTH;
+                int chunkCount = ((this.message.content.length() - 1) / MAX_CHUNK_LENGTH) + 1;
+                for (i2 = 0; i2 < chunkCount; i2++) {
+                    chunkLength = this.message.content.length() - (MAX_CHUNK_LENGTH * i2);
+                    if (chunkLength > MAX_CHUNK_LENGTH) {
+                        chunkLength = MAX_CHUNK_LENGTH;
                     }
-                    String substring = this.message.content.substring(MAX_CHUNK_LENGTH * i2, (MAX_CHUNK_LENGTH * i2) + i3);
+                    String substring = this.message.content.substring(MAX_CHUNK_LENGTH * i2, (MAX_CHUNK_LENGTH * i2) + chunkLength);
                     JSONObject jSONObject = new JSONObject();
                     try {
                         jSONObject.put("clientSendTime", this.startTime);
                         jSONObject.put("msgType", this.message.msgType.getCode());
-                        jSONObject.put("count", length);
+                        jSONObject.put("count", chunkCount);
                         jSONObject.put("index", i2);
                         jSONObject.put("content", substring);
                         SplitMessage splitMessage = new SplitMessage();
@@ -132,12 +132,12 @@ public final class LongTextSendTask extends ImAction {
                     // All chunks are sent at the same time, and each is marked as sending first.
                     while (i4 < this.chunks.size()) {
                         chatMessage = (ChatMessage) this.chunks.get(i4);
-                        ResendTask resendTask = new ResendTask();
-                        resendTask.failListener = new LongPartFailCallback(this, resendTask);
-                        resendTask.doneEndListener = new LongPartDoneCallback(this, resendTask);
-                        resendTask.message = chatMessage;
-                        resendTask.message.state = 1;
-                        resendTask.start();
+                        UserMessageSendTask sendTask = new UserMessageSendTask();
+                        sendTask.failListener = new LongPartFailCallback(this, sendTask);
+                        sendTask.doneEndListener = new LongPartDoneCallback(this, sendTask);
+                        sendTask.message = chatMessage;
+                        sendTask.message.state = 1;
+                        sendTask.start();
                         i4++;
                     }
                     return;
@@ -146,11 +146,11 @@ public final class LongTextSendTask extends ImAction {
                     return;
                 } else {
                     chatMessage = this.message;
-                    ResendTask resendTask2 = new ResendTask();
-                    resendTask2.failListener = new LongFailCallback(this);
-                    resendTask2.doneEndListener = new LongDoneCallback(this);
-                    resendTask2.message = chatMessage;
-                    resendTask2.start();
+                    UserMessageSendTask sendTask = new UserMessageSendTask();
+                    sendTask.failListener = new LongFailCallback(this);
+                    sendTask.doneEndListener = new LongDoneCallback(this);
+                    sendTask.message = chatMessage;
+                    sendTask.start();
                     return;
                 }
             default:

@@ -35,27 +35,27 @@ public final class MultiPartSendTask extends ImAction {
         TeamChatMsg teamChatMsg;
         switch (i) {
             case 1:
-                int i3;
+                int chunkLength;
                 // Content of 400 characters or fewer is not split and goes to the next step.
                 if (this.message.content.length() <= MAX_CHUNK_LENGTH) {
                     retry();
                     return;
                 }
                 // Split the content into pieces of at most MAX_CHUNK_LENGTH characters, each wrapped in JSON
-                int length = ((this.message.content.length() - 1) / MAX_CHUNK_LENGTH) + 1;
-                for (i2 = 0; i2 < length; i2++) {
-                    i3 = this.message.content.length() - (MAX_CHUNK_LENGTH * i2);
-                    if (i3 > MAX_CHUNK_LENGTH) {
-                        i3 = MAX_CHUNK_LENGTH;
+                int chunkCount = ((this.message.content.length() - 1) / MAX_CHUNK_LENGTH) + 1;
+                for (i2 = 0; i2 < chunkCount; i2++) {
+                    chunkLength = this.message.content.length() - (MAX_CHUNK_LENGTH * i2);
+                    if (chunkLength > MAX_CHUNK_LENGTH) {
+                        chunkLength = MAX_CHUNK_LENGTH;
                     }
-                    String substring = this.message.content.substring(MAX_CHUNK_LENGTH * i2, (MAX_CHUNK_LENGTH * i2) + i3);
+                    String substring = this.message.content.substring(MAX_CHUNK_LENGTH * i2, (MAX_CHUNK_LENGTH * i2) + chunkLength);
                     JSONObject jSONObject = new JSONObject();
                     try {
                         // Every chunk carries the same clientSendTime and count, so the receiver
                         // can group the chunks and check it has all of them.
                         jSONObject.put("clientSendTime", this.startTime);
                         jSONObject.put("msgType", this.message.msgType.getCode());
-                        jSONObject.put("count", length);
+                        jSONObject.put("count", chunkCount);
                         jSONObject.put("index", i2);
                         jSONObject.put("content", substring);
                         TeamChatMsg splitChatMsg = new SplitChatMsg();
@@ -74,7 +74,7 @@ public final class MultiPartSendTask extends ImAction {
                 return;
             case 2:
                 int i4;
-                UploadTask uploadTask;
+                TeamMessageSendTask sendTask;
                 if (this.message.content.length() > MAX_CHUNK_LENGTH) {
                     // Long content with no chunks means splitting failed.
                     if (this.chunks.size() == 0) {
@@ -86,11 +86,11 @@ public final class MultiPartSendTask extends ImAction {
                     // fixed.
                     while (i4 < this.chunks.size()) {
                         teamChatMsg = (TeamChatMsg) this.chunks.get(i4);
-                        uploadTask = new UploadTask();
-                        uploadTask.failListener = new PartFailCallback(this);
-                        uploadTask.doneEndListener = new PartDoneCallback(this, uploadTask);
-                        uploadTask.message = teamChatMsg;
-                        uploadTask.start();
+                        sendTask = new TeamMessageSendTask();
+                        sendTask.failListener = new PartFailCallback(this);
+                        sendTask.doneEndListener = new PartDoneCallback(this, sendTask);
+                        sendTask.message = teamChatMsg;
+                        sendTask.start();
                         i4++;
                     }
                     return;
@@ -99,11 +99,11 @@ public final class MultiPartSendTask extends ImAction {
                     return;
                 } else {
                     teamChatMsg = this.message;
-                    uploadTask = new UploadTask();
-                    uploadTask.failListener = new SingleFailCallback(this);
-                    uploadTask.doneEndListener = new SingleDoneCallback(this);
-                    uploadTask.message = teamChatMsg;
-                    uploadTask.start();
+                    sendTask = new TeamMessageSendTask();
+                    sendTask.failListener = new SingleFailCallback(this);
+                    sendTask.doneEndListener = new SingleDoneCallback(this);
+                    sendTask.message = teamChatMsg;
+                    sendTask.start();
                     return;
                 }
             default:

@@ -6,21 +6,21 @@ import im.action.ImAction;
  * When the joining task ends, copies its result into the owner and finishes it.
  */
 final class SendDoneCallback implements ImAction.OnDoneEndListener {
-    private JsonSendTask owner;
-    private final ConversationSendTask task;
+    private UserMessageParseTask owner;
+    private final UserSplitJoinTask task;
 
-    SendDoneCallback(JsonSendTask jsonSendTask, ConversationSendTask conversationSendTask) {
-        this.owner = jsonSendTask;
-        this.task = conversationSendTask;
+    SendDoneCallback(UserMessageParseTask parseTask, UserSplitJoinTask joinTask) {
+        this.owner = parseTask;
+        this.task = joinTask;
     }
 
     @Override
     public final void onActionDoneEnd() {
-        // A null result means the parts are not complete yet, so conversation is left null.
+        // A null result means the parts are not complete yet, so message is left null.
         if (this.task.result != null) {
-            this.owner.conversation = this.task.result;
+            this.owner.message = this.task.result;
         } else {
-            this.owner.conversation = null;
+            this.owner.message = null;
         }
         this.owner.finish();
     }

@@ -3,19 +3,19 @@ package app.message.send;
 import im.action.ImAction;
 
 /**
- * Passes a child failure up to the JsonSendTask and clears any partial conversation first.
+ * Passes a child failure up to the UserMessageParseTask and clears any partial message first.
  */
 final class SendFailCallback implements ImAction.OnFailedListener {
-    private JsonSendTask owner;
+    private UserMessageParseTask owner;
 
-    SendFailCallback(JsonSendTask jsonSendTask) {
-        this.owner = jsonSendTask;
+    SendFailCallback(UserMessageParseTask parseTask) {
+        this.owner = parseTask;
     }
 
     @Override
     public final void onActionFailed(String str) {
-        // Clears conversation before failing so that callers never see a half-built message.
-        this.owner.conversation = null;
+        // Clears message before failing so that callers never see a half-built message.
+        this.owner.message = null;
         this.owner.finishWithError(str);
     }
 }

@@ -89,7 +89,7 @@ public final class TeamDetailTask extends ImAction {
                     break;
                 }
 
-                UserInfoRequest action = new UserInfoRequest();
+                UserInfoRequest request = new UserInfoRequest();
                 // Stays true only when every nonzero member already has a locally known name; zero
                 // uids are logged and skipped.
                 boolean allHit = true;
@@ -106,24 +106,24 @@ public final class TeamDetailTask extends ImAction {
                         if (!contained) {
                             // Each member without a known name is added to the single batched user
                             // request.
-                            action.resetTimeout(uid);
+                            request.resetTimeout(uid);
                             allHit = false;
                         }
                     }
                 }
 
                 // When nothing needs fetching, the member side is complete at once; otherwise
-                // FlagCallback sets membersLoaded when the request returns.
+                // UserInfoCallback sets membersLoaded when the request returns.
                 if (allHit) {
                     membersLoaded = true;
                     if (teamInfoLoaded){
                         finish();
                     }
                 } else {
-                    action.addProperty("cid");
-                    action.failureListener = new UserInfoFailCallback(this);
-                    action.recvListener = new FlagCallback(this);
-                    action.enqueue();
+                    request.addProperty("cid");
+                    request.failureListener = new UserInfoFailCallback(this);
+                    request.recvListener = new UserInfoCallback(this);
+                    request.enqueue();
                 }
 
                 break;

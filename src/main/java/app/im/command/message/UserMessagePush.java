@@ -1,6 +1,6 @@
 package app.im.command.message;
 
-import app.message.send.JsonSendTask;
+import app.message.send.UserMessageParseTask;
 import am.open.chat.emotion.EmojiTextLoader;
 import app.im.command.ImCommand;
 import im.user.LoginSession;
@@ -9,7 +9,7 @@ import app.chat.history.RecentContacts;
 import app.chat.history.UserChatHistory;
 import app.chat.history.UserCustomHistory;
 import im.message.cache.ChatMessage;
-import app.net.NullPacket;
+import app.net.PushPacket;
 import app.util.NotificationCenter;
 import app.util.Codec;
 import app.team.sync.TeamDetailTask;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * Incoming user message push, processed on a send task when logged in.
  */
-public final class UserMessagePush extends NullPacket {
+public final class UserMessagePush extends PushPacket {
     private static int[] ordinalMap;
     private static int heartbeatCount = 0;
 
@@ -41,8 +41,8 @@ public final class UserMessagePush extends NullPacket {
         }
         // Pushes arriving while not logged in are counted but otherwise dropped.
         if (LoginSession.getInstance().getLoginStatus() == IMMyself.LoginStatus.Logined) {
-            JsonSendTask pushTask = new JsonSendTask();
-            pushTask.failListener = new UserMessagePushCallback(this);
+            UserMessageParseTask pushTask = new UserMessageParseTask();
+            pushTask.failListener = new UserMessagePushFailListener(this);
             pushTask.doneEndListener = new UserMessagePushDoneListener(this, pushTask);
             pushTask.payload = body;
             pushTask.start();
@@ -84,7 +84,7 @@ public final class UserMessagePush extends NullPacket {
                     // The counter is bumped before saving so the stored history includes it.
                     history.lastMsgId++;
                     history.save();
-                    NotificationCenter.getInstance().postEmpty(history.fieldsToMap());
+                    NotificationCenter.getInstance().postEmpty(history.getNotificationKey());
                     RecentContacts.getInstance().refresh(chatMessage.fromUserName);
                     RecentContacts.getInstance().save();
                     NotificationCenter.getInstance().postEmpty("IMMyRecentContactsDataChanged");
@@ -130,7 +130,7 @@ public final class UserMessagePush extends NullPacket {
                 customHistory.addRecvKey(chatMessage.msgId);
                 customHistory.lastMsgId++;
                 customHistory.save();
-                NotificationCenter.getInstance().postEmpty(customHistory.fieldsToMap());
+                NotificationCenter.getInstance().postEmpty(customHistory.getNotificationKey());
                 NotificationCenter.getInstance().post("IMReceiveCustomMessage", chatMessage);
                 return;
             default:

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Collects the split parts of a team message from one peer. Once every part is cached, it
  * acknowledges each part and joins the contents into one message.
  */
-public final class ChunkedSendTask extends ImAction {
+public final class TeamSplitJoinTask extends ImAction {
     private SplitChatMsg chunkInfo;
     private long peerId;
 
@@ -42,7 +42,7 @@ public final class ChunkedSendTask extends ImAction {
                     return;
                 }
                 int i2;
-                int i3;
+                int allLoaded;
                 TeamChatMsg splitMsg;
                 TeamCountMsg teamCountMsg = new TeamCountMsg();
                 teamCountMsg.teamId = this.chunkInfo.teamId;
@@ -66,10 +66,10 @@ public final class ChunkedSendTask extends ImAction {
                             if (splitMsg.msgId == 0) {
                                 failWithImError();
                                 return;
-                            } else if (splitMsg.fieldsToMap() != 0) {
+                            } else if (splitMsg.getFromUid() != 0) {
                                 UserMessageReceived userMessageReceived = new UserMessageReceived();
                                 userMessageReceived.msgId = splitMsg.msgId;
-                                userMessageReceived.uid = splitMsg.fieldsToMap();
+                                userMessageReceived.uid = splitMsg.getFromUid();
                                 userMessageReceived.enqueue();
                             } else {
                                 failWithImError();
@@ -82,40 +82,40 @@ public final class ChunkedSendTask extends ImAction {
                     FileUtils.deleteParent(teamCountMsg.getFilePath());
                     return;
                 }
-                ArrayList arrayList = new ArrayList();
+                ArrayList parts = new ArrayList();
                 i2 = 0;
-                i3 = 1;
-                // Stops at the first part that is not cached yet, so arrayList holds the parts in
+                allLoaded = 1;
+                // Stops at the first part that is not cached yet, so parts holds the parts in
                 // index order.
                 while (i2 < teamCountMsg.partCount) {
                     splitMsg = MsgCache.getInstance().getSplitMsg(this.peerId, teamCountMsg.clientSendTime, i2, teamCountMsg.partCount);
                     splitMsg.teamId = teamCountMsg.teamId;
                     splitMsg.fromName = nameById;
                     if (splitMsg.load()) {
-                        arrayList.add(splitMsg);
+                        parts.add(splitMsg);
                         i2++;
                     } else {
-                        i3 = 0;
+                        allLoaded = 0;
                         break;
                     }
                 }
                 // A missing part is not an error. The task finishes and waits for a later round to
                 // bring the rest.
-                if (i3 == 0) {
+                if (allLoaded == 0) {
                     finish();
                     return;
-                } else if (arrayList.size() != teamCountMsg.partCount) {
+                } else if (parts.size() != teamCountMsg.partCount) {
                     failWithImError();
                     return;
                 } else {
                     // Every part needs a server msgId and a mapped uid before any receipt is sent.
                     // The first bad part stops the loop.
-                    for (i2 = 0; i2 < arrayList.size(); i2++) {
-                        splitMsg = (SplitChatMsg) arrayList.get(i2);
+                    for (i2 = 0; i2 < parts.size(); i2++) {
+                        splitMsg = (SplitChatMsg) parts.get(i2);
                         if (splitMsg.msgId == 0) {
                             failWithImError();
                             return;
-                        } else if (splitMsg.fieldsToMap() == 0) {
+                        } else if (splitMsg.getFromUid() == 0) {
                             failWithImError();
                             return;
                         } else {
@@ -137,7 +137,7 @@ public final class ChunkedSendTask extends ImAction {
                     } else {
                         splitMsg = null;
                         for (i2 = 0; i2 < teamCountMsg.partCount; i2++) {
-                            SplitChatMsg splitChatMsg = (SplitChatMsg) arrayList.get(i2);
+                            SplitChatMsg splitChatMsg = (SplitChatMsg) parts.get(i2);
                             // Part 0 fetches the target message and takes its sendTime and
                             // msgType. A message that is already valid counts as a duplicate and
                             // fails.
@@ -154,13 +154,13 @@ public final class ChunkedSendTask extends ImAction {
                             // Contents are joined in index order.
                             splitMsg.content += splitChatMsg.content;
                         }
-                        MessageSendTask messageSendTask = new MessageSendTask();
-                        messageSendTask.message = splitMsg;
-                        messageSendTask.lastId = splitMsg.fieldsToMap();
-                        // Setting finished2 keeps MessageSendTask from dispatching a second team
+                        TeamReceiptTask receiptTask = new TeamReceiptTask();
+                        receiptTask.message = splitMsg;
+                        receiptTask.fromUid = splitMsg.getFromUid();
+                        // Setting receiptSent keeps TeamReceiptTask from dispatching a second team
                         // receipt.
-                        messageSendTask.finished2 = true;
-                        messageSendTask.start();
+                        receiptTask.receiptSent = true;
+                        receiptTask.start();
                         return;
                     }
                 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Joins the split parts of a one-to-one message. It acknowledges each part and puts the joined
  * message in result.
  */
-public final class ConversationSendTask extends ImAction {
+public final class UserSplitJoinTask extends ImAction {
     public SplitMessage request;
     public ChatMessage result;
     long peerUid;
@@ -25,7 +25,7 @@ public final class ConversationSendTask extends ImAction {
     /**
      * Two attempts are allowed.
      */
-    public ConversationSendTask() {
+    public UserSplitJoinTask() {
         this.maxRetry = 2;
     }
 
@@ -43,7 +43,7 @@ public final class ConversationSendTask extends ImAction {
     @Override
     public final void runStep(int i) {
         int i2;
-        int i3;
+        int allLoaded;
         SplitMessage unitMessage;
         UserMessageReceived userMessageReceived;
         switch (i) {
@@ -100,34 +100,34 @@ public final class ConversationSendTask extends ImAction {
                     finish();
                     return;
                 }
-                ArrayList arrayList = new ArrayList();
+                ArrayList parts = new ArrayList();
                 i2 = 0;
-                i3 = 1;
+                allLoaded = 1;
                 // Collects the parts in index order and stops at the first one that is missing.
                 while (i2 < countMessage.count) {
                     unitMessage = MessageCache.getInstance().getUnitMessage(countMessage.getFromUid(), countMessage.localMsgId, i2, countMessage.count);
                     unitMessage.toUserName = LoginSession.getInstance().getNickname();
                     unitMessage.fromUserName = nameById;
                     if (unitMessage.load()) {
-                        arrayList.add(unitMessage);
+                        parts.add(unitMessage);
                         i2++;
                     } else {
-                        i3 = 0;
+                        allLoaded = 0;
                         break;
                     }
                 }
                 // Incomplete parts are not an error. The task finishes with a null result and
                 // waits for the next round.
-                if (i3 == 0) {
+                if (allLoaded == 0) {
                     finish();
                     return;
-                } else if (arrayList.size() != countMessage.count) {
+                } else if (parts.size() != countMessage.count) {
                     failWithImError();
                     return;
                 } else {
                     // Each part needs a msgId and a sender uid before its receipt is dispatched.
-                    for (i2 = 0; i2 < arrayList.size(); i2++) {
-                        unitMessage = (SplitMessage) arrayList.get(i2);
+                    for (i2 = 0; i2 < parts.size(); i2++) {
+                        unitMessage = (SplitMessage) parts.get(i2);
                         if (unitMessage.msgId == 0) {
                             failWithImError();
                             return;
@@ -152,7 +152,7 @@ public final class ConversationSendTask extends ImAction {
                     } else {
                         ChatMessage receivedMessage = null;
                         for (i2 = 0; i2 < countMessage.count; i2++) {
-                            SplitMessage splitMessage = (SplitMessage) arrayList.get(i2);
+                            SplitMessage splitMessage = (SplitMessage) parts.get(i2);
                             // Part 0 loads the target message. If it is already valid it is a
                             // duplicate, and the task fails.
                             if (i2 == 0) {

@@ -11,17 +11,17 @@ import org.json.JSONObject;
 
 /**
  * Parses a JSON payload into a message. If the message is a split unit, it hands it to
- * ConversationSendTask to be joined.
+ * UserSplitJoinTask to be joined.
  */
-public final class JsonSendTask extends ImAction {
-    public ChatMessage conversation;
+public final class UserMessageParseTask extends ImAction {
+    public ChatMessage message;
     private long fromUid;
     public JSONObject payload;
 
     /**
      * Two attempts are allowed.
      */
-    public JsonSendTask() {
+    public UserMessageParseTask() {
         this.maxRetry = 2;
     }
 
@@ -29,7 +29,7 @@ public final class JsonSendTask extends ImAction {
     public final void execute() {
         if (this.payload == null) {
             failWithImError();
-        } else if (this.conversation != null) {
+        } else if (this.message != null) {
             failWithImError();
         } else {
             try {
@@ -53,26 +53,26 @@ public final class JsonSendTask extends ImAction {
                 fetchCidIfNeeded(this.fromUid);
                 return;
             case 2:
-                this.conversation = MessageCache.getInstance().parseMessage(this.payload);
-                if (!InputValidator.isValidCustomUserId(this.conversation.fromUserName)) {
+                this.message = MessageCache.getInstance().parseMessage(this.payload);
+                if (!InputValidator.isValidCustomUserId(this.message.fromUserName)) {
                     failWithImError();
                     return;
-                } else if (!(this.conversation instanceof SplitMessage)) {
+                } else if (!(this.message instanceof SplitMessage)) {
                     // a unit carries the whole message's type, so it is told by its class
                     finish();
                     return;
                 } else {
-                    if (!(this.conversation instanceof SplitMessage)) {
+                    if (!(this.message instanceof SplitMessage)) {
                         failWithImError();
                     }
-                    ConversationSendTask conversationSendTask = new ConversationSendTask();
+                    UserSplitJoinTask joinTask = new UserSplitJoinTask();
                     // The callbacks write the joined result, or null on failure, back into
-                    // conversation.
-                    conversationSendTask.failListener = new SendFailCallback(this);
-                    conversationSendTask.doneEndListener = new SendDoneCallback(this, conversationSendTask);
-                    conversationSendTask.request = (SplitMessage) this.conversation;
-                    conversationSendTask.peerUid = this.fromUid;
-                    conversationSendTask.start();
+                    // message.
+                    joinTask.failListener = new SendFailCallback(this);
+                    joinTask.doneEndListener = new SendDoneCallback(this, joinTask);
+                    joinTask.request = (SplitMessage) this.message;
+                    joinTask.peerUid = this.fromUid;
+                    joinTask.start();
                     return;
                 }
             default:

@@ -8,21 +8,21 @@ import org.json.JSONObject;
 /**
  * Stores the server-assigned id and time on the uploaded message, then finishes the task.
  */
-final class UploadRecvListener implements Packet.RecvListener {
-    private UploadTask task;
+final class TeamSendRecvListener implements Packet.RecvListener {
+    private TeamMessageSendTask task;
 
-    UploadRecvListener(UploadTask uploadTask) {
-        this.task = uploadTask;
+    TeamSendRecvListener(TeamMessageSendTask sendTask) {
+        this.task = sendTask;
     }
 
     @Override
     public final void onRecvEnd(JSONObject jSONObject) throws JSONException {
         // A missing "msgid" or "sendtime" throws before anything is stored, so the message is
         // never half updated.
-        long j = jSONObject.getLong("msgid");
-        long j2 = jSONObject.getLong("sendtime");
-        this.task.message.msgId = j;
-        this.task.message.sendTime = j2;
+        long msgId = jSONObject.getLong("msgid");
+        long sendTime = jSONObject.getLong("sendtime");
+        this.task.message.msgId = msgId;
+        this.task.message.sendTime = sendTime;
         this.task.finish();
     }
 }
