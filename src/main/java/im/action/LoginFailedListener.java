@@ -21,7 +21,7 @@ final class LoginFailedListener implements Packet.FailureListener {
             return;
         }
         // Failures that belong to a replaced task are ignored.
-        if (this.task != LoginTask.onNetworkError()) {
+        if (this.task != LoginTask.getInstance()) {
             return;
         }
         // Transport-level errors retry step 1 and reconnect; only errors received from the server

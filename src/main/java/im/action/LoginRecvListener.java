@@ -18,7 +18,7 @@ final class LoginRecvListener implements Packet.RecvListener {
     @Override
     public final void onRecvEnd(JSONObject result) {
         // Replies for a replaced or already finished task are dropped.
-        if(task != LoginTask.onNetworkError()){
+        if(task != LoginTask.getInstance()){
             return;
         }
         if(task.isFinished()){

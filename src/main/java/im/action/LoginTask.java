@@ -140,7 +140,7 @@ public final class LoginTask extends ImAction {
      * Returns the current task and creates one if none exists; listeners compare themselves to it
      * to spot replaced tasks.
      */
-    public static LoginTask onNetworkError() {
+    public static LoginTask getInstance() {
         synchronized (LoginTask.class) {
             if (instance == null) {
                 instance = new LoginTask();

@@ -20,7 +20,7 @@ final class SocketObserver implements Observer {
     @Override
     public final void update(Observable observable, Object o) {
         // Unsubscribes itself once its task has finished or a newer task replaced it.
-        if (task.isFinished() || LoginTask.onNetworkError() != task) {
+        if (task.isFinished() || LoginTask.getInstance() != task) {
             NotificationCenter.getInstance().unsubscribeAll(this);
             return;
         }

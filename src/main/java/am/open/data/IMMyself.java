@@ -432,13 +432,13 @@ public class IMMyself
             LoginTask.reset();
             // Login type (LoginTask.runStep): 1 for login only, 0 for login with auto-register;
             // register uses 2.
-            LoginTask.onNetworkError().loginType = onlyLogin ? 1 : 0;
-            LoginTask.onNetworkError().timeoutSeconds = timeoutSeconds;
-            LoginTask.onNetworkError().lastUserId = LoginSession.getInstance().getUserId();
-            LoginTask.onNetworkError().account = getCustomUserID();
-            LoginTask.onNetworkError().extra = AppConfig.getInstance().label;
-            LoginTask.onNetworkError().password = LoginSession.getInstance().fieldsToMap();
-            LoginTask.onNetworkError().start();
+            LoginTask.getInstance().loginType = onlyLogin ? 1 : 0;
+            LoginTask.getInstance().timeoutSeconds = timeoutSeconds;
+            LoginTask.getInstance().lastUserId = LoginSession.getInstance().getUserId();
+            LoginTask.getInstance().account = getCustomUserID();
+            LoginTask.getInstance().extra = AppConfig.getInstance().label;
+            LoginTask.getInstance().password = LoginSession.getInstance().fieldsToMap();
+            LoginTask.getInstance().start();
         }
         return timestamp;
     }
@@ -491,13 +491,13 @@ public class IMMyself
             });
             LoginTask.reset();
             // Same flow as login, with type 2 for registration.
-            LoginTask.onNetworkError().loginType = 2;
-            LoginTask.onNetworkError().timeoutSeconds = timeoutSeconds;
-            LoginTask.onNetworkError().lastUserId = LoginSession.getInstance().getUserId();
-            LoginTask.onNetworkError().account = getCustomUserID();
-            LoginTask.onNetworkError().extra = AppConfig.getInstance().label;
-            LoginTask.onNetworkError().password = LoginSession.getInstance().fieldsToMap();
-            LoginTask.onNetworkError().start();
+            LoginTask.getInstance().loginType = 2;
+            LoginTask.getInstance().timeoutSeconds = timeoutSeconds;
+            LoginTask.getInstance().lastUserId = LoginSession.getInstance().getUserId();
+            LoginTask.getInstance().account = getCustomUserID();
+            LoginTask.getInstance().extra = AppConfig.getInstance().label;
+            LoginTask.getInstance().password = LoginSession.getInstance().fieldsToMap();
+            LoginTask.getInstance().start();
         }
         return timestamp;
     }
