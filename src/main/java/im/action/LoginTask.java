@@ -27,7 +27,7 @@ public final class LoginTask extends ImAction {
     public long lastUserId;
     public String account;
     public String password;
-    public String extra;
+    public String appKey;
 
     private volatile static LoginTask instance;
     JSONObject loginResult = null;
@@ -212,14 +212,14 @@ public final class LoginTask extends ImAction {
                         ((PureLoginRequest) cmd).login = false;
                         ((PureLoginRequest) cmd).cid = this.account;
                         ((PureLoginRequest) cmd).password = this.password;
-                        ((PureLoginRequest) cmd).appKey = this.extra;
+                        ((PureLoginRequest) cmd).appKey = this.appKey;
                         break;
                     case 1:
                         cmd = new PureLoginRequest();
                         ((PureLoginRequest) cmd).login = true;
                         ((PureLoginRequest) cmd).cid = this.account;
                         ((PureLoginRequest) cmd).password = this.password;
-                        ((PureLoginRequest) cmd).appKey = this.extra;
+                        ((PureLoginRequest) cmd).appKey = this.appKey;
                         break;
                     case 2:
 
@@ -227,12 +227,12 @@ public final class LoginTask extends ImAction {
                             cmd = new RegisterRequest();
                             ((RegisterRequest) cmd).cid = this.account;
                             ((RegisterRequest) cmd).password = this.password;
-                            ((RegisterRequest) cmd).appKey = this.extra;
+                            ((RegisterRequest) cmd).appKey = this.appKey;
                         }else{
                             cmd = new LoginRequest();
                             ((LoginRequest) cmd).uid = this.lastUserId;
                             ((LoginRequest) cmd).password = this.password;
-                            ((LoginRequest) cmd).appKey = this.extra;
+                            ((LoginRequest) cmd).appKey = this.appKey;
                         }
 
                         break;

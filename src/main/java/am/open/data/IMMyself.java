@@ -436,7 +436,7 @@ public class IMMyself
             LoginTask.getInstance().timeoutSeconds = timeoutSeconds;
             LoginTask.getInstance().lastUserId = LoginSession.getInstance().getUserId();
             LoginTask.getInstance().account = getCustomUserID();
-            LoginTask.getInstance().extra = AppConfig.getInstance().label;
+            LoginTask.getInstance().appKey = AppConfig.getInstance().label;
             LoginTask.getInstance().password = LoginSession.getInstance().fieldsToMap();
             LoginTask.getInstance().start();
         }
@@ -495,7 +495,7 @@ public class IMMyself
             LoginTask.getInstance().timeoutSeconds = timeoutSeconds;
             LoginTask.getInstance().lastUserId = LoginSession.getInstance().getUserId();
             LoginTask.getInstance().account = getCustomUserID();
-            LoginTask.getInstance().extra = AppConfig.getInstance().label;
+            LoginTask.getInstance().appKey = AppConfig.getInstance().label;
             LoginTask.getInstance().password = LoginSession.getInstance().fieldsToMap();
             LoginTask.getInstance().start();
         }
