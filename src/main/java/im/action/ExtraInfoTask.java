@@ -33,7 +33,7 @@ public final class ExtraInfoTask extends ImAction {
                 }
 
                 UserInfoRequest cmd = new UserInfoRequest();
-                cmd.resetTimeout(extraId);
+                cmd.addUid(extraId);
                 cmd.addProperty("exinfo");
                 cmd.failureListener = new ExtraInfoFailedListener(this);
                 cmd.recvListener = new ExtraInfoRecvListener(this);

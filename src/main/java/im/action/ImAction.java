@@ -61,7 +61,7 @@ public abstract class ImAction
 			return;
 		}
 		UserInfoRequest userInfoRequest = new UserInfoRequest();
-		userInfoRequest.resetTimeout(uid);
+		userInfoRequest.addUid(uid);
 		userInfoRequest.addProperty("cid");
 		userInfoRequest.failureListener = new CidFetchFailedListener(this);
 		userInfoRequest.recvListener = new CidFetchedListener(this);
@@ -136,7 +136,7 @@ public abstract class ImAction
 			return;
 		}
 		UserInfoRequest userInfoRequest = new UserInfoRequest();
-		userInfoRequest.resetTimeout(uid);
+		userInfoRequest.addUid(uid);
 		userInfoRequest.addProperty("cid");
 		userInfoRequest.failureListener = new CidFetchFailedListener(this);
 		userInfoRequest.recvListener = new CidFetchedListener(this);
@@ -203,7 +203,7 @@ public abstract class ImAction
 	protected final void fetchBaseInfo(long uid)
 	{
 		UserInfoRequest userInfoRequest = new UserInfoRequest();
-		userInfoRequest.resetTimeout(uid);
+		userInfoRequest.addUid(uid);
 		userInfoRequest.addProperty("baseinfo");
 		userInfoRequest.failureListener = new BaseInfoFetchFailedListener(this);
 		userInfoRequest.recvListener = new BaseInfoFetchedListener(this);

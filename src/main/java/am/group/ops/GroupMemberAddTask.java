@@ -108,7 +108,7 @@ public final class GroupMemberAddTask extends ImAction {
 				if (UserRegistry.getInstance().getNameById(id).length() == 0)
 				{
 					should_fetch = true;
-					fetch.resetTimeout(id);
+					fetch.addUid(id);
 				}
 			}
 			

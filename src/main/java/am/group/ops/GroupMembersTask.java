@@ -97,7 +97,7 @@ public final class GroupMembersTask extends ImAction {
 				if (UserRegistry.getInstance().getNameById(id).length() > 0)
 					continue;
 				
-				fetch.resetTimeout(id);
+				fetch.addUid(id);
 				should_fetch = true;
 			}
 			

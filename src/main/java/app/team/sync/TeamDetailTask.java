@@ -106,7 +106,7 @@ public final class TeamDetailTask extends ImAction {
                         if (!contained) {
                             // Each member without a known name is added to the single batched user
                             // request.
-                            action.resetTimeout(uid);
+                            action.addUid(uid);
                             allHit = false;
                         }
                     }

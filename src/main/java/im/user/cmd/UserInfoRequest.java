@@ -203,10 +203,10 @@ public final class UserInfoRequest extends Packet
 	}
 
 	/**
-	 * Despite its name, this adds a uid to the request; zero is refused and duplicates are
+	 * Adds a uid to the request; zero is refused and duplicates are
 	 * ignored.
 	 */
-	public final void resetTimeout(long uid)
+	public final void addUid(long uid)
 	{
 		if (0L == uid)
 		{

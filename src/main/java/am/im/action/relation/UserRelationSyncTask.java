@@ -59,7 +59,7 @@ public final class UserRelationSyncTask extends ImAction {
                 ids.addAll(blacklistIds);
                 for (Long id : ids) {
                     if (UserRegistry.getInstance().getNameById(id).length() == 0) {
-                        request.resetTimeout(id);
+                        request.addUid(id);
                         unknown = true;
                     }
                 }
