@@ -114,7 +114,7 @@ public final class LoginTask extends ImAction {
             LoginSession.getInstance();
             LoginSession.reinit();
             // the new session keeps the password this login used
-            LoginSession.getInstance().readBytes(password);
+            LoginSession.getInstance().setPassword(password);
             if(LoginSession.getInstance().getUserId() == 0){
                 failWithImError();
                 return;

@@ -277,14 +277,14 @@ public final class LoginSession extends UserInfo {
 	/**
 	 * 设置登录密码
 	 */
-	public final void readBytes(String password) {
+	public final void setPassword(String password) {
 		this.password = password;
 	}
 
 	/**
 	 * 获取登录密码
 	 */
-	public final String fieldsToMap() {
+	public final String getPassword() {
 		return this.password;
 	}
 

@@ -300,7 +300,7 @@ public class IMMyself
 
     public static String getPassword()
     {
-        return LoginSession.getInstance().fieldsToMap();
+        return LoginSession.getInstance().getPassword();
     }
 
     /**
@@ -437,7 +437,7 @@ public class IMMyself
             LoginTask.getInstance().lastUserId = LoginSession.getInstance().getUserId();
             LoginTask.getInstance().account = getCustomUserID();
             LoginTask.getInstance().appKey = AppConfig.getInstance().label;
-            LoginTask.getInstance().password = LoginSession.getInstance().fieldsToMap();
+            LoginTask.getInstance().password = LoginSession.getInstance().getPassword();
             LoginTask.getInstance().start();
         }
         return timestamp;
@@ -496,7 +496,7 @@ public class IMMyself
             LoginTask.getInstance().lastUserId = LoginSession.getInstance().getUserId();
             LoginTask.getInstance().account = getCustomUserID();
             LoginTask.getInstance().appKey = AppConfig.getInstance().label;
-            LoginTask.getInstance().password = LoginSession.getInstance().fieldsToMap();
+            LoginTask.getInstance().password = LoginSession.getInstance().getPassword();
             LoginTask.getInstance().start();
         }
         return timestamp;
@@ -655,7 +655,7 @@ public class IMMyself
         {
             return false;
         }
-        LoginSession.getInstance().readBytes(password);
+        LoginSession.getInstance().setPassword(password);
         return true;
     }
 
@@ -751,7 +751,7 @@ public class IMMyself
         LoginRequest lrequest = new LoginRequest();
         lrequest.appKey = getAppKey();
         lrequest.uid = LoginSession.getInstance().getUserId();
-        lrequest.password = LoginSession.getInstance().fieldsToMap();
+        lrequest.password = LoginSession.getInstance().getPassword();
         lrequest.failureListener = new Packet.FailureListener()
         {
             @Override
