@@ -125,7 +125,7 @@ public final class TeamInfo extends IdNameListCache
 	
 	public final void clearMembers ()
 	{
-		fieldsToMap ();
+		clearLists ();
 	}
 	
 	public final boolean addMembers (ArrayList<Long> uids)

@@ -27,7 +27,7 @@ public class IdNameListCache extends PersistentData {
 	/**
 	 * 清空ID和名称列表，长度不一致时记录错误
 	 */
-	public final boolean fieldsToMap() {
+	public final boolean clearLists() {
 		// The two lists are parallel, index i of ids pairs with index i of names; a size mismatch
 		// means the pairing is lost, so both are emptied and false is returned.
 		if (ids.size() != names.size()) {
@@ -130,7 +130,7 @@ public class IdNameListCache extends PersistentData {
 	/**
 	 * 在列表头部添加名称
 	 */
-	public final boolean readBytes(String name) {
+	public final boolean prependName(String name) {
 		// Unlike appendName, a name already in the list returns false silently, without logging.
 		boolean isAddName = false;
 		if (!InputValidator.isValidCustomUserId(name)) {

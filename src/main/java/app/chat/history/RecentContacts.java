@@ -44,7 +44,7 @@ public final class RecentContacts extends IdNameListCache {
      */
     public final void refresh(String name) {
         removeName(name);
-        readBytes(name);
+        prependName(name);
     }
 
     @Override

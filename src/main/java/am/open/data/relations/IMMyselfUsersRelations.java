@@ -282,7 +282,7 @@ public final class IMMyselfUsersRelations {
                 @Override
                 public void onActionDoneEnd() {
                     // The two are friends once the agreement is sent.
-                    FriendList.getInstance().readBytes(addresseeCustomUserId);
+                    FriendList.getInstance().prependName(addresseeCustomUserId);
                     FriendList.getInstance().save();
                     if (listener != null) {
                         listener.onSuccess();
@@ -799,7 +799,7 @@ public final class IMMyselfUsersRelations {
                 // Only ChatMessage payloads are forwarded. The content of an agreement is not
                 // passed to the listener. The sender becomes a friend.
                 if (data instanceof ChatMessage) {
-                    FriendList.getInstance().readBytes(((ChatMessage) data).fromUserName);
+                    FriendList.getInstance().prependName(((ChatMessage) data).fromUserName);
                     FriendList.getInstance().save();
                     if (sListener != null) {
                         ChatMessage msg = (ChatMessage) data;

@@ -60,7 +60,7 @@ public final class MoveToBlacklistAction extends ImAction {
                         if (isFinished()) {
                             return;
                         }
-                        Blacklist.getInstance().readBytes(targetUid);
+                        Blacklist.getInstance().prependName(targetUid);
                         Blacklist.getInstance().save();
                         FriendList.getInstance().removeName(targetUid);
                         FriendList.getInstance().save();
