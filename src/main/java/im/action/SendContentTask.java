@@ -172,7 +172,7 @@ public final class SendContentTask extends ImAction {
 
                     // Both branches take up to 400 characters from offset i*400; the last unit
                     // gets whatever remains.
-                    String cText = content.length() - i*MAX_UNIT_LENGTH > MAX_UNIT_LENGTH
+                    String unitText = content.length() - i*MAX_UNIT_LENGTH > MAX_UNIT_LENGTH
                             ? content.substring(i*MAX_UNIT_LENGTH, i*MAX_UNIT_LENGTH + MAX_UNIT_LENGTH)
                             : content.substring(i*MAX_UNIT_LENGTH, i*MAX_UNIT_LENGTH + (content.length() - i*MAX_UNIT_LENGTH));
 
@@ -194,14 +194,13 @@ public final class SendContentTask extends ImAction {
                         sub.put("msgType", contentType.getCode());
                         sub.put("count", count);
                         sub.put("index", i);
-                        sub.put("content", cText);
+                        sub.put("content", unitText);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         EmojiTextLoader.logError();
                         continue;
                     }
-                    String subLength = Codec.base64Encode(sub.toString());
-                    cmd.content = subLength;
+                    cmd.content = Codec.base64Encode(sub.toString());
 
                     cmd.failureListener = new UnitSendFailedListener(this);
                     cmd.recvListener = new UnitRecvListener(this,count,i);
