@@ -11,7 +11,7 @@ public final class ExtraInfoTask extends ImAction {
 
     public String targetId;
 
-    private long extraId;
+    private long targetUid;
 
     public ExtraInfoTask() {
         targetId = null;
@@ -25,15 +25,15 @@ public final class ExtraInfoTask extends ImAction {
                 fetchUidByCid(targetId);
                 break;
             case 2:
-                extraId = UserRegistry.getInstance().getIdByName(targetId);
+                targetUid = UserRegistry.getInstance().getIdByName(targetId);
                 // A failed id lookup in step 1 ends up here as zero.
-                if(extraId == 0){
+                if(targetUid == 0){
                     failWithImError();
                     return;
                 }
 
                 UserInfoRequest cmd = new UserInfoRequest();
-                cmd.addUid(extraId);
+                cmd.addUid(targetUid);
                 cmd.addProperty("exinfo");
                 cmd.failureListener = new ExtraInfoFailedListener(this);
                 cmd.recvListener = new ExtraInfoRecvListener(this);
