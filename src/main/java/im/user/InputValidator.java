@@ -12,13 +12,13 @@ public class InputValidator implements ImAction.OnFailedListener {
 	// 最后一次错误数据的提示
 	private static String lastError;
 	// 登录监听
-	LoginSession listener;
+	LoginSession loginSession;
 
 	public InputValidator() {
 	}
 
-	InputValidator(LoginSession _listener) {
-		this.listener = _listener;
+	InputValidator(LoginSession loginSession) {
+		this.loginSession = loginSession;
 	}
 
 	public static String getLastError() {
@@ -270,7 +270,7 @@ public class InputValidator implements ImAction.OnFailedListener {
 		EmojiTextLoader.logError();
 		// Failure still marks custom user info as initialised and posts the same notification as
 		// success, so waiters are released either way.
-		listener.customUserInfoInited = true;
+		loginSession.customUserInfoInited = true;
 		NotificationCenter.getInstance().postEmpty("CustomUserInfoInitialized");
 	}
 }
