@@ -22,7 +22,7 @@ public final class HelloRequest extends Packet
 		this.cmd = ImCommand.IM_CMD_USER_HELLO.getCode();
 	}
 
-	private void getProtocolVersion()
+	private void reconnectAfterFailures()
 	{
 		// Reconnect is posted only once more than three failures are counted, that is on the
 		// fourth.
@@ -55,13 +55,13 @@ public final class HelloRequest extends Packet
 	public final void onResponse()
 	{
 		++failCount;
-		getProtocolVersion();
+		reconnectAfterFailures();
 	}
 
 	@Override
 	public final void onRetry()
 	{
 		++failCount;
-		getProtocolVersion();
+		reconnectAfterFailures();
 	}
 }
