@@ -60,11 +60,11 @@ public final class LoginSession extends UserInfo {
 		if (IMMyself.getCustomUserID().length() > 0) {
 			userId = UserRegistry.getInstance().getIdByName(	IMMyself.getCustomUserID());
 			if (userId > 0) {
-				long vip = userId;
+				long resolvedUserId = userId;
 				load();
 				// Keeps the resolved user id to detect whether load() overwrote it with data saved
 				// under a different user.
-				if (userId != vip) {
+				if (userId != resolvedUserId) {
 					EmojiTextLoader.logError();
 				}
 			}
@@ -328,11 +328,11 @@ public final class LoginSession extends UserInfo {
 	 * 初始化用户好友关系
 	 */
 	public final void initRelations() {
-		UserRelationSyncTask localUserRelationSyncTask = new UserRelationSyncTask();
-		localUserRelationSyncTask.failListener = new RelationInitFailListener(this);
-		localUserRelationSyncTask.doneEndListener = new RelationInitDoneListener(
+		UserRelationSyncTask task = new UserRelationSyncTask();
+		task.failListener = new RelationInitFailListener(this);
+		task.doneEndListener = new RelationInitDoneListener(
 				this);
-		localUserRelationSyncTask.start();
+		task.start();
 	}
 
 	/**
