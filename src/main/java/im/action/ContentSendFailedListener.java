@@ -16,7 +16,7 @@ final class ContentSendFailedListener implements Packet.FailureListener {
     }
 
     @Override
-    public final void onCommonFailed(Packet.ErrorCode errorCode, long errorToken, JSONObject errorDesc) {
+    public final void onCommonFailed(Packet.ErrorCode errorCode, long resultCode, JSONObject errorDesc) {
         this.task.onNetworkStatus(errorCode);
     }
 }

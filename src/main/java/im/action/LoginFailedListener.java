@@ -16,7 +16,7 @@ final class LoginFailedListener implements Packet.FailureListener {
     }
 
     @Override
-    public final void onCommonFailed(Packet.ErrorCode errorCode, long errorToken, JSONObject errorDesc) {
+    public final void onCommonFailed(Packet.ErrorCode errorCode, long resultCode, JSONObject errorDesc) {
         if (this.task.isFinished()) {
             return;
         }
@@ -30,12 +30,12 @@ final class LoginFailedListener implements Packet.FailureListener {
             this.task.onRetry(1);
             return;
         }
-        if(errorToken == 100){
+        if(resultCode == 100){
             this.task.finishWithError("Wrong Password");
-        }else if(errorToken == 9){
+        }else if(resultCode == 9){
             this.task.finishWithError("CustomUserID already exists");
         }else{
-            this.task.finishWithError(errorDesc != null ? errorDesc.toString() : "Error code:" + errorToken);
+            this.task.finishWithError(errorDesc != null ? errorDesc.toString() : "Error code:" + resultCode);
         }
     }
 }

@@ -15,7 +15,7 @@ final class RelationInitFailListener implements ImAction.OnFailedListener {
 	}
 
 	@Override
-	public final void onActionFailed(String arg0) {
+	public final void onActionFailed(String errMsg) {
 		EmojiTextLoader.logError();
 		// The notification name is spelled "Initialzed"; subscribers must match that exact string.
 		this.loginSession.relationInited = true;
