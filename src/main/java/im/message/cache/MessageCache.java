@@ -22,8 +22,8 @@ public final class MessageCache {
     
     private MessageCache() {
         messagesById = new HashMap();
-        messagesByKey = new HashMap(); 
-        messagesByUid = new HashMap();
+        sentMessages = new HashMap(); 
+        receivedMessages = new HashMap();
         unitMessages = new HashMap();
         // Captured once; getInstance makes a new cache when the logged-in user has changed since.
         ownUid = LoginSession.getInstance().getUserId();
@@ -74,14 +74,14 @@ public final class MessageCache {
         	EmojiTextLoader.logError();
         } else {
             String key = peerUserName + "_" + id;
-            message = (ChatMessage) messagesByKey.get(key);
+            message = (ChatMessage) sentMessages.get(key);
             if (message == null) {
                 message = new ChatMessage();
                 message.fromUserName = LoginSession.getInstance().getNickname();
                 message.toUserName = peerUserName;
                 message.msgId = id;
                 message.load();
-                messagesByKey.put(key, message);
+                sentMessages.put(key, message);
             }
         }
         return message;
@@ -104,7 +104,7 @@ public final class MessageCache {
                 return message;
             }
             ChatMessage.MessageType messageType = ChatMessage.MessageType.fromCode(type);
-            String uid = "";
+            String key = "";
             // Non-Unit messages are deduplicated by "senderName_msgId". Fragments are never cached
             // here, so each call builds a new SplitMessage.
             if (messageType != ChatMessage.MessageType.Unit) {
@@ -117,8 +117,8 @@ public final class MessageCache {
                     String from = UserRegistry.getInstance().getNameById(fromUserId);
                     long id = json.getLong("msgid");
                     if (from.length() > 0) {
-                        uid = from + "_" + id;
-                        message = (ChatMessage) messagesByUid.get(uid);
+                        key = from + "_" + id;
+                        message = (ChatMessage) receivedMessages.get(key);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -131,10 +131,10 @@ public final class MessageCache {
                     message = new SplitMessage(json);
                 } else {
                     message = new ChatMessage(json);
-                    // An empty uid means the sender name was unknown. Such a message is returned
+                    // An empty key means the sender name was unknown. Such a message is returned
                     // uncached.
-                    if (uid.length() != 0) {
-                        messagesByUid.put(uid, message);
+                    if (key.length() != 0) {
+                        receivedMessages.put(key, message);
                     }
                 }
             }
@@ -182,7 +182,7 @@ public final class MessageCache {
         	EmojiTextLoader.logError();
         } else {
             String key = peerUserName + "_" + msgId;
-            messagesByKey.put(key, message);
+            sentMessages.put(key, message);
             messagesById.remove(idKey);
         }
     }
@@ -198,13 +198,13 @@ public final class MessageCache {
         	EmojiTextLoader.logError();
         } else {
             String key = message.fromUserName + "_" + message.msgId;
-            ChatMessage savedMessage = (ChatMessage) messagesByUid.get(key);
+            ChatMessage savedMessage = (ChatMessage) receivedMessages.get(key);
             if (savedMessage != null) {
                 // True only if this exact instance is already registered. An equal key on another
                 // object returns false and nothing is replaced.
                 return (savedMessage == message);
             } else {
-                messagesByUid.put(key, message);
+                receivedMessages.put(key, message);
                 return true;
             }
         }
@@ -221,7 +221,7 @@ public final class MessageCache {
         	EmojiTextLoader.logError();
         } else {
             String key = peerUserName + "_" + id;
-            message = (ChatMessage) messagesByUid.get(key);
+            message = (ChatMessage) receivedMessages.get(key);
             if (message == null) {
                 message = new ChatMessage();
                 message.fromUserName = peerUserName;
@@ -229,7 +229,7 @@ public final class MessageCache {
                 message.toUserName = LoginSession.getInstance().getNickname();
                 message.received = true;
                 message.load();
-                messagesByUid.put(key, message);
+                receivedMessages.put(key, message);
             }
         }
         return message;
@@ -250,14 +250,14 @@ public final class MessageCache {
         } else {
             String idKey = message.localMsgId + "";
             String key = message.toUserName + "_" + message.msgId;
-            messagesByKey.put(key, message);
+            sentMessages.put(key, message);
             messagesById.remove(idKey);
         }
     }
 
     private HashMap messagesById; 
-    private HashMap messagesByKey; 
-    private HashMap messagesByUid;
+    private HashMap sentMessages; 
+    private HashMap receivedMessages;
     private HashMap unitMessages; 
     private long ownUid;
 
