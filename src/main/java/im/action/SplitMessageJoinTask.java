@@ -14,15 +14,15 @@ import java.util.ArrayList;
 
 /**
  * Task that rebuilds one message from its stored parts and passes the joined result to
- * SendMessageAction, with up to 2 retries.
+ * ReceivedMessageAction, with up to 2 retries.
  */
-public final class SendMessageTask extends ImAction {
+public final class SplitMessageJoinTask extends ImAction {
 
-    private SplitMessage session;
+    private SplitMessage unitMessage;
 
     private long lastTime;
 
-    public SendMessageTask() {
+    public SplitMessageJoinTask() {
         maxRetry = 2;
     }
 
@@ -52,11 +52,11 @@ public final class SendMessageTask extends ImAction {
         // nothing.
         switch (step){
             case 1:
-                fetchCidIfNeeded(session.getFromUid());
+                fetchCidIfNeeded(unitMessage.getFromUid());
                 break;
             case 2:
 
-                String fromUserName = UserRegistry.getInstance().getNameById(session.getFromUid());
+                String fromUserName = UserRegistry.getInstance().getNameById(unitMessage.getFromUid());
                 if(fromUserName.length() == 0){
                     failWithImError();
                     return;
@@ -67,13 +67,13 @@ public final class SendMessageTask extends ImAction {
                 CountMessage countMessage = new CountMessage();
                 countMessage.toUserName = LoginSession.getInstance().getCustomUserId();
                 countMessage.fromUserName= fromUserName;
-                countMessage.localMsgId = session.localMsgId;
-                countMessage.count = session.partCount;
+                countMessage.localMsgId = unitMessage.localMsgId;
+                countMessage.count = unitMessage.partCount;
                 countMessage.load();
                 countMessage.index ++;
                 countMessage.save();
                 // after repeated tries, forward the stored parts one by one
-                if(countMessage.index > (session.partCount << 2)){
+                if(countMessage.index > (unitMessage.partCount << 2)){
 
                     for (int i = 0; i < countMessage.count; i++) {
                         // Parts that fail to load are only logged here, so the remaining loaded
@@ -146,15 +146,15 @@ public final class SendMessageTask extends ImAction {
                     cmd.uid = splitMessage.getFromUid();
                     cmd.enqueue();
                 }
-                // The part files are deleted before the session checks below, so a failure after
+                // The part files are deleted before the unitMessage checks below, so a failure after
                 // this point cannot rebuild the parts.
                 FileUtils.deleteParent(countMessage.getFilePath());
 
-                if(session.fromUserName.length() == 0){
+                if(unitMessage.fromUserName.length() == 0){
                     failWithImError();
                     return;
                 }
-                if(session.msgId == 0L){
+                if(unitMessage.msgId == 0L){
                     failWithImError();
                     return;
                 }
@@ -164,7 +164,7 @@ public final class SendMessageTask extends ImAction {
                 for (int i = 0; i < countMessage.count; i++) {
                     SplitMessage partMsg = partMsgs.get(i);
                     if(i == 0){
-                        message = MessageCache.getInstance().getReceivedMessage(session.fromUserName,session.msgId);
+                        message = MessageCache.getInstance().getReceivedMessage(unitMessage.fromUserName,unitMessage.msgId);
                         // A stored message already present for this id counts as a duplicate and
                         // fails the task.
                         if(message.load()){
@@ -180,15 +180,15 @@ public final class SendMessageTask extends ImAction {
                     message.content += partMsg.content;
                 }
 
-                SendMessageAction sendMessageAction = new SendMessageAction();
+                ReceivedMessageAction action = new ReceivedMessageAction();
 
-                sendMessageAction.message = message;
-                sendMessageAction.targetUid = message.getFromUid();
+                action.message = message;
+                action.targetUid = message.getFromUid();
                 // The joined message is handed over with skipSend set, so this task sends nothing
                 // itself.
-                sendMessageAction.skipSend = true;
+                action.skipSend = true;
 
-                sendMessageAction.start();
+                action.start();
                 break;
 
         }

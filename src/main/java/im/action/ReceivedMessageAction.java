@@ -12,14 +12,14 @@ import app.user.UserRegistry;
 import am.open.chat.emotion.EmojiTextLoader;
 
 //收到消息后的处理类
-public final class SendMessageAction extends ImAction
+public final class ReceivedMessageAction extends ImAction
 {
 	public ChatMessage message;
 	public long targetUid;
 	//为true时不发送UserMessageReceived
 	public boolean skipSend;
 
-	public SendMessageAction()
+	public ReceivedMessageAction()
 	{
 		this.skipSend = false;
 		this.maxRetry = 2;
