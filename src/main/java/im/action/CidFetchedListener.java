@@ -21,7 +21,7 @@ class CidFetchedListener implements Packet.RecvListener
 	{
 		if (!action.isFinished())
 		{
-			action.retry();
+			action.nextStep();
 		}
 	}
 }

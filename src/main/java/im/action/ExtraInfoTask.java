@@ -15,7 +15,7 @@ public final class ExtraInfoTask extends ImAction {
 
     public ExtraInfoTask() {
         targetId = null;
-        maxRetry = 2;
+        stepCount = 2;
     }
 
     @Override

@@ -41,16 +41,16 @@ public abstract class ImAction
 	private long ownerUid;
 	boolean finished;
 	public long startTime;
-	private int retryCount;
+	private int currentStep;
 	private Runnable timeoutTask;
-	protected int maxRetry;
+	protected int stepCount;
 
 	public ImAction()
 	{
 		this.timeoutSeconds = 10L;
-		this.maxRetry = 2;
+		this.stepCount = 2;
 		// Starts at 1 because the first step number passed to runStep is 1.
-		this.retryCount = 1;
+		this.currentStep = 1;
 	}
 
 	private void fetchCid(long uid)
@@ -95,7 +95,7 @@ public abstract class ImAction
 		AppContext.getHandler().post(new PartialProgressTask(this, progress));
 	}
 
-	public final void onRetry(int count)
+	public final void goToStep(int step)
 	{
 		if (!AppContext.isMainThread())
 		{
@@ -104,20 +104,20 @@ public abstract class ImAction
 		}
 		if (!this.finished)
 		{
-			// The retry count follows the step number; once it passes maxRetry the action finishes
+			// The current step follows the given step; once it passes stepCount the action finishes
 			// successfully instead of failing.
-			if (this.retryCount != count)
+			if (this.currentStep != step)
 			{
-				this.retryCount = count;
+				this.currentStep = step;
 			}
-			if (count > this.maxRetry)
+			if (step > this.stepCount)
 			{
 				this.finish();
 				return;
 			}
 			// The step is posted, not called directly, so it runs after the current callback
 			// returns.
-			AppContext.getHandler().post(new RunStepTask(this, count));
+			AppContext.getHandler().post(new RunStepTask(this, step));
 		}
 	}
 
@@ -127,7 +127,7 @@ public abstract class ImAction
 		// A cid already cached skips the network call and moves straight to the next step.
 		if (cid.length() != 0)
 		{
-			this.retry();
+			this.nextStep();
 			return;
 		}
 		if (uid == 0L)
@@ -221,15 +221,15 @@ public abstract class ImAction
 		// A uid already in the registry skips the request.
 		if (uid != 0L)
 		{
-			this.retry();
+			this.nextStep();
 			return;
 		}
 		this.fetchUid(cid);
 	}
 
-	public final int getRetryCount()
+	public final int getCurrentStep()
 	{
-		return this.retryCount;
+		return this.currentStep;
 	}
 
 	protected final void fetchUid(String cid)
@@ -263,10 +263,10 @@ public abstract class ImAction
 		{
 			this.startTime = System.currentTimeMillis() / 1000L;
 		}
-		// execute is posted before the first step, so it runs ahead of the step 1 that onRetry
+		// execute is posted before the first step, so it runs ahead of the step 1 that goToStep
 		// posts afterwards.
 		AppContext.getHandler().post(new ActionStartTask(this));
-		this.onRetry(1);
+		this.goToStep(1);
 		if (this.timeoutSeconds <= 0L)
 		{
 			// A non-positive timeout falls back to 60 seconds; the default is 10.
@@ -282,9 +282,9 @@ public abstract class ImAction
 
 	public void onFailed(String s){}
 
-	public final void retry()
+	public final void nextStep()
 	{
-		this.onRetry(++this.retryCount);
+		this.goToStep(++this.currentStep);
 	}
 
 	public final void finish()

@@ -27,7 +27,7 @@ final class LoginFailedListener implements Packet.FailureListener {
         // Transport-level errors retry step 1 and reconnect; only errors received from the server
         // end the task.
         if (errorCode != Packet.ErrorCode.RecvError) {
-            this.task.onRetry(1);
+            this.task.goToStep(1);
             return;
         }
         if(resultCode == 100){

@@ -35,7 +35,7 @@ public final class LoginTask extends ImAction {
     private Observer socketObserver;
 
     private LoginTask() {
-        maxRetry = 2;
+        stepCount = 2;
     }
 
     @Override
@@ -175,12 +175,12 @@ public final class LoginTask extends ImAction {
                 if (IMMyself.getLoginStatus() == IMMyself.LoginStatus.None
                         && ImCommandRouter.getInstance().isConnected()
                         && ImCommandRouter.getInstance().hasSession()) {
-                    retry();
+                    nextStep();
                     return;
                 }
 
                 // Only one socket observer is kept subscribed at a time, so each connect attempt
-                // triggers a single retry.
+                // triggers a single nextStep.
                 if (socketObserver != null) {
                     NotificationCenter.getInstance().unsubscribeAll(socketObserver);
                 }

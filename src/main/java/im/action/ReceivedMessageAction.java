@@ -22,7 +22,7 @@ public final class ReceivedMessageAction extends ImAction
 	public ReceivedMessageAction()
 	{
 		this.skipSend = false;
-		this.maxRetry = 2;
+		this.stepCount = 2;
 	}
 
 	@Override
@@ -53,11 +53,11 @@ public final class ReceivedMessageAction extends ImAction
 				userMessageReceived.uid = this.targetUid;
 				userMessageReceived.enqueue();
 			}
-			// A true result from registerMessage counts as a retry; with maxRetry 2, step 3 then
+			// A true result from registerMessage moves to the next step; with stepCount 2, step 3 then
 			// finishes the action.
 			if (MessageCache.getInstance().registerMessage(this.message))
 			{
-				this.retry();
+				this.nextStep();
 				return;
 			}
 			this.finish();

@@ -30,7 +30,7 @@ public final class SendContentTask extends ImAction {
         targetId = "";
         content = "";
         contentType = ChatMessage.MessageType.Normal;
-        maxRetry = 2;
+        stepCount = 2;
     }
 
     /**
@@ -138,7 +138,7 @@ public final class SendContentTask extends ImAction {
                 uid = UserRegistry.getInstance().getIdByName(targetId);
                 // A known id skips the lookup and goes straight to step 2.
                 if(uid != 0){
-                    retry();
+                    nextStep();
                     return;
                 }
                 fetchUid(targetId);

@@ -28,6 +28,6 @@ final class SocketObserver implements Observer {
         if (!ImCommandRouter.getInstance().isConnected()) {
             return;
         }
-        task.retry();
+        task.nextStep();
     }
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 /**
  * Task that rebuilds one message from its stored parts and passes the joined result to
- * ReceivedMessageAction, with up to 2 retries.
+ * ReceivedMessageAction, in 2 steps.
  */
 public final class SplitMessageJoinTask extends ImAction {
 
@@ -23,7 +23,7 @@ public final class SplitMessageJoinTask extends ImAction {
     private long lastTime;
 
     public SplitMessageJoinTask() {
-        maxRetry = 2;
+        stepCount = 2;
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class GroupDismissTask extends ImAction {
 
 	public GroupDismissTask()
 	{
-		this.maxRetry = 2;
+		this.stepCount = 2;
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public final class GroupDismissTask extends ImAction {
 				else if(cid.equals(IMMyself.getCustomUserID()) == false)
 					this.failWithImError();
 				else
-					this.retry();
+					this.nextStep();
 			}
 			else
 			{

@@ -20,7 +20,7 @@ public final class GroupInfoUpdateTask extends ImAction {
 
 	public GroupInfoUpdateTask()
 	{
-		this.maxRetry = 2;
+		this.stepCount = 2;
 	}
 
 	@Override

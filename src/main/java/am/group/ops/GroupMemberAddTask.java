@@ -23,7 +23,7 @@ public final class GroupMemberAddTask extends ImAction {
 	boolean secondAcked = false;
 	public GroupMemberAddTask()
 	{
-		this.maxRetry = 2;
+		this.stepCount = 2;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public final class GroupMembersTask extends ImAction {
 
 	public GroupMembersTask()
 	{
-		this.maxRetry = 2;
+		this.stepCount = 2;
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public final class GroupMembersTask extends ImAction {
 			// If every name is already known, no lookup is sent and the task moves on at once.
 			if (false == should_fetch)
 			{
-				this.retry();
+				this.nextStep();
 				break;
 			}
 

@@ -16,7 +16,7 @@ public final class GroupQuitTask extends ImAction {
 
 	public GroupQuitTask()
 	{
-		this.maxRetry = 2;
+		this.stepCount = 2;
 	}
 
 	@Override

@@ -27,8 +27,8 @@ public final class GroupUserChangeTask extends ImAction {
 
 	public GroupUserChangeTask()
 	{
-		// Three retries are allowed here, one more than the other group tasks.
-		this.maxRetry = 3;
+		// Three steps are allowed here, one more than the other group tasks.
+		this.stepCount = 3;
 	}
 
 	@Override

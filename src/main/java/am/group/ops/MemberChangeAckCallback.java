@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * Joins with NoticeAckCallback so the task moves on only after both acks. Whichever arrives second
- * calls retry.
+ * calls nextStep.
  */
 final class MemberChangeAckCallback implements Packet.RecvListener{
 	private GroupUserChangeTask task;
@@ -18,6 +18,6 @@ final class MemberChangeAckCallback implements Packet.RecvListener{
 		this.task.secondAcked = true;
 		// go on only once the notice is acked as well
 		if(this.task.firstAcked == true)
-			this.task.retry();
+			this.task.nextStep();
 	}
 }

@@ -24,7 +24,7 @@ final class MemberListCallback implements Packet.RecvListener{
 		for (int i = 0; i < array.length(); ++i)
 		{
 			long id = array.getLong(i);
-			// A zero id stops parsing without calling retry. The task does not advance, and ids
+			// A zero id stops parsing without calling nextStep. The task does not advance, and ids
 			// read before it stay in the list.
 			if (id == 0)
 			{
@@ -34,6 +34,6 @@ final class MemberListCallback implements Packet.RecvListener{
 
 			this.task.members.add(id);
 		}
-		this.task.retry();
+		this.task.nextStep();
 	}	
 }

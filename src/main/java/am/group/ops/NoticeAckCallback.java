@@ -5,7 +5,7 @@ import org.json.JSONObject;
 
 /**
  * Joins with MemberChangeAckCallback so the task moves on only after both acks. Whichever arrives
- * second calls retry.
+ * second calls nextStep.
  */
 final class NoticeAckCallback implements Packet.RecvListener{
 	private GroupUserChangeTask task;
@@ -18,6 +18,6 @@ final class NoticeAckCallback implements Packet.RecvListener{
 		this.task.firstAcked = true;
 		// go on only once the member change message is acked as well
 		if(this.task.secondAcked == true)
-			this.task.retry();
+			this.task.nextStep();
 	}
 }

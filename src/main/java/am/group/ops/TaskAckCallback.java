@@ -21,6 +21,6 @@ class TaskAckCallback implements Packet.RecvListener
 	@Override
 	public void onRecvEnd(JSONObject data)
 	{
-		this.task.retry();
+		this.task.nextStep();
 	}
 }

@@ -26,7 +26,7 @@ public final class ConversationSendTask extends ImAction {
      * Two attempts are allowed.
      */
     public ConversationSendTask() {
-        this.maxRetry = 2;
+        this.stepCount = 2;
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class JsonSendTask extends ImAction {
      * Two attempts are allowed.
      */
     public JsonSendTask() {
-        this.maxRetry = 2;
+        this.stepCount = 2;
     }
 
     @Override

@@ -25,7 +25,7 @@ public final class LongTextSendTask extends ImAction {
     public ChatMessage message;
 
     public LongTextSendTask() {
-        this.maxRetry = 2;
+        this.stepCount = 2;
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class LongTextSendTask extends ImAction {
                 int i3;
                 // Content of 400 characters or fewer is sent whole, without splitting.
                 if (this.message.content.length() <= MAX_CHUNK_LENGTH) {
-                    retry();
+                    nextStep();
                     return;
                 }
                 // Split the content into pieces of at most MAX_CHUNK_LENGTH characters, each wrapped in
@@ -119,7 +119,7 @@ public final class LongTextSendTask extends ImAction {
                         return;
                     }
                 }
-                retry();
+                nextStep();
                 return;
             case 2:
                 int i4;

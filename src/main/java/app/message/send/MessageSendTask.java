@@ -19,7 +19,7 @@ public final class MessageSendTask extends ImAction {
      * Only one attempt is allowed.
      */
     public MessageSendTask() {
-        this.maxRetry = 1;
+        this.stepCount = 1;
     }
 
     @Override

@@ -21,7 +21,7 @@ public final class MultiPartSendTask extends ImAction {
     private TeamChatMsg message;
 
     public MultiPartSendTask() {
-        this.maxRetry = 2;
+        this.stepCount = 2;
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class MultiPartSendTask extends ImAction {
                 int i3;
                 // Content of 400 characters or fewer is not split and goes to the next step.
                 if (this.message.content.length() <= MAX_CHUNK_LENGTH) {
-                    retry();
+                    nextStep();
                     return;
                 }
                 // Split the content into pieces of at most MAX_CHUNK_LENGTH characters, each wrapped in JSON
@@ -70,7 +70,7 @@ public final class MultiPartSendTask extends ImAction {
                         return;
                     }
                 }
-                retry();
+                nextStep();
                 return;
             case 2:
                 int i4;

@@ -16,7 +16,7 @@ public final class ResendTask extends ImAction {
      * Two attempts are allowed.
      */
     public ResendTask() {
-        this.maxRetry = 2;
+        this.stepCount = 2;
     }
 
     @Override

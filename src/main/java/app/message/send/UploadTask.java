@@ -15,7 +15,7 @@ public final class UploadTask extends ImAction {
      * Only one attempt is allowed.
      */
     public UploadTask() {
-        this.maxRetry = 1;
+        this.stepCount = 1;
     }
 
     @Override

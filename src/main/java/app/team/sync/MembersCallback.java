@@ -37,6 +37,6 @@ final class MembersCallback implements Packet.RecvListener {
             task.memberIds.add(uid);
         }
         // Moves the detail task on to step 2 to resolve member names.
-        task.retry();
+        task.nextStep();
     }
 }

@@ -24,11 +24,11 @@ final class SyncDoneCallback implements ImAction.OnDoneEndListener {
             return;
         }
 
-        // The sync continues only after the last pending team is done; retry() moves it on past
+        // The sync continues only after the last pending team is done; nextStep() moves it on past
         // step 2.
         if (owner.pendingIds.size() == 0)
         {
-            owner.retry();
+            owner.nextStep();
         }
     }
 }

@@ -54,7 +54,7 @@ public final class TeamDetailTask extends ImAction {
 
 
     public TeamDetailTask() {
-        maxRetry = 2;
+        stepCount = 2;
     }
 
     @Override

@@ -54,6 +54,6 @@ final class TeamIdListCallback implements Packet.RecvListener {
             owner.teamIds.add(teamId);
         }
         // Moves the owner on to step 2, where the collected ids are fanned out.
-        owner.retry();
+        owner.nextStep();
     }
 }

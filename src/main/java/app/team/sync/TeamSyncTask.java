@@ -25,13 +25,13 @@ public final class TeamSyncTask extends ImAction{
     ArrayList pendingIds = new ArrayList();
 
     public TeamSyncTask() {
-        maxRetry = 2;
+        stepCount = 2;
     }
 
     @Override
     public final void runStep(int step) {
 
-        // Step 1 requests the id list; the list callback calls retry(), which re-enters here as
+        // Step 1 requests the id list; the list callback calls nextStep(), which re-enters here as
         // step 2 to fan out one detail task per team.
         switch (step) {
             case 1:
@@ -43,9 +43,9 @@ public final class TeamSyncTask extends ImAction{
                 break;
             case 2:
                 // An empty id list after the request gives no detail work, so it falls back to
-                // retry() and is bounded by maxRetry = 2.
+                // nextStep() and is bounded by stepCount = 2.
                 if (teamIds.size() == 0) {
-                    retry();
+                    nextStep();
                     break;
                 }
 

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class UpdateAroundAction extends ImAction {
 
     public UpdateAroundAction() {
-        maxRetry = 1;
+        stepCount = 1;
     }
 
     /**

@@ -27,7 +27,7 @@ public final class UserRelationSyncTask extends ImAction {
     private final ArrayList<Long> blacklistIds = new ArrayList<Long>();
 
     public UserRelationSyncTask() {
-        maxRetry = 3;
+        stepCount = 3;
     }
 
     @Override
@@ -64,7 +64,7 @@ public final class UserRelationSyncTask extends ImAction {
                     }
                 }
                 if (!unknown) {
-                    retry();
+                    nextStep();
                     return;
                 }
                 request.addProperty("cid");
@@ -72,7 +72,7 @@ public final class UserRelationSyncTask extends ImAction {
                 request.recvListener = new Packet.RecvListener() {
                     @Override
                     public void onRecvEnd(JSONObject result) {
-                        retry();
+                        nextStep();
                     }
                 };
                 request.enqueue();
@@ -100,7 +100,7 @@ public final class UserRelationSyncTask extends ImAction {
                 for (int i = 0; i < uids.length(); i++) {
                     ids.add(uids.getLong(i));
                 }
-                retry();
+                nextStep();
             }
         };
         command.enqueue();

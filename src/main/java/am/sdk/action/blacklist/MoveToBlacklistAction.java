@@ -23,7 +23,7 @@ public final class MoveToBlacklistAction extends ImAction {
     public String targetUid;
 
     public MoveToBlacklistAction() {
-        maxRetry = 2;
+        stepCount = 2;
     }
 
     @Override
