@@ -184,7 +184,7 @@ public abstract class ImAction
 			{
 				this.onFailed(error);
 			}
-			TaskManager.getInstance().removeListener(this);
+			TaskManager.getInstance().removeAction(this);
 		}
 	}
 
@@ -258,7 +258,7 @@ public abstract class ImAction
 		// value.
 		this.finished = false;
 		this.ownerUid = LoginSession.getInstance().getUserId();
-		TaskManager.getInstance().addListener(this);
+		TaskManager.getInstance().addAction(this);
 		if (this.startTime == 0L)
 		{
 			this.startTime = System.currentTimeMillis() / 1000L;
@@ -323,7 +323,7 @@ public abstract class ImAction
 		{
 			this.doneEndListener.onActionDoneEnd();
 		}
-		TaskManager.getInstance().removeListener(this);
+		TaskManager.getInstance().removeAction(this);
 	}
 
 	public final void failWithImError()

@@ -13,11 +13,11 @@ public final class TaskManager {
     private volatile static TaskManager instance;
 
     private long currentUid;
-    private ArrayList<ImAction> listeners;
+    private ArrayList<ImAction> actions;
 
     private TaskManager() {
         currentUid = LoginSession.getInstance().getUserId();
-        listeners = new ArrayList<ImAction>();
+        actions = new ArrayList<ImAction>();
     }
 
     public static TaskManager getInstance() {
@@ -32,27 +32,27 @@ public final class TaskManager {
     /**
      * The same action is never listed twice; adding or removing twice is only logged.
      */
-    public final void addListener(ImAction listener){
-        if(listeners.contains(listener)){
+    public final void addAction(ImAction action){
+        if(actions.contains(action)){
             EmojiTextLoader.logError();
             return;
         }
-        listeners.add(listener);
+        actions.add(action);
     }
 
-    public final void removeListener(ImAction listener){
-        if(listeners.contains(listener) == false){
+    public final void removeAction(ImAction action){
+        if(actions.contains(action) == false){
             EmojiTextLoader.logError();
             return;
         }
-        listeners.remove(listener);
+        actions.remove(action);
     }
 
     private void onUidChanged(long newUid){
         // Only a change from a logged-in user to zero ends the listed actions.
         if(newUid == 0 && newUid != currentUid){
             //stop all task.
-            for (ImAction action:listeners){
+            for (ImAction action:actions){
                 action.finishWithError("User Logout");
             }
         }
