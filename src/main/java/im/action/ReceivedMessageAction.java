@@ -17,11 +17,11 @@ public final class ReceivedMessageAction extends ImAction
 	public ChatMessage message;
 	public long targetUid;
 	//为true时不发送UserMessageReceived
-	public boolean skipSend;
+	public boolean skipAck;
 
 	public ReceivedMessageAction()
 	{
-		this.skipSend = false;
+		this.skipAck = false;
 		this.stepCount = 2;
 	}
 
@@ -46,7 +46,7 @@ public final class ReceivedMessageAction extends ImAction
 				this.failWithImError();
 				return;
 			}
-			if (!this.skipSend)
+			if (!this.skipAck)
 			{
 				UserMessageReceived userMessageReceived = new UserMessageReceived();
 				userMessageReceived.msgId = this.message.msgId;

@@ -184,9 +184,9 @@ public final class SplitMessageJoinTask extends ImAction {
 
                 action.message = message;
                 action.targetUid = message.getFromUid();
-                // The joined message is handed over with skipSend set, so this task sends nothing
+                // The joined message is handed over with skipAck set, so this task sends nothing
                 // itself.
-                action.skipSend = true;
+                action.skipAck = true;
 
                 action.start();
                 break;
