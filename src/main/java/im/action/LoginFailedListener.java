@@ -16,26 +16,26 @@ final class LoginFailedListener implements Packet.FailureListener {
     }
 
     @Override
-    public final void onCommonFailed(Packet.ErrorCode errorCode, long errorToken, JSONObject errorDesc) {
+    public final void onCommonFailed(Packet.ErrorCode errorCode, long resultCode, JSONObject errorDesc) {
         if (this.task.isFinished()) {
             return;
         }
         // Failures that belong to a replaced task are ignored.
-        if (this.task != LoginTask.onNetworkError()) {
+        if (this.task != LoginTask.getInstance()) {
             return;
         }
         // Transport-level errors retry step 1 and reconnect; only errors received from the server
         // end the task.
         if (errorCode != Packet.ErrorCode.RecvError) {
-            this.task.onRetry(1);
+            this.task.goToStep(1);
             return;
         }
-        if(errorToken == 100){
+        if(resultCode == 100){
             this.task.finishWithError("Wrong Password");
-        }else if(errorToken == 9){
+        }else if(resultCode == 9){
             this.task.finishWithError("CustomUserID already exists");
         }else{
-            this.task.finishWithError(errorDesc != null ? errorDesc.toString() : "Error code:" + errorToken);
+            this.task.finishWithError(errorDesc != null ? errorDesc.toString() : "Error code:" + resultCode);
         }
     }
 }

@@ -27,7 +27,7 @@ public final class LoginTask extends ImAction {
     public long lastUserId;
     public String account;
     public String password;
-    public String extra;
+    public String appKey;
 
     private volatile static LoginTask instance;
     JSONObject loginResult = null;
@@ -35,7 +35,7 @@ public final class LoginTask extends ImAction {
     private Observer socketObserver;
 
     private LoginTask() {
-        maxRetry = 2;
+        stepCount = 2;
     }
 
     @Override
@@ -114,7 +114,7 @@ public final class LoginTask extends ImAction {
             LoginSession.getInstance();
             LoginSession.reinit();
             // the new session keeps the password this login used
-            LoginSession.getInstance().readBytes(password);
+            LoginSession.getInstance().setPassword(password);
             if(LoginSession.getInstance().getUserId() == 0){
                 failWithImError();
                 return;
@@ -140,7 +140,7 @@ public final class LoginTask extends ImAction {
      * Returns the current task and creates one if none exists; listeners compare themselves to it
      * to spot replaced tasks.
      */
-    public static LoginTask onNetworkError() {
+    public static LoginTask getInstance() {
         synchronized (LoginTask.class) {
             if (instance == null) {
                 instance = new LoginTask();
@@ -175,12 +175,12 @@ public final class LoginTask extends ImAction {
                 if (IMMyself.getLoginStatus() == IMMyself.LoginStatus.None
                         && ImCommandRouter.getInstance().isConnected()
                         && ImCommandRouter.getInstance().hasSession()) {
-                    retry();
+                    nextStep();
                     return;
                 }
 
                 // Only one socket observer is kept subscribed at a time, so each connect attempt
-                // triggers a single retry.
+                // triggers a single nextStep.
                 if (socketObserver != null) {
                     NotificationCenter.getInstance().unsubscribeAll(socketObserver);
                 }
@@ -212,14 +212,14 @@ public final class LoginTask extends ImAction {
                         ((PureLoginRequest) cmd).login = false;
                         ((PureLoginRequest) cmd).cid = this.account;
                         ((PureLoginRequest) cmd).password = this.password;
-                        ((PureLoginRequest) cmd).appKey = this.extra;
+                        ((PureLoginRequest) cmd).appKey = this.appKey;
                         break;
                     case 1:
                         cmd = new PureLoginRequest();
                         ((PureLoginRequest) cmd).login = true;
                         ((PureLoginRequest) cmd).cid = this.account;
                         ((PureLoginRequest) cmd).password = this.password;
-                        ((PureLoginRequest) cmd).appKey = this.extra;
+                        ((PureLoginRequest) cmd).appKey = this.appKey;
                         break;
                     case 2:
 
@@ -227,12 +227,12 @@ public final class LoginTask extends ImAction {
                             cmd = new RegisterRequest();
                             ((RegisterRequest) cmd).cid = this.account;
                             ((RegisterRequest) cmd).password = this.password;
-                            ((RegisterRequest) cmd).appKey = this.extra;
+                            ((RegisterRequest) cmd).appKey = this.appKey;
                         }else{
                             cmd = new LoginRequest();
                             ((LoginRequest) cmd).uid = this.lastUserId;
                             ((LoginRequest) cmd).password = this.password;
-                            ((LoginRequest) cmd).appKey = this.extra;
+                            ((LoginRequest) cmd).appKey = this.appKey;
                         }
 
                         break;

@@ -23,7 +23,7 @@ public final class GroupMemberAddTask extends ImAction {
 	boolean secondAcked = false;
 	public GroupMemberAddTask()
 	{
-		this.maxRetry = 2;
+		this.stepCount = 2;
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public final class GroupMemberAddTask extends ImAction {
 				if (UserRegistry.getInstance().getNameById(id).length() == 0)
 				{
 					should_fetch = true;
-					fetch.resetTimeout(id);
+					fetch.addUid(id);
 				}
 			}
 			

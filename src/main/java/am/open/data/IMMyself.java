@@ -299,7 +299,7 @@ public class IMMyself
 
     public static String getPassword()
     {
-        return LoginSession.getInstance().fieldsToMap();
+        return LoginSession.getInstance().getPassword();
     }
 
     /**
@@ -431,13 +431,13 @@ public class IMMyself
             LoginTask.reset();
             // Login type (LoginTask.runStep): 1 for login only, 0 for login with auto-register;
             // register uses 2.
-            LoginTask.onNetworkError().loginType = onlyLogin ? 1 : 0;
-            LoginTask.onNetworkError().timeoutSeconds = timeoutSeconds;
-            LoginTask.onNetworkError().lastUserId = LoginSession.getInstance().getUserId();
-            LoginTask.onNetworkError().account = getCustomUserID();
-            LoginTask.onNetworkError().extra = AppConfig.getInstance().label;
-            LoginTask.onNetworkError().password = LoginSession.getInstance().fieldsToMap();
-            LoginTask.onNetworkError().start();
+            LoginTask.getInstance().loginType = onlyLogin ? 1 : 0;
+            LoginTask.getInstance().timeoutSeconds = timeoutSeconds;
+            LoginTask.getInstance().lastUserId = LoginSession.getInstance().getUserId();
+            LoginTask.getInstance().account = getCustomUserID();
+            LoginTask.getInstance().appKey = AppConfig.getInstance().label;
+            LoginTask.getInstance().password = LoginSession.getInstance().getPassword();
+            LoginTask.getInstance().start();
         }
         return timestamp;
     }
@@ -490,13 +490,13 @@ public class IMMyself
             });
             LoginTask.reset();
             // Same flow as login, with type 2 for registration.
-            LoginTask.onNetworkError().loginType = 2;
-            LoginTask.onNetworkError().timeoutSeconds = timeoutSeconds;
-            LoginTask.onNetworkError().lastUserId = LoginSession.getInstance().getUserId();
-            LoginTask.onNetworkError().account = getCustomUserID();
-            LoginTask.onNetworkError().extra = AppConfig.getInstance().label;
-            LoginTask.onNetworkError().password = LoginSession.getInstance().fieldsToMap();
-            LoginTask.onNetworkError().start();
+            LoginTask.getInstance().loginType = 2;
+            LoginTask.getInstance().timeoutSeconds = timeoutSeconds;
+            LoginTask.getInstance().lastUserId = LoginSession.getInstance().getUserId();
+            LoginTask.getInstance().account = getCustomUserID();
+            LoginTask.getInstance().appKey = AppConfig.getInstance().label;
+            LoginTask.getInstance().password = LoginSession.getInstance().getPassword();
+            LoginTask.getInstance().start();
         }
         return timestamp;
     }
@@ -653,7 +653,7 @@ public class IMMyself
         {
             return false;
         }
-        LoginSession.getInstance().readBytes(password);
+        LoginSession.getInstance().setPassword(password);
         return true;
     }
 
@@ -749,7 +749,7 @@ public class IMMyself
         LoginRequest lrequest = new LoginRequest();
         lrequest.appKey = getAppKey();
         lrequest.uid = LoginSession.getInstance().getUserId();
-        lrequest.password = LoginSession.getInstance().fieldsToMap();
+        lrequest.password = LoginSession.getInstance().getPassword();
         lrequest.failureListener = new Packet.FailureListener()
         {
             @Override

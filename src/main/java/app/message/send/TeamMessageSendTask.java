@@ -15,7 +15,7 @@ public final class TeamMessageSendTask extends ImAction {
      * Only one attempt is allowed.
      */
     public TeamMessageSendTask() {
-        this.maxRetry = 1;
+        this.stepCount = 1;
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class TeamReceiptTask extends ImAction {
      * Only one attempt is allowed.
      */
     public TeamReceiptTask() {
-        this.maxRetry = 1;
+        this.stepCount = 1;
     }
 
     @Override

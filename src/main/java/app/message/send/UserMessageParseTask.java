@@ -22,7 +22,7 @@ public final class UserMessageParseTask extends ImAction {
      * Two attempts are allowed.
      */
     public UserMessageParseTask() {
-        this.maxRetry = 2;
+        this.stepCount = 2;
     }
 
     @Override

@@ -16,7 +16,7 @@ public final class UserMessageSendTask extends ImAction {
      * Two attempts are allowed.
      */
     public UserMessageSendTask() {
-        this.maxRetry = 2;
+        this.stepCount = 2;
     }
 
     @Override

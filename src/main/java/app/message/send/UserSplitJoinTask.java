@@ -26,7 +26,7 @@ public final class UserSplitJoinTask extends ImAction {
      * Two attempts are allowed.
      */
     public UserSplitJoinTask() {
-        this.maxRetry = 2;
+        this.stepCount = 2;
     }
 
     @Override

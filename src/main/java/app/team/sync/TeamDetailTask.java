@@ -54,7 +54,7 @@ public final class TeamDetailTask extends ImAction {
 
 
     public TeamDetailTask() {
-        maxRetry = 2;
+        stepCount = 2;
     }
 
     @Override
@@ -106,7 +106,7 @@ public final class TeamDetailTask extends ImAction {
                         if (!contained) {
                             // Each member without a known name is added to the single batched user
                             // request.
-                            request.resetTimeout(uid);
+                            request.addUid(uid);
                             allHit = false;
                         }
                     }

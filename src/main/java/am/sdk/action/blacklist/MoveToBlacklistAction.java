@@ -23,7 +23,7 @@ public final class MoveToBlacklistAction extends ImAction {
     public String targetCustomUserId;
 
     public MoveToBlacklistAction() {
-        maxRetry = 2;
+        stepCount = 2;
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class MoveToBlacklistAction extends ImAction {
                         if (isFinished()) {
                             return;
                         }
-                        Blacklist.getInstance().readBytes(targetCustomUserId);
+                        Blacklist.getInstance().prependName(targetCustomUserId);
                         Blacklist.getInstance().save();
                         FriendList.getInstance().removeName(targetCustomUserId);
                         FriendList.getInstance().save();

@@ -12,17 +12,17 @@ import app.user.UserRegistry;
 import am.open.chat.emotion.EmojiTextLoader;
 
 //收到消息后的处理类
-public final class SendMessageAction extends ImAction
+public final class ReceivedMessageAction extends ImAction
 {
 	public ChatMessage message;
 	public long targetUid;
 	//为true时不发送UserMessageReceived
-	public boolean skipSend;
+	public boolean skipAck;
 
-	public SendMessageAction()
+	public ReceivedMessageAction()
 	{
-		this.skipSend = false;
-		this.maxRetry = 2;
+		this.skipAck = false;
+		this.stepCount = 2;
 	}
 
 	@Override
@@ -46,18 +46,18 @@ public final class SendMessageAction extends ImAction
 				this.failWithImError();
 				return;
 			}
-			if (!this.skipSend)
+			if (!this.skipAck)
 			{
 				UserMessageReceived userMessageReceived = new UserMessageReceived();
 				userMessageReceived.msgId = this.message.msgId;
 				userMessageReceived.uid = this.targetUid;
 				userMessageReceived.enqueue();
 			}
-			// A true result from registerMessage counts as a retry; with maxRetry 2, step 3 then
+			// A true result from registerMessage moves to the next step; with stepCount 2, step 3 then
 			// finishes the action.
 			if (MessageCache.getInstance().registerMessage(this.message))
 			{
-				this.retry();
+				this.nextStep();
 				return;
 			}
 			this.finish();
