@@ -12,7 +12,7 @@ public final class TeamMessageSendTask extends ImAction {
     public TeamChatMsg message;
 
     /**
-     * Only one attempt is allowed.
+     * Runs in one step.
      */
     public TeamMessageSendTask() {
         this.stepCount = 1;

@@ -16,7 +16,7 @@ public final class TeamReceiptTask extends ImAction {
     public TeamChatMsg message;
 
     /**
-     * Only one attempt is allowed.
+     * Runs in one step.
      */
     public TeamReceiptTask() {
         this.stepCount = 1;

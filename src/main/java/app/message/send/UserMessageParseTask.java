@@ -19,7 +19,7 @@ public final class UserMessageParseTask extends ImAction {
     public JSONObject payload;
 
     /**
-     * Two attempts are allowed.
+     * Runs in two steps.
      */
     public UserMessageParseTask() {
         this.stepCount = 2;

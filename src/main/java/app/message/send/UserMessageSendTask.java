@@ -13,7 +13,7 @@ public final class UserMessageSendTask extends ImAction {
     public ChatMessage message;
 
     /**
-     * Two attempts are allowed.
+     * Runs in two steps.
      */
     public UserMessageSendTask() {
         this.stepCount = 2;

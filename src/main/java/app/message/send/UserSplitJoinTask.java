@@ -23,7 +23,7 @@ public final class UserSplitJoinTask extends ImAction {
     long peerUid;
 
     /**
-     * Two attempts are allowed.
+     * Runs in two steps.
      */
     public UserSplitJoinTask() {
         this.stepCount = 2;
